@@ -1,0 +1,145 @@
+package com.pelrofen.payment;
+
+public final class R {
+    public static final class color {
+        public static final int appwidget_text=0x7f070001;
+        public static final int background=0x7f070000;
+        public static final int colorBackgroundCacheHint=0x7f070007;
+        public static final int default_text_color_dark=0x7f07000b;
+        public static final int doc_grid_item_num_color=0x7f07000a;
+        public static final int doc_grid_item_title=0x7f070004;
+        public static final int doc_list_item_time=0x7f070003;
+        public static final int doc_list_item_title=0x7f070002;
+        public static final int doc_title_pages_num_color=0x7f070009;
+        public static final int dock_title_color=0x7f070008;
+        public static final int dragndrop_background=0x7f070005;
+        public static final int gray_background=0x7f070010;
+        public static final int gray_tiem_bg=0x7f07000f;
+        public static final int search_bar_background=0x7f070006;
+        public static final int tag_item_text_color=0x7f07000c;
+        public static final int title_background=0x7f07000e;
+        public static final int uploading_item_text_color=0x7f07000d;
+    }
+    public static final class drawable {
+        public static final int android_market_logo=0x7f020001;
+        public static final int btn_paid=0x7f020054;
+        public static final int icon=0x7f020158;
+        public static final int mobile_device=0x7f020160;
+        public static final int pc=0x7f020165;
+        public static final int step2=0x7f020171;
+        public static final int step2_card_asia=0x7f020172;
+        public static final int step2_card_blackberry=0x7f020173;
+        public static final int step2_card_western=0x7f020174;
+        public static final int step2_dictionary=0x7f020175;
+        public static final int step3=0x7f020176;
+        public static final int step4=0x7f020177;
+        public static final int step5=0x7f020178;
+    }
+    public static final class id {
+        public static final int Layout04=0x7f0c0101;
+        public static final int LinearLayout02=0x7f0c00b9;
+        public static final int ScrollView01=0x7f0c0000;
+        public static final int TextView03=0x7f0c0100;
+        public static final int ac_desc=0x7f0c0007;
+        public static final int ac_input=0x7f0c0008;
+        public static final int activate_btn=0x7f0c0110;
+        public static final int bar_progress=0x7f0c00ef;
+        public static final int btn_manual=0x7f0c000c;
+        public static final int btn_onlin=0x7f0c000a;
+        public static final int btn_repoter_developer=0x7f0c000f;
+        public static final int btn_success=0x7f0c00f5;
+        public static final int button_paied=0x7f0c0105;
+        public static final int buy_license_market_btn=0x7f0c0102;
+        public static final int buy_license_pc_btn=0x7f0c0104;
+        public static final int buy_license_phone_btn=0x7f0c0103;
+        public static final int layout1=0x7f0c0009;
+        public static final int layout2=0x7f0c000d;
+        public static final int layout_progress=0x7f0c00ed;
+        public static final int pay_title=0x7f0c00ee;
+        public static final int progressBar=0x7f0c00f3;
+        public static final int query_text=0x7f0c00f4;
+        public static final int step1=0x7f0c0106;
+        public static final int step2=0x7f0c0107;
+        public static final int step3=0x7f0c0109;
+        public static final int step4=0x7f0c010b;
+        public static final int step5=0x7f0c010d;
+        public static final int step6=0x7f0c010f;
+        public static final int text1=0x7f0c000b;
+        public static final int text2=0x7f0c000e;
+        public static final int view_step2=0x7f0c0108;
+        public static final int view_step3=0x7f0c010a;
+        public static final int view_step4=0x7f0c010c;
+        public static final int view_step5=0x7f0c010e;
+        public static final int web=0x7f0c00f0;
+    }
+    public static final class layout {
+        public static final int ac_item=0x7f030001;
+        public static final int activate=0x7f030003;
+        public static final int payment=0x7f03001e;
+        public static final int query_license=0x7f030023;
+        public static final int unlock=0x7f03002c;
+    }
+    public static final class string {
+        public static final int a_global_app_name=0x7f080000;
+        public static final int ac_advice=0x7f08001e;
+        public static final int ac_code=0x7f08000f;
+        public static final int ac_manu_desc=0x7f08002b;
+        public static final int ac_start=0x7f080012;
+        public static final int ac_type_manually=0x7f080017;
+        public static final int ac_type_online=0x7f08001f;
+        public static final int activate=0x7f08000e;
+        public static final int activating=0x7f080011;
+        public static final int button_paid=0x7f08001d;
+        public static final int buy_licence_market=0x7f08002f;
+        public static final int buy_licence_pc=0x7f080021;
+        public static final int buy_licence_phone=0x7f080020;
+        public static final int cancel=0x7f08000c;
+        public static final int check_license=0x7f08002e;
+        public static final int contact_with_server=0x7f080023;
+        public static final int device_id=0x7f080015;
+        public static final int email_body_section1=0x7f080031;
+        public static final int email_body_section10=0x7f08003a;
+        public static final int email_body_section2=0x7f080032;
+        public static final int email_body_section3=0x7f080033;
+        public static final int email_body_section4=0x7f080035;
+        public static final int email_body_section5=0x7f080034;
+        public static final int email_body_section6=0x7f080036;
+        public static final int email_body_section7=0x7f080037;
+        public static final int email_body_section8=0x7f080038;
+        public static final int email_body_section9=0x7f080039;
+        public static final int email_code=0x7f080016;
+        public static final int error_ac_code=0x7f08002d;
+        public static final int feedback_mail=0x7f080003;
+        public static final int has_accode=0x7f08001c;
+        public static final int input_ac_code=0x7f080018;
+        public static final int method1_error_msg=0x7f08000a;
+        public static final int method1_error_title=0x7f080009;
+        public static final int method1_msg=0x7f080008;
+        public static final int method_1=0x7f080007;
+        public static final int msg_deviceid_invalid=0x7f08003b;
+        public static final int no_net=0x7f080019;
+        public static final int ok=0x7f08000b;
+        public static final int product_desc=0x7f080024;
+        public static final int report_activate_fail=0x7f080010;
+        public static final int report_developer=0x7f08001b;
+        public static final int shop=0x7f080001;
+        public static final int special_note=0x7f080002;
+        public static final int step3=0x7f080027;
+        public static final int step4=0x7f080028;
+        public static final int step5=0x7f080029;
+        public static final int step6=0x7f08002c;
+        public static final int step_1=0x7f080025;
+        public static final int step_2=0x7f080026;
+        public static final int time_out=0x7f080013;
+        public static final int title_warning=0x7f08003c;
+        public static final int try_again=0x7f080022;
+        public static final int try_later=0x7f080014;
+        public static final int unlock_title=0x7f080030;
+        public static final int verify_error=0x7f080004;
+        public static final int verify_error_msg=0x7f08000d;
+        public static final int verify_failure=0x7f08001a;
+        public static final int verify_failure_message=0x7f08002a;
+        public static final int verify_success=0x7f080005;
+        public static final int verify_success_msg=0x7f080006;
+    }
+}
