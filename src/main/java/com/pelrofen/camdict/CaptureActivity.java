@@ -75,7 +75,6 @@ import com.pelrofen.localTranslate.DictUtil;
 import com.pelrofen.log.UserBehaviorLogger;
 import com.pelrofen.util.AppUtil;
 import com.pelrofen.util.BingAPI;
-import com.pelrofen.util.CameraHardwareException;
 import com.pelrofen.util.ColorConvert;
 import com.pelrofen.view.AnimationView;
 import com.pelrofen.view.ShutterButton;
@@ -2591,8 +2590,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 					if (SAVED_FRAMES < MAX_FRAMES) {
 						
 						try {
-							int ret = BCREngine.getInstance().saveFrame(data, mPreviewHeight,
-									mPreviewWidth);
+							int ret = BCREngine.getInstance().saveFrame(data, mPreviewWidth,
+									mPreviewHeight);
 							AppUtil.LOGD(TAG, "saveFrmae " + ret);
 						} catch (Exception e) {
 							this.ret = 0;

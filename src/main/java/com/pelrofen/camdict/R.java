@@ -858,6 +858,7 @@ public final class R {
         public static final int cslogo=0x7f060014;
         public static final int tempdata=0x7f060015;
         public static final int wordsegdict_chn=0x7f060016;
+        public static final int ads=0x7f060017;
     }
     public static final class string {
         public static final int AutoDetect=0x7f0800db;

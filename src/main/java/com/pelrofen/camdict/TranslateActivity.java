@@ -56,7 +56,7 @@ import android.widget.ToggleButton;
 import com.android.bcr.BCREngine;
 import com.android.bcr.OCRDICT_RECOG_INFO;
 import com.pelrofen.localTranslate.DictUtil;
-import com.pelrofen.multitouch.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 import com.pelrofen.util.AppUtil;
 import com.pelrofen.util.BingAPI;
 import com.pelrofen.view.ImageViewTouchBase;
@@ -459,7 +459,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                                     ViewGroup.LayoutParams.FILL_PARENT, true);
                             mRegPanelPop.setBackgroundDrawable(new BitmapDrawable());
                             mRegPanelPop.setOnDismissListener(mRegPanelDismissListener);
-                            mRegPanelPop.showAtLocation(findViewById(R.id.rootview),
+                            mRegPanelPop.showAtLocation((View) findViewById(R.id.rootview),
                                     Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0);
                         } else {
                             AppUtil.LOGE(TAG, "getResources().getConfiguration() finished");
@@ -484,7 +484,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                             mRegPanelPop.setBackgroundDrawable(new BitmapDrawable());
                             mRegPanelPop.setOnDismissListener(mRegPanelDismissListener);
                             AppUtil.LOGE(TAG, "before .mRegPanelPop.showAtLocation(  finished");
-                            mRegPanelPop.showAtLocation(findViewById(R.id.rootview),
+                            mRegPanelPop.showAtLocation((View) findViewById(R.id.rootview),
                                     Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                         }
                         AppUtil.LOGE(TAG, "getResources().getConfiguration()  2 finished");
@@ -1082,7 +1082,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                         true);
                 mRegPanelPop.setBackgroundDrawable(new BitmapDrawable());
                 mRegPanelPop.setOnDismissListener(mRegPanelDismissListener);
-                mRegPanelPop.showAtLocation(findViewById(R.id.language_bar),
+                mRegPanelPop.showAtLocation((View) findViewById(R.id.language_bar),
                         Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
 
@@ -1274,12 +1274,12 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                         mRegProgressPop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                         mRegProgressPop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                        mRegProgressPop.showAtLocation(findViewById(R.id.rootview), Gravity.CENTER,
+                        mRegProgressPop.showAtLocation((View) findViewById(R.id.rootview), Gravity.CENTER,
                                 0, 0);
                     } else {
                         mLoadingProgressView.setProgress(1);
                         mLoadingProgressView.setNum(1);
-                        mRegProgressPop.showAtLocation(findViewById(R.id.rootview), Gravity.CENTER,
+                        mRegProgressPop.showAtLocation((View) findViewById(R.id.rootview), Gravity.CENTER,
                                 0, 0);
                     }
 
@@ -1312,7 +1312,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             // A width and height of -1 keep the current size, so only the position changes.
             mRegBtnPop.update((int) x, (int) y, -1, -1);
         } else {
-            mRegBtnPop.showAtLocation(findViewById(R.id.rootview), Gravity.NO_GRAVITY, (int) x,
+            mRegBtnPop.showAtLocation((View) findViewById(R.id.rootview), Gravity.NO_GRAVITY, (int) x,
                     (int) y);
             mRegBtnPop.update((int) x, (int) y, -1, -1);
         }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
@@ -37,6 +38,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+
+import com.pelrofen.camdict.R;
 
 import org.apache.http.client.ClientProtocolException;
 import org.xmlpull.v1.XmlPullParser;

@@ -7,6 +7,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.pelrofen.camdict.R;
+
 public class TestAd extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -1,18 +1,22 @@
-package com.pelrofen.camdict;
+package com.pelrofen.util;
 
 import android.util.Xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -23,6 +27,19 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BingAPI {
 
 	private final static String API_KEY = "YOUR_BING_APP_ID";
+	private static final String TAG = "BingAPI";
+	
+	/**
+	 * Token service: POST with the key in the header "Ocp-Apim-Subscription-Key" and an empty
+	 * body; a 200 answer's body is the token as plain text. A token lasts ten minutes and is sent
+	 * as "Authorization: Bearer <token>".
+	 */
+	private final static String TOKEN_URL = "http://api.microsofttranslator.com/sts/v1.0/issueToken";
+	private final static long TOKEN_REFRESH_INTERVAL = 9 * 60 * 1000;
+	
+	private static volatile String mToken;
+	private static volatile boolean mThreadEnabled;
+	private static Thread mTokenThread;
 	
 	private static int last_error;
 	
@@ -79,6 +96,7 @@ public class BingAPI {
 				if( translated !=null)
 					last_error = SUCCESS;
 			}
+			EntityUtils.consumeQuietly(response.getEntity());
 		} catch (ClientProtocolException e) {
 			last_error = INNER_ERROR;
 		}
@@ -98,12 +116,83 @@ public class BingAPI {
 		return last_error;
 	}
 	
+	/**
+	 * While enabled, the thread started by initBingToken fetches a new token every nine minutes.
+	 * Disabling stops it.
+	 */
+	public static synchronized void enableThread(boolean enable) {
+		mThreadEnabled = enable;
+		if (!enable && mTokenThread != null) {
+			mTokenThread.interrupt();
+			mTokenThread = null;
+		}
+	}
+	
+	/**
+	 * Fetches a token off the calling thread; it keeps it fresh while the thread is enabled.
+	 * Only one such thread runs at a time.
+	 */
+	public static synchronized void initBingToken() {
+		if (mTokenThread != null && mTokenThread.isAlive()) {
+			return;
+		}
+		mTokenThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				do {
+					requestToken();
+					try {
+						Thread.sleep(TOKEN_REFRESH_INTERVAL);
+					} catch (InterruptedException e) {
+						break;
+					}
+				} while (mThreadEnabled);
+			}
+		});
+		mTokenThread.start();
+	}
+	
+	private static void requestToken() {
+		try {
+			HttpPost httpPost = new HttpPost(TOKEN_URL);
+			httpPost.setHeader("Ocp-Apim-Subscription-Key", API_KEY);
+			HttpResponse response = client.execute(httpPost);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				mToken = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
+			} else {
+				AppUtil.LOGE(TAG, "token refused: " + response.getStatusLine().getStatusCode());
+				EntityUtils.consumeQuietly(response.getEntity());
+			}
+		} catch (IOException e) {
+			AppUtil.LOGE(TAG, "token request failed", e);
+		}
+	}
+	
+	/**
+	 * Opens the audio of a Speak URL, sending the token as "Authorization: Bearer <token>". The
+	 * caller reads the stream to its end and closes it.
+	 */
+	public static InputStream getTTStream(String url) throws IOException {
+		if (mToken == null) {
+			requestToken();
+		}
+		HttpGet httpGet = new HttpGet(url);
+		httpGet.setHeader("Authorization", "Bearer " + mToken);
+		HttpResponse response = client.execute(httpGet);
+		if (response.getStatusLine().getStatusCode() != 200) {
+			EntityUtils.consumeQuietly(response.getEntity());
+			throw new IOException("Speak answered " + response.getStatusLine().getStatusCode());
+		}
+		return response.getEntity().getContent();
+	}
+	
 	private static HttpClient client;
 	static{
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 10000);
 		HttpConnectionParams.setSoTimeout(params, 10000);
-		client = new DefaultHttpClient(params);
+		// Pooled, because the token thread, the speech download and translate run at once.
+		client = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 	}
 	
 }
