@@ -1,6 +1,6 @@
 // Stand-in server for the vendor's files and the translator (the Microsoft Translator v2 HTTP
 // API that com.pelrofen.util.BingAPI and TextToSpeechInterface call). It listens on
-// 127.0.0.2:80; stubs/server/hosts maps the app's server names there (JVM setting
+// port 80 of the address (127.0.0.2) that stubs/server/hosts maps the app's server names to (JVM setting
 // -Djdk.net.hosts.file=stubs/server/hosts). Requests are told apart by their Host header:
 // - the translator host: the token service (/sts/v1.0/issueToken), Translate handing on to
 //   apertium, Speak handing on to espeak-ng;
@@ -34,7 +34,6 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
 
-	public static final String ADDRESS = "127.0.0.2";
 	public static final int PORT = 80;
 	static final String TRANSLATOR_HOST = "api.microsofttranslator.com";
 	static final String TOKEN_PATH = "/sts/v1.0/issueToken";
@@ -49,12 +48,12 @@ public class StandInServer {
 
 	private StandInServer(File filesDir) throws IOException {
 		this.filesDir = filesDir;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(TRANSLATOR_HOST), PORT), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 	}
 
-	/** Starts the server on 127.0.0.2:80, serving the vendor's files from filesDir. */
+	/** Starts the server on port 80 of the address that the hosts file gives the app's servers. */
 	public static StandInServer start(File filesDir) throws IOException {
 		StandInServer s = new StandInServer(filesDir);
 		s.server.start();
@@ -70,7 +69,7 @@ public class StandInServer {
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/server/files");
 		start(dir);
-		System.out.println("stand-in server on " + ADDRESS + ":" + PORT + ", files from " + dir.getAbsolutePath());
+		System.out.println("stand-in server on " + InetAddress.getByName(TRANSLATOR_HOST).getHostAddress() + ":" + PORT + ", files from " + dir.getAbsolutePath());
 		Thread.currentThread().join();
 	}
 

@@ -46,9 +46,12 @@ public class VerticalSeekBar extends SeekBar {
 		// The platform listener only hands progress changes on; touches are tracked here.
 		super.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// Cleared first, so a progress that the listener sets in turn is not the user's.
+				boolean fromTouch = mFromTouch;
+				mFromTouch = false;
 				if (mOnSeekBarChangeListener != null) {
 					mOnSeekBarChangeListener.onProgressChanged(VerticalSeekBar.this, progress,
-							fromUser || mFromTouch);
+							fromUser || fromTouch);
 				}
 			}
 
