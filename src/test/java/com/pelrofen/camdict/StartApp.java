@@ -49,6 +49,9 @@ public class StartApp {
 				Thread.sleep(100);
 				ShadowLooper.idleMainLooper();
 			}
+			show(main, "main-help");
+			// the first run's help overlay: a tap closes it
+			main.findViewById(R.id.help_linearLayout).performClick();
 			show(main, "main");
 		} finally {
 			server.stop();
