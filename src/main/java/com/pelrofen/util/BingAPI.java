@@ -149,6 +149,7 @@ public class BingAPI {
 				} while (mThreadEnabled);
 			}
 		});
+		mTokenThread.setDaemon(true);
 		mTokenThread.start();
 	}
 	
