@@ -110,6 +110,7 @@ public final class R {
         public static final int translate_text_size=0x7f09000a;
     }
     public static final class drawable {
+        public static final int alipay_logo=0x7f02018b;
         public static final int allnew=0x7f020000;
         public static final int android_market_logo=0x7f020001;
         public static final int arrow_below_main_lang=0x7f020002;
@@ -468,6 +469,7 @@ public final class R {
         public static final int more_action_normal=0x7f020162;
         public static final int option_box=0x7f020163;
         public static final int paid=0x7f020164;
+        public static final int payment_activation=0x7f02018c;
         public static final int pc=0x7f020165;
         public static final int pick_photo_bacg=0x7f020166;
         public static final int piece_bg_translate_panel=0x7f020167;
@@ -507,20 +509,27 @@ public final class R {
         public static final int unselect=0x7f020189;
     }
     public static final class id {
+        public static final int alipay_buy=0x7f0c011b;
         public static final int Ani_area=0x7f0c005f;
+        public static final int device=0x7f0c0117;
+        public static final int icon=0x7f0c0118;
         public static final int ImageAutoMode=0x7f0c008a;
         public static final int ImageCaptureMode=0x7f0c0088;
         public static final int ImageHandMode=0x7f0c0089;
         public static final int Layout04=0x7f0c0101;
+        public static final int leftLayout=0x7f0c0116;
         public static final int LinearLayout01=0x7f0c0001;
         public static final int LinearLayout02=0x7f0c00b9;
         public static final int LinearLayout_down=0x7f0c00cd;
         public static final int LinearLayout_edit=0x7f0c00c7;
         public static final int LinearLayout_transOption=0x7f0c00fb;
         public static final int LinearLayout_ups=0x7f0c00c3;
+        public static final int name=0x7f0c0119;
+        public static final int price=0x7f0c011a;
         public static final int RelativeLayout01=0x7f0c00b8;
         public static final int RelativeLayout_all=0x7f0c00c0;
         public static final int RelativeLayout_ups=0x7f0c00c2;
+        public static final int rightLayout=0x7f0c0115;
         public static final int ScrollView01=0x7f0c0000;
         public static final int TextView01=0x7f0c0113;
         public static final int TextView03=0x7f0c0100;
@@ -789,9 +798,11 @@ public final class R {
         public static final int about=0x7f030000;
         public static final int ac_item=0x7f030001;
         public static final int ac_item_dict=0x7f030002;
+        public static final int action_main=0x7f030030;
         public static final int activate=0x7f030003;
         public static final int activate_dict=0x7f030004;
         public static final int activity_main=0x7f030005;
+        public static final int buy_main=0x7f03002f;
         public static final int camdict_row=0x7f030006;
         public static final int camdict_translate=0x7f030007;
         public static final int camdict_translate_confirm_result=0x7f030008;
@@ -803,9 +814,15 @@ public final class R {
         public static final int dict_info=0x7f03000e;
         public static final int dictionary=0x7f03000f;
         public static final int dictlist=0x7f030010;
+        public static final int fragment_activate=0x7f030034;
+        public static final int fragment_alipay=0x7f030035;
+        public static final int fragment_payment=0x7f030032;
+        public static final int fragment_pc=0x7f030033;
         public static final int help=0x7f030011;
         public static final int history_list=0x7f030012;
+        public static final int input_imei=0x7f030036;
         public static final int item=0x7f030013;
+        public static final int item_action=0x7f030031;
         public static final int languageitem=0x7f030014;
         public static final int languagelist=0x7f030015;
         public static final int list_item_dictinfo=0x7f030016;
@@ -861,7 +878,11 @@ public final class R {
         public static final int ads=0x7f060017;
     }
     public static final class string {
+        public static final int a_global_msg_loading=0x7f080116;
         public static final int AutoDetect=0x7f0800db;
+        public static final int btn_return_app=0x7f080117;
+        public static final int btn_save_code=0x7f080118;
+        public static final int buy_licence_alipay=0x7f080119;
         public static final int DictName=0x7f0800bc;
         public static final int a_about_com_name=0x7f08004e;
         public static final int a_camera_lite_tip_recog=0x7f0800eb;
@@ -1014,6 +1035,14 @@ public final class R {
         public static final int history_delete_msg=0x7f0800dd;
         public static final int img_reg_tips=0x7f080090;
         public static final int input_ac_code=0x7f080018;
+        public static final int label_query_proce=0x7f08011a;
+        public static final int msg_alipay_fail=0x7f08011b;
+        public static final int msg_alipay_success=0x7f08011c;
+        public static final int payment_device_id=0x7f08011d;
+        public static final int payment_method_have_purchase=0x7f08011e;
+        public static final int payment_method_market=0x7f08011f;
+        public static final int payment_method_mobile=0x7f080120;
+        public static final int payment_method_pc=0x7f080121;
         public static final int pelrofen_local_name=0x7f0800d0;
         public static final int pelrofen_url=0x7f080059;
         public static final int key_app_id=0x7f08003d;
@@ -1109,6 +1138,8 @@ public final class R {
         public static final int switch_label=0x7f0800ab;
         public static final int time_out=0x7f080013;
         public static final int tips_title=0x7f08009f;
+        public static final int title_alipay_fail=0x7f080122;
+        public static final int title_alipay_success=0x7f080123;
         public static final int title_auto_recog=0x7f080096;
         public static final int title_auto_rotate=0x7f080093;
         public static final int title_load_dict=0x7f0800d3;
@@ -1148,6 +1179,7 @@ public final class R {
         public static final int NoEnterExitAnimation=0x7f0a0005;
         public static final int OnScreenHintTextAppearance=0x7f0a0002;
         public static final int OnScreenHintTextAppearance_Small=0x7f0a0003;
+        public static final int PaymentStyleNoTitle=0x7f0a000c;
         public static final int ScaleInOut=0x7f0a0007;
         public static final int ScaleInOut2=0x7f0a0008;
         public static final int StyleDialog=0x7f0a000b;

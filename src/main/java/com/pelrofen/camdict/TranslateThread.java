@@ -27,8 +27,8 @@ class TranslateThread extends Thread {
 				long translateTimeStart = System.currentTimeMillis();
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(FTProviderService.mCtxt);
-				String from = sp.getString("translate_from", "");
-				String to = sp.getString("translate_to", "zh-CN");
+				String from = sp.getString("FROM", "");
+				String to = sp.getString("TO", "zh-CN");
 				// Source language defaults to "" and target language to "zh-CN" when they are not
 				// set in preferences.
 				String result = TranslateInterface.translate(FTProviderService.mCtxt,
