@@ -1,9 +1,12 @@
 package com.pelrofen.payment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -54,6 +57,26 @@ public class Util {
 
 	public static boolean isDeviceIdValid(String deviceId) {
 		return !TextUtils.isEmpty(deviceId) && !"null".equalsIgnoreCase(deviceId);
+	}
+
+	/**
+	 * The purchase screens stand upright on phones and lie on their side on large screens, where
+	 * PayMainActivity's layout has its two panes side by side.
+	 */
+	public static void setOrientation(Activity activity) {
+		int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+	}
+
+	// the vendor (channel) this build is sold through, sent to the shop as _cn
+	private static final String VENDOR_ID = "pelrofen";
+
+	public static String getVendorID() {
+		return VENDOR_ID;
 	}
 
 	public static void ChooseMarket(Context c, String product_id, String product_name, String targetUrl, Verify v) {
@@ -423,7 +446,7 @@ public class Util {
 				+ context.getString(R.string.email_body_section10)).toString();
 
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-		sendIntent.setData(Uri.parse(email));
+		sendIntent.setData(Uri.parse("mailto:" + email));
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 		context.startActivity(sendIntent);

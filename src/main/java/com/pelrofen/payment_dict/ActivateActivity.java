@@ -196,7 +196,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener{
         String emailBody = "\n\n"+ getString(R.string.device_id)+": " + imei +"\n\n"
         +getString(R.string.email_code_dict)+"\n\n"+getString(R.string.special_note)+":";
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-        sendIntent.setData(Uri.parse(email));
+        sendIntent.setData(Uri.parse("mailto:" + email));
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
         startActivity(sendIntent);

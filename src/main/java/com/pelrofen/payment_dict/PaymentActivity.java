@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,6 +76,7 @@ public class PaymentActivity extends Activity{
             
         });
         web.addJavascriptInterface(new Object(){
+            @JavascriptInterface
             public void returnToApp(String code){
                 mAcCode = code;
                 mHandler.sendEmptyMessage(EXIT);

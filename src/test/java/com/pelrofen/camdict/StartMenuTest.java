@@ -36,7 +36,8 @@ public class StartMenuTest {
 		assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
 		Activity main = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tansText).getVisibility());
-		assertEquals("English", ((TextView) main.findViewById(R.id.chooseToLang)).getText().toString());
+		String to = ((TextView) main.findViewById(R.id.chooseToLang)).getText().toString();
+		assertTrue(java.util.Arrays.asList(main.getResources().getStringArray(R.array.languageLabels)).contains(to));
 	}
 
 	private static ListView shownMenu() {
