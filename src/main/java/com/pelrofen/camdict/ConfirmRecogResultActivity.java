@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ public class ConfirmRecogResultActivity extends Activity implements View.OnClick
 
 	private ImageViewTouchConfirm mImageView;
 	private EditText mEditText;
-	private GestureDetector mGestureDetector;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,14 +51,6 @@ public class ConfirmRecogResultActivity extends Activity implements View.OnClick
 			mImageView.setImageRotateBitmapResetBase(bitmap, true);
 		}
 		AppUtil.LOGD(TAG, "boxes " + (rects != null ? rects.length : 0));
-
-		mGestureDetector = new GestureDetector(this, new MyGestureListener());
-		mImageView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View v, MotionEvent event) {
-				mGestureDetector.onTouchEvent(event);
-				return true;
-			}
-		});
 	}
 
 	public void onClick(View v) {
@@ -70,34 +59,6 @@ public class ConfirmRecogResultActivity extends Activity implements View.OnClick
 			data.putExtra(TranslateActivity.CONFIRM_TEXT_KEY, mEditText.getText().toString());
 			setResult(RESULT_OK, data);
 			finish();
-		}
-	}
-
-	private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
-
-		@Override
-		public boolean onDown(MotionEvent e) {
-			return true;
-		}
-
-		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			// Only a zoomed image can be moved; it is kept against the view's edges.
-			if (mImageView.getScale() > 1.0f) {
-				mImageView.postTranslateCenter(-distanceX, -distanceY);
-			}
-			return true;
-		}
-
-		@Override
-		public boolean onDoubleTap(MotionEvent e) {
-			// As on the photo screen: above 2.5 back to 1, otherwise 3 around the tap.
-			if (mImageView.getScale() > 2.5f) {
-				mImageView.zoomTo(1f);
-			} else {
-				mImageView.zoomToPoint(3f, e.getX(), e.getY());
-			}
-			return true;
 		}
 	}
 }

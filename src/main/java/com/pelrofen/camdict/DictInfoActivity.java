@@ -686,6 +686,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 				InputStream is = new BufferedInputStream(url.openStream());
 				File file = new File(DictUtil.DIR_DICT + "public/image/"
 						+ samplePicName);
+				file.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(file, false);
 				byte data[] = new byte[1024];
 				int count = 0;

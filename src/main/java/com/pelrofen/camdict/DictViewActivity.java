@@ -323,6 +323,10 @@ public class DictViewActivity extends Activity implements View.OnClickListener {
 			resultBuffer.append(DICT_INNER_PRIFIX2);
 			resultBuffer.append(DICT_INNER_PRIFIX_LOCAL);
 			String localName = DictUtil.getDictLocalNameById(listItems, id);
+			if (localName == null) {
+				// no store list saved yet (the store never opened): the id is the name
+				localName = id;
+			}
 			if (localName.contains("Collins ")) {
 				localName = localName.replace("Collins ", "");
 			}

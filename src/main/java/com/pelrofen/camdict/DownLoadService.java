@@ -211,6 +211,7 @@ public class DownLoadService extends Service{
 						AppUtil.LOGD(TAG, "seek pos:" + startPos);
 					}
 					else{
+						file.getParentFile().mkdirs();
 						file.createNewFile();
 						outFile = new RandomAccessFile(file, "rw");
 					}

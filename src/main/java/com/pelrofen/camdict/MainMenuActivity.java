@@ -315,6 +315,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 				            conexion.getContentLength();
 				            InputStream is = new BufferedInputStream(url2.openStream());
 				            File file = new File(PATH_TEMP + "IS_Andr_WebData.zip");
+				            file.getParentFile().mkdirs();
 				            OutputStream os = new FileOutputStream(file,false);
 				            byte data[] = new byte[1024];
 				            int count;

@@ -16,7 +16,7 @@ public class TestAd extends Activity {
 		// The layout must be set before findViewById, or the lookup finds no view.
 		setContentView(R.layout.about);
 		
-		findViewById(R.color.appwidget_text).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(TestAd.this,SecondActivity.class);

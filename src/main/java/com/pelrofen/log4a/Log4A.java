@@ -23,10 +23,6 @@ import java.util.HashMap;
 public class Log4A {
 	private static final String TAG = "Log4A";
 	private static final String LOG_FILE_NAME = "camdict.log";
-	/**
-	 * A file that has grown past this size when it is opened is started again from empty.
-	 */
-	private static final long MAX_FILE_SIZE = 1024 * 1024;
 
 	private static final HashMap<String, Logger> mLoggers = new HashMap<String, Logger>();
 	private static final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -116,8 +112,7 @@ public class Log4A {
 		}
 		File file = new File(getLogFile());
 		try {
-			boolean append = file.length() <= MAX_FILE_SIZE;
-			mWriter = new BufferedWriter(new FileWriter(file, append));
+			mWriter = new BufferedWriter(new FileWriter(file, true));
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "open log file " + file.getAbsolutePath(), e);

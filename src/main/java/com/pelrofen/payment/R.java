@@ -21,10 +21,12 @@ public final class R {
         public static final int uploading_item_text_color=0x7f07000d;
     }
     public static final class drawable {
+        public static final int alipay_logo=0x7f02018b;
         public static final int android_market_logo=0x7f020001;
         public static final int btn_paid=0x7f020054;
         public static final int icon=0x7f020158;
         public static final int mobile_device=0x7f020160;
+        public static final int payment_activation=0x7f02018c;
         public static final int pc=0x7f020165;
         public static final int step2=0x7f020171;
         public static final int step2_card_asia=0x7f020172;
@@ -36,8 +38,15 @@ public final class R {
         public static final int step5=0x7f020178;
     }
     public static final class id {
+        public static final int alipay_buy=0x7f0c011b;
+        public static final int device=0x7f0c0117;
+        public static final int icon=0x7f0c0118;
         public static final int Layout04=0x7f0c0101;
+        public static final int leftLayout=0x7f0c0116;
         public static final int LinearLayout02=0x7f0c00b9;
+        public static final int name=0x7f0c0119;
+        public static final int price=0x7f0c011a;
+        public static final int rightLayout=0x7f0c0115;
         public static final int ScrollView01=0x7f0c0000;
         public static final int TextView03=0x7f0c0100;
         public static final int ac_desc=0x7f0c0007;
@@ -66,6 +75,7 @@ public final class R {
         public static final int step6=0x7f0c010f;
         public static final int text1=0x7f0c000b;
         public static final int text2=0x7f0c000e;
+        public static final int title=0x7f0c00f1;
         public static final int view_step2=0x7f0c0108;
         public static final int view_step3=0x7f0c010a;
         public static final int view_step4=0x7f0c010c;
@@ -74,13 +84,22 @@ public final class R {
     }
     public static final class layout {
         public static final int ac_item=0x7f030001;
+        public static final int action_main=0x7f030030;
         public static final int activate=0x7f030003;
+        public static final int buy_main=0x7f03002f;
+        public static final int fragment_activate=0x7f030034;
+        public static final int fragment_alipay=0x7f030035;
+        public static final int fragment_payment=0x7f030032;
+        public static final int fragment_pc=0x7f030033;
+        public static final int input_imei=0x7f030036;
+        public static final int item_action=0x7f030031;
         public static final int payment=0x7f03001e;
         public static final int query_license=0x7f030023;
         public static final int unlock=0x7f03002c;
     }
     public static final class string {
         public static final int a_global_app_name=0x7f080000;
+        public static final int a_global_msg_loading=0x7f080116;
         public static final int ac_advice=0x7f08001e;
         public static final int ac_code=0x7f08000f;
         public static final int ac_manu_desc=0x7f08002b;
@@ -89,7 +108,10 @@ public final class R {
         public static final int ac_type_online=0x7f08001f;
         public static final int activate=0x7f08000e;
         public static final int activating=0x7f080011;
+        public static final int btn_return_app=0x7f080117;
+        public static final int btn_save_code=0x7f080118;
         public static final int button_paid=0x7f08001d;
+        public static final int buy_licence_alipay=0x7f080119;
         public static final int buy_licence_market=0x7f08002f;
         public static final int buy_licence_pc=0x7f080021;
         public static final int buy_licence_phone=0x7f080020;
@@ -112,13 +134,21 @@ public final class R {
         public static final int feedback_mail=0x7f080003;
         public static final int has_accode=0x7f08001c;
         public static final int input_ac_code=0x7f080018;
+        public static final int label_query_proce=0x7f08011a;
         public static final int method1_error_msg=0x7f08000a;
         public static final int method1_error_title=0x7f080009;
         public static final int method1_msg=0x7f080008;
         public static final int method_1=0x7f080007;
+        public static final int msg_alipay_fail=0x7f08011b;
+        public static final int msg_alipay_success=0x7f08011c;
         public static final int msg_deviceid_invalid=0x7f08003b;
         public static final int no_net=0x7f080019;
         public static final int ok=0x7f08000b;
+        public static final int payment_device_id=0x7f08011d;
+        public static final int payment_method_have_purchase=0x7f08011e;
+        public static final int payment_method_market=0x7f08011f;
+        public static final int payment_method_mobile=0x7f080120;
+        public static final int payment_method_pc=0x7f080121;
         public static final int product_desc=0x7f080024;
         public static final int report_activate_fail=0x7f080010;
         public static final int report_developer=0x7f08001b;
@@ -131,6 +161,8 @@ public final class R {
         public static final int step_1=0x7f080025;
         public static final int step_2=0x7f080026;
         public static final int time_out=0x7f080013;
+        public static final int title_alipay_fail=0x7f080122;
+        public static final int title_alipay_success=0x7f080123;
         public static final int title_warning=0x7f08003c;
         public static final int try_again=0x7f080022;
         public static final int try_later=0x7f080014;
@@ -141,5 +173,8 @@ public final class R {
         public static final int verify_failure_message=0x7f08002a;
         public static final int verify_success=0x7f080005;
         public static final int verify_success_msg=0x7f080006;
+    }
+    public static final class style {
+        public static final int PaymentStyleNoTitle=0x7f0a000c;
     }
 }

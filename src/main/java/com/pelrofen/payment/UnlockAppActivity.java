@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -200,7 +201,7 @@ public class UnlockAppActivity extends Activity implements View.OnClickListener 
         TextView tv6 = (TextView) findViewById(R.id.step6);
         tv6.setText(Html.fromHtml(getString(R.string.step6)));
         
-        language = getLanguage();
+        language = getLanguage(this);
 
         isMarketAvailable = Util.isAndroidMarketAvailable(this);
         // The market button is shown only when the store is present; onKeyDown repeats this check
@@ -408,9 +409,9 @@ public class UnlockAppActivity extends Activity implements View.OnClickListener 
      * country is not cn gets "zh-tw"; for example zh_HK gives "zh-tw" and zh_CN gives "zh-cn".
      * Unlisted languages get "en-us".
      */
-    private String getLanguage() {
-        String language = getResources().getConfiguration().locale.getLanguage().toLowerCase();
-        String country = getResources().getConfiguration().locale.getCountry().toLowerCase();
+    static String getLanguage(Context c) {
+        String language = c.getResources().getConfiguration().locale.getLanguage().toLowerCase();
+        String country = c.getResources().getConfiguration().locale.getCountry().toLowerCase();
         if ("zh".equals(language)) {
             if ("cn".equals(country)) {
                 return "zh-cn";

@@ -204,16 +204,16 @@ public class ImageViewTouchBase extends ImageView {
 	}
 
 	// The largest zoom: four times the scale at which one bitmap pixel is one view pixel, and no
-	// less than 4, so the double-tap zoom to 3 of the callers is always reached.
+	// less than 1.
 	private float maxZoom() {
 		if (mBitmapDisplayed.getBitmap() == null) {
-			return 4F;
+			return 1F;
 		}
 
 		float fw = (float) mBitmapDisplayed.getWidth() / (float) mThisWidth;
 		float fh = (float) mBitmapDisplayed.getHeight() / (float) mThisHeight;
 		float max = Math.max(fw, fh) * 4;
-		return Math.max(max, 4F);
+		return Math.max(max, 1F);
 	}
 
 	// Zooms to the scale, clamped to mMaxZoom, about the view point (centerX, centerY).
