@@ -494,12 +494,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 					mStartPreviewFail = true;
 				}
 			}});
-		startThread.start();
 
 		mSurfaceView = (SurfaceView) findViewById(R.id.surfaceview);
 		SurfaceHolder holder = mSurfaceView.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		// started once mSurfaceView is set: startPreview reads it
+		startThread.start();
 		try {
 			startThread.join();
 			if(mStartPreviewFail){

@@ -100,9 +100,10 @@ public class UnlockAppTest {
 
 	@Test
 	public void pcRouteActivateAndOnlineRefused() throws Exception {
-		Util.ChooseMarket(Robolectric.buildActivity(Activity.class).setup().get(), "com.pelrofen.camdict",
-				"CamDictionary", CamDictApplication.targetUrl,
+		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
+		Util.ChooseMarket(chooser, "com.pelrofen.camdict", "CamDictionary", CamDictApplication.targetUrl,
 				((CamDictApplication) org.robolectric.RuntimeEnvironment.getApplication()).mVerify);
+		assertEquals(QueryLicenseActivity.class.getName(), awaitStarted(chooser).getComponent().getClassName());
 		UnlockAppActivity u = start(UnlockAppActivity.class, new Intent());
 		u.findViewById(R.id.buy_license_pc_btn).performClick();
 		assertEquals(View.VISIBLE, u.findViewById(R.id.LinearLayout02).getVisibility());
@@ -129,9 +130,10 @@ public class UnlockAppTest {
 
 	@Test
 	public void phoneRouteCancelledOrUnpaid() throws Exception {
-		Util.ChooseMarket(Robolectric.buildActivity(Activity.class).setup().get(), "com.pelrofen.camdict",
-				"CamDictionary", CamDictApplication.targetUrl,
+		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
+		Util.ChooseMarket(chooser, "com.pelrofen.camdict", "CamDictionary", CamDictApplication.targetUrl,
 				((CamDictApplication) org.robolectric.RuntimeEnvironment.getApplication()).mVerify);
+		assertEquals(QueryLicenseActivity.class.getName(), awaitStarted(chooser).getComponent().getClassName());
 		UnlockAppActivity u = start(UnlockAppActivity.class, new Intent());
 		u.findViewById(R.id.buy_license_phone_btn).performClick();
 		Intent pay = shadowOf(u).getNextStartedActivity();
