@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrofen.util.AppUtil;
+
 /**
  * Offers online activation, manual entry of an activation code and emailing the developer. Its
  * dialogs are built by MyDialogFragment, chosen by an integer id.
@@ -79,7 +81,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	private void showDialog(int id) {
+	void showDialog(int id) {
 		try {
 			dialogFragment = MyDialogFragment.newInstance(id);
 			// MyDialogFragment gets this fragment back through getTargetFragment and passes it to
@@ -97,7 +99,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener {
 	 * The id is ignored. This dismisses whichever dialog showDialog opened last, and with none
 	 * opened the exception is caught.
 	 */
-	private void dismissDialog(int id) {
+	void dismissDialog(int id) {
 		try {
 			dialogFragment.dismiss();
 		} catch (Exception e) {
@@ -151,7 +153,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener {
 				String text = getString(R.string.ac_manu_desc, deviceId);
 				acDes.setText(Html.fromHtml(text));
 				builder.setView(view);
-				Util.showSoftKeyboard(getActivity(), acCode);
+				AppUtil.showSoftKeyboard(getActivity(), acCode);
 				builder.setPositiveButton(getString(R.string.activate),
 						new ActivateClickListener(this, acCode, fragment));
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.pelrofen.alipay.AliPay;
+import com.pelrofen.util.AppUtil;
 
 /**
  * Lists payment methods. On phones each method opens its own activity. On the two-pane layout the
@@ -98,9 +99,9 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 		}
 		deviceId = Util.getDeviceID();
 
-		language = Util.getLanguage(this);
+		language = UnlockAppActivity.getLanguage(this);
 
-		Util.LOGD(TAG, "device is" + (isPhone ? "phone" : "pad") + "," + "   "
+		AppUtil.LOGD(TAG, "device is" + (isPhone ? "phone" : "pad") + "," + "   "
 				+ "deviceId:" + deviceId + "," + "   " + "language:" + language
 				+ ",      " + "market enable:" + marketAvailable);
 
@@ -132,7 +133,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 		// The id is the icon's drawable id from MyAdapter.getItemId, so each branch compares
 		// against a drawable.
 		if (id == R.drawable.android_market_logo) {
-			Util.LOGD(TAG, "go2GooglePlay()");
+			AppUtil.LOGD(TAG, "go2GooglePlay()");
 			if (!isPhone) {
 				// Every swap is guarded by instanceof, so picking the method already shown does
 				// not re-add the same fragment.
@@ -156,7 +157,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 				e.printStackTrace();
 			}
 		} else if (id == R.drawable.mobile_device) {
-			Util.LOGD(TAG, "go2PurchaseByPhone()");
+			AppUtil.LOGD(TAG, "go2PurchaseByPhone()");
 				// An invalid device id blocks the mobile, PC and Alipay purchases with dialog 6.
 				if (!Util.isDeviceIdValid(deviceId)) {
 					showDialog(6);
@@ -182,7 +183,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 				}
 
 		} else if (id == R.drawable.pc) {
-			Util.LOGD(TAG, "go2PurchaseByPc()");
+			AppUtil.LOGD(TAG, "go2PurchaseByPc()");
 			if (!Util.isDeviceIdValid(deviceId)) {
 				showDialog(6);
 			} else {
@@ -209,7 +210,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 			}
 
 		} else if (id == R.drawable.alipay_logo) {
-			Util.LOGD(TAG, "go2PurchaseByAlipay()");
+			AppUtil.LOGD(TAG, "go2PurchaseByAlipay()");
 			if (!Util.isDeviceIdValid(deviceId)) {
 				showDialog(6);
 				return;
@@ -314,7 +315,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 	}
 
 	final void goToActivate() {
-		Util.LOGD(TAG, "go2Activate()");
+		AppUtil.LOGD(TAG, "go2Activate()");
 		if (isPhone) {
 			Intent intent = new Intent(PayMainActivity.this,
 					ActivateActivity.class);
@@ -340,7 +341,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Util.LOGD(TAG, "press the back key");
+			AppUtil.LOGD(TAG, "press the back key");
 			// Back is first offered to the mobile purchase fragment. If that fragment handles it,
 			// the key is consumed and the activity finishes through finishRunnable on a new
 			// thread.
@@ -360,7 +361,7 @@ public class PayMainActivity extends FragmentActivity implements AdapterView.OnI
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		Util.LOGD(TAG, "onActivityResult result code = " + resultCode + " request code = " + requestCode);
+		AppUtil.LOGD(TAG, "onActivityResult result code = " + resultCode + " request code = " + requestCode);
 		
 		// request codes: 1000 phone purchase, 1001 PC purchase, 1002 activation
 		if (requestCode == 1002 && resultCode == RESULT_OK) {

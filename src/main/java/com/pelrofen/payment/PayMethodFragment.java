@@ -99,7 +99,7 @@ public class PayMethodFragment extends Fragment {
 		titles.add(getString(R.string.payment_method_pc));
 		icons.add(R.drawable.pc);
 
-		String language = Util.getLanguage(activity);
+		String language = UnlockAppActivity.getLanguage(activity);
 		// The Alipay entry appears only for languages starting with "zh".
 		if (language.startsWith("zh")) {
 			titles.add(getString(R.string.buy_licence_alipay));

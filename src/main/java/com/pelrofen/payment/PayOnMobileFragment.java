@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelrofen.tianshu.purchase.TianshuPurchaseApi;
+import com.pelrofen.util.AppUtil;
 
 import java.util.Locale;
 
@@ -52,18 +53,18 @@ public class PayOnMobileFragment extends Fragment {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == keyBackCode) {
 			if (currentUrl != null) {
-				Util.LOGD("onKeyDown", "url:" + currentUrl);
+				AppUtil.LOGD("onKeyDown", "url:" + currentUrl);
 				for (int i = 0; i < successUrls.length; i++) {
 					if (currentUrl.startsWith(successUrls[i])) {
 						if (canHandleBack) {
 							canHandleBack = false;
-							Util.LOGD("onKeyDown", "compare string success");
+							AppUtil.LOGD("onKeyDown", "compare string success");
 							return true;
 						}
 					}
 				}
 			}
-			Util.LOGD("onKeyDown", "compare string failure");
+			AppUtil.LOGD("onKeyDown", "compare string failure");
 		}
 		return false;
 	}
@@ -100,11 +101,11 @@ public class PayOnMobileFragment extends Fragment {
 		String cn = Util.getVendorID();
 		vendorId = cn;
 		startUrl = TianshuPurchaseApi.getShopUrl() + "/order/confirm?pid="
-				+ Util.a + "&uid=" + deviceId + "&langid=" + language + "&_cn="
+				+ Util.mProductId + "&uid=" + deviceId + "&langid=" + language + "&_cn="
 				+ cn;
-		Util.LOGD(logTag, "mLanguage = " + language);
-		Util.LOGD(logTag, "startUrl = " + startUrl);
-		Util.LOGD(logTag, "mDeviceId " + deviceId);
+		AppUtil.LOGD(logTag, "mLanguage = " + language);
+		AppUtil.LOGD(logTag, "startUrl = " + startUrl);
+		AppUtil.LOGD(logTag, "mDeviceId " + deviceId);
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setMessage(getString(R.string.a_global_msg_loading));

@@ -36,11 +36,11 @@ public class PayOnPCWebFragment extends Fragment {
 		
 		deviceId = Util.getDeviceID();
 		
-		if(Util.a.contains("CamCard")){
+		if(Util.mProductId.contains("CamCard")){
 			guideUrl =  guideBaseUrl + "type=cc" + "&did=" + deviceId;
-		}else if(Util.a.contains("CamScanner")){
+		}else if(Util.mProductId.contains("CamScanner")){
 			guideUrl = guideBaseUrl + "type=cs" + "&did=" + deviceId;
-		}else if(Util.a.contains("CamDict")){
+		}else if(Util.mProductId.contains("CamDict")){
 			guideUrl = guideBaseUrl + "type=cd" + "&did=" + deviceId;
 		}
 		
