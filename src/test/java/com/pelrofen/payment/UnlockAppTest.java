@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UnlockAppTest {
 
 	/** Runs the main looper until the activity has started another one (the query threads). */
-	static Intent awaitStarted(Activity a) throws InterruptedException {
+	public static Intent awaitStarted(Activity a) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(a).getNextStartedActivity();

@@ -28,25 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.pelrofen.payment.UnlockAppTest;
 import org.robolectric.shadows.ShadowToast;
 
 /** J20: buying a dictionary; the licence server refuses and the billing stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyDictionaryTest {
 	private static final String PAID = "com.pelrofen.camdict.en.zhCN.linguapress.en.zhCN";
-
-	static Intent awaitStarted(Activity a) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			Intent next = shadowOf(a).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		fail("nothing started by " + a);
-		return null;
-	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
@@ -76,7 +65,7 @@ public class BuyDictionaryTest {
 
 		// refused: the unlock screen, and DictInfoActivity gets a cancelled answer
 		QueryLicenseActivity q = start(QueryLicenseActivity.class, query.intent);
-		Intent unlock = awaitStarted(q);
+		Intent unlock = UnlockAppTest.awaitStarted(q);
 		assertEquals(UnlockAppActivity.class.getName(), unlock.getComponent().getClassName());
 		assertTrue(q.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(q).getResultCode());
@@ -86,7 +75,7 @@ public class BuyDictionaryTest {
 		UnlockAppActivity u = start(UnlockAppActivity.class, unlock);
 		assertEquals(View.GONE, u.findViewById(R.id.buy_dictionary_market_btn).getVisibility());
 		u.findViewById(R.id.button_paied).performClick();
-		Intent act = awaitStarted(u);
+		Intent act = UnlockAppTest.awaitStarted(u);
 		assertEquals(ActivateActivity.class.getName(), act.getComponent().getClassName());
 		ActivateActivity a = start(ActivateActivity.class, act);
 		a.findViewById(R.id.btn_onlin).performClick();
