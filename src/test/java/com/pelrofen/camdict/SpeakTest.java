@@ -65,7 +65,8 @@ public class SpeakTest {
 		}
 		// once played, the buttons are back
 		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.speech).getVisibility());
+		TranslateTypedTextTest.assertShownWhole(main, main.findViewById(R.id.speech));
+		TranslateTypedTextTest.assertShownWhole(main, main.findViewById(R.id.speechto));
 		assertTrue(main.findViewById(R.id.speechto).isEnabled());
 
 		// again, with the translator gone: the kept clip plays

@@ -3,6 +3,7 @@ package com.pelrofen.camdict;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -168,8 +169,12 @@ public class TranslateTypedTextTest {
 		WebView web = (WebView) ups.getChildAt(ups.getChildCount() - 1);
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.matches("(?s).*>diàn<.*>n.o<.*>电<.*>脑<.*"));
+		// only the text field gives way to the pinyin table (Robolectric's WebView is measured but gets no frame)
+		for (View v : new View[] { toggle, main.findViewById(R.id.speech), main.findViewById(R.id.translate) })
+			assertShownWhole(main, v);
+		assertTrue(web.isShown() && web.getMeasuredWidth() > 0 && web.getMeasuredHeight() > 0);
 		toggle.performClick();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayout_edit).getVisibility());
+		assertShownWhole(main, main.findViewById(R.id.tansText));
 	}
 
 	@Test
@@ -214,6 +219,18 @@ public class TranslateTypedTextTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Lays the screen out at 480x800, as the start shows it, and checks that the view shows whole on it. */
+	static void assertShownWhole(Activity a, View v) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		assertTrue(v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(), v.isShown() && v.getWidth() > 0
+				&& v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= 480 && at[1] + v.getHeight() <= 800);
 	}
 
 	/** A press on a button, which a user can make only while it is enabled. */
