@@ -93,6 +93,15 @@ public class DictStoreTest {
 				"Travel English-Spanish Phrasebook [dic_buy_dic_icon]",
 				"Lingua Press",
 				"Lingua Press English-Chinese Dictionary [dic_buy_sale_icon]"), shown(a));
+		// every row of every group shows whole
+		LinearLayout groups = (LinearLayout) a.findViewById(R.id.dictListLayout);
+		TranslateTypedTextTest.assertShownWhole(a, groups);
+		for (int i = 0; i < groups.getChildCount(); i++)
+			if (groups.getChildAt(i) instanceof ListView) {
+				ListView list = (ListView) groups.getChildAt(i);
+				assertTrue(list.getChildCount() == list.getCount()
+						&& list.getChildAt(list.getCount() - 1).getBottom() <= list.getHeight());
+			}
 		// the list is kept in CamDict/public/config: the store opened again with no newer list shows it
 		a.onBackPressed();
 		assertTrue(new File(DictListActivity.INFO_PATH).isFile());

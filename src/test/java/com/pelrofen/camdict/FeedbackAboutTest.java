@@ -107,9 +107,11 @@ public class FeedbackAboutTest {
 		assertTrue(d.isShowing());
 		assertTrue(((TextView) d.findViewById(R.id.message)).getText().toString().contains("version 2.0"));
 		TextView mail = (TextView) d.findViewById(R.id.supportemail);
-		assertEquals("support@vendor.example", mail.getText().toString());
 		mail.performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Intent send = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, send.getAction());
+		// the address shown is the one mailed
+		assertEquals("mailto:" + mail.getText(), send.getDataString());
 	}
 }

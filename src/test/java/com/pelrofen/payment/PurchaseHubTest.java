@@ -34,9 +34,9 @@ public class PurchaseHubTest {
 
 	@Before
 	public void chooseProduct() {
-		// what a caller of the payment module does before its screens (the hub's product ids name the product)
+		// what the app's unlock paths do before the hub's screens
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		Util.ChooseMarket(caller, "CamDictionary", "CamDictionary", CamDictApplication.targetUrl,
+		Util.ChooseMarket(caller, caller.getString(com.pelrofen.camdict.R.string.key_app_id), "CamDictionary", CamDictApplication.targetUrl,
 				((CamDictApplication) RuntimeEnvironment.getApplication()).mVerify);
 		shadowOf(caller).getNextStartedActivity();
 	}

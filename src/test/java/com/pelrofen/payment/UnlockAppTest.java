@@ -101,7 +101,7 @@ public class UnlockAppTest {
 	@Test
 	public void pcRouteActivateAndOnlineRefused() throws Exception {
 		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
-		Util.ChooseMarket(chooser, "com.pelrofen.camdict", "CamDictionary", CamDictApplication.targetUrl,
+		Util.ChooseMarket(chooser, chooser.getString(com.pelrofen.camdict.R.string.key_app_id), "CamDictionary", CamDictApplication.targetUrl,
 				((CamDictApplication) org.robolectric.RuntimeEnvironment.getApplication()).mVerify);
 		assertEquals(QueryLicenseActivity.class.getName(), awaitStarted(chooser).getComponent().getClassName());
 		UnlockAppActivity u = start(UnlockAppActivity.class, new Intent());
@@ -131,7 +131,7 @@ public class UnlockAppTest {
 	@Test
 	public void phoneRouteCancelledOrUnpaid() throws Exception {
 		Activity chooser = Robolectric.buildActivity(Activity.class).setup().get();
-		Util.ChooseMarket(chooser, "com.pelrofen.camdict", "CamDictionary", CamDictApplication.targetUrl,
+		Util.ChooseMarket(chooser, chooser.getString(com.pelrofen.camdict.R.string.key_app_id), "CamDictionary", CamDictApplication.targetUrl,
 				((CamDictApplication) org.robolectric.RuntimeEnvironment.getApplication()).mVerify);
 		assertEquals(QueryLicenseActivity.class.getName(), awaitStarted(chooser).getComponent().getClassName());
 		UnlockAppActivity u = start(UnlockAppActivity.class, new Intent());
@@ -139,7 +139,7 @@ public class UnlockAppTest {
 		Intent pay = shadowOf(u).getNextStartedActivity();
 		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
 		assertTrue(pay.getStringExtra(UnlockAppActivity.EXTRA_URL)
-				.contains("product_id=com.pelrofen.camdict&user_id=" + Util.getDeviceID()));
+				.contains("product_id=CamDictionary&user_id=" + Util.getDeviceID()));
 
 		// Back on the purchase page before it ends: cancelled, the unlock screen shows nothing
 		PaymentActivity p = start(PaymentActivity.class, pay);
