@@ -63,9 +63,7 @@ public class StartApp {
 		View root = a.getWindow().getDecorView();
 		System.out.println("== " + name + ": " + a.getClass().getSimpleName());
 		dump(root, "  ");
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(a);
 		Bitmap bm = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bm));
 		File out = new File("target/screen-" + name + ".png");
@@ -73,6 +71,15 @@ public class StartApp {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, fo);
 		}
 		System.out.println("   screenshot: " + out);
+	}
+
+	/** Lays the screen out at 480x800 and returns its root. */
+	static View layOut(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return root;
 	}
 
 	private static void dump(View v, String indent) {

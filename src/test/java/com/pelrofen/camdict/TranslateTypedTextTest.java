@@ -223,14 +223,12 @@ public class TranslateTypedTextTest {
 
 	/** Lays the screen out at 480x800, as the start shows it, and checks that the view shows whole on it. */
 	static void assertShownWhole(Activity a, View v) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		View root = StartApp.layOut(a);
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		assertTrue(v + " at " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight(), v.isShown() && v.getWidth() > 0
-				&& v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= 480 && at[1] + v.getHeight() <= 800);
+				&& v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + v.getWidth() <= root.getWidth()
+				&& at[1] + v.getHeight() <= root.getHeight());
 	}
 
 	/** A press on a button, which a user can make only while it is enabled. */
