@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 import android.view.LayoutInflater;
@@ -482,6 +483,7 @@ public class AppStarActivity extends Activity {
 				os.flush();
 			}
 			os.close();
+			is.close();
 		} catch (MalformedURLException e) {
 			PictureIsComplete = false;
 			e.printStackTrace();
@@ -515,8 +517,13 @@ public class AppStarActivity extends Activity {
 		Bitmap bm = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		bm = BitmapFactory.decodeStream(getResources().openRawResource(id),
-				null, opt);
+		InputStream is = getResources().openRawResource(id);
+		bm = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bm;
 	}
 
@@ -658,7 +665,7 @@ public class AppStarActivity extends Activity {
 				}
 				String url = AppInfoList.get(currentApp)
 						.getFreeMarketUrl();
-				Log.d(TAG, url);
+				Log.d(TAG, "" + url);
 				if (url != null && url.length() > 0 && !hasMotoInfo) {
 					url = url.trim();
 					PackageManager pm = getPackageManager();
@@ -689,7 +696,7 @@ public class AppStarActivity extends Activity {
 				}
 				String url = AppInfoList.get(currentApp)
 						.getPaidMarketUrl();
-				Log.d(TAG, url);
+				Log.d(TAG, "" + url);
 				if (url != null && url.length() > 0 && !hasMotoInfo) {
 					url = url.trim();
 					PackageManager pm = getPackageManager();
@@ -1022,31 +1029,31 @@ public class AppStarActivity extends Activity {
 				while (it.hasNext()) {
 					AppInfo app = it.next();
 					sb.append("<" + TAG_APP + ">");
-					sb.append("<" + TAG_NAME + ">" + app.getName() + "</"
+					sb.append("<" + TAG_NAME + ">" + TextUtils.htmlEncode(String.valueOf(app.getName())) + "</"
 							+ TAG_NAME + ">");
-					sb.append("<" + TAG_ICON + ">" + DIR_APPSTAR
-							+ app.getName() + "/AppLogo</" + TAG_ICON + ">");
-					sb.append("<" + TAG_DESC + ">" + app.getDescription()
+					sb.append("<" + TAG_ICON + ">" + TextUtils.htmlEncode(DIR_APPSTAR
+							+ app.getName()) + "/AppLogo</" + TAG_ICON + ">");
+					sb.append("<" + TAG_DESC + ">" + TextUtils.htmlEncode(String.valueOf(app.getDescription()))
 							+ "</" + TAG_DESC + ">");
 					sb.append("<" + TAG_LITEURL + " action=\"" + ATTR_MARKET
-							+ "\" > " + app.getFreeMarketUrl() + "</"
+							+ "\" > " + TextUtils.htmlEncode(String.valueOf(app.getFreeMarketUrl())) + "</"
 							+ TAG_LITEURL + ">");
 					sb.append("<" + TAG_LITEURL + " action=\"" + ATTR_WEB
-							+ "\">" + app.getFreeWebUrl() + "</" + TAG_LITEURL
+							+ "\">" + TextUtils.htmlEncode(String.valueOf(app.getFreeWebUrl())) + "</" + TAG_LITEURL
 							+ ">");
 					sb.append("<" + TAG_PROURL + " action=\"" + ATTR_MARKET
-							+ "\">" + app.getPaidMarketUrl() + "</"
+							+ "\">" + TextUtils.htmlEncode(String.valueOf(app.getPaidMarketUrl())) + "</"
 							+ TAG_PROURL + ">");
 					sb.append("<" + TAG_PROURL + " action=\"" + ATTR_WEB
-							+ "\">" + app.getPaidWebUrl() + "</" + TAG_PROURL
+							+ "\">" + TextUtils.htmlEncode(String.valueOf(app.getPaidWebUrl())) + "</" + TAG_PROURL
 							+ ">");
-					sb.append("<" + TAG_REVIEW + ">" + app.getReview() + "</"
+					sb.append("<" + TAG_REVIEW + ">" + TextUtils.htmlEncode(String.valueOf(app.getReview())) + "</"
 							+ TAG_REVIEW + ">");
 					sb.append("<" + TAG_SCREENS + " version=\""
 							+ app.getScreenVersion() + "\">");
 					String screenpath = DIR_APPSTAR + app.getName() + "/Screen_";
 					for (int i = 1; i <= app.getScreenUrlList().size(); i++) {
-						sb.append("<" + TAG_SCREEN + ">" + screenpath + i
+						sb.append("<" + TAG_SCREEN + ">" + TextUtils.htmlEncode(screenpath) + i
 								+ "</" + TAG_SCREEN + ">");
 					}
 					sb.append("</" + TAG_SCREENS + ">");
@@ -1058,6 +1065,8 @@ public class AppStarActivity extends Activity {
 				writer.close();
 				Log.d(TAG, "save appinfo to xml file");
 			} catch (IOException e) {
+				// without the file, the next start reads the built-in list again
+				setVersion(Integer.valueOf(ATTR_VERSION), c);
 				e.printStackTrace();
 			}
 		} else {

@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.Xml;
@@ -242,7 +243,7 @@ public class PelrofenAdView extends ViewFlipper {
 				Ad ad = iterator.next();
 				fos.write(("<" + TAG_AD + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 				fos.write(("<" + TAG_IMAGE_DATA + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-				fos.write(ad.image_data.getBytes(ENCODE_UTF_8));
+				fos.write((ad.image_data == null ? "" : ad.image_data).getBytes(ENCODE_UTF_8));
 				fos.write(("</" + TAG_IMAGE_DATA + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 
 				fos.flush();
@@ -253,11 +254,11 @@ public class PelrofenAdView extends ViewFlipper {
 				fos.write(("</" + TAG_IMAGE_URL + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 
 				fos.write(("<" + TAG_TEXT_DATA + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-				fos.write(ad.text.getBytes(ENCODE_UTF_8));
+				fos.write(TextUtils.htmlEncode(ad.text).getBytes(ENCODE_UTF_8));
 				fos.write(("</" + TAG_TEXT_DATA + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 
 				fos.write(("<" + TAG_ACTION + " name=\"" + ATTR_MARKET + "\">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-				fos.write(ad.action1.getBytes(ENCODE_UTF_8));
+				fos.write(TextUtils.htmlEncode(ad.action1 == null ? "" : ad.action1).getBytes(ENCODE_UTF_8));
 				fos.write(("</" + TAG_ACTION + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$
 				fos.write(("<" + TAG_ACTION + " name=\"" + ATTR_WEB + "\">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$
 				fos.write(URLEncoder.encode(ad.action2, ENCODE_UTF_8).getBytes(ENCODE_UTF_8));

@@ -63,11 +63,14 @@ public class Logger {
     /**
      * Closes the live log and renames it to "<name>.log.old". That name no longer ends in ".log",
      * so the second init starts a fresh file and logging carries on while the old one is packed.
-     * Returns the archive path, or null on IOException.
+     * Returns the archive path, or null on IOException or when no log file is open.
      */
     public static String exportZip(Context context, byte[] statusBin) {
         init(context);
         String zipFile = Logger.cloose();
+        if (zipFile == null) {
+            return null;
+        }
         File zip = new File(zipFile);
         File zipOld = new File(zipFile+ ".old");
         zip.renameTo(zipOld);
@@ -103,14 +106,14 @@ public class Logger {
                 zipOut.write(tmp, 0, size);
             }
             fis.close();
-            // The raw events are deleted only after they are fully copied. If the copy fails they
-            // remain as ".log.old".
-            zipOld.delete();
             zipOut.write(newline);
             zipOut.write(("EventBinEnd").getBytes());
             zipOut.write(newline);
 
             zipOut.close();
+            // The raw events are deleted only after the archive is complete. If writing fails they
+            // remain as ".log.old".
+            zipOld.delete();
         } catch (IOException e) {
             e.printStackTrace();
             // A partial archive is removed, so callers see either a complete file or null.

@@ -253,8 +253,8 @@ public class UserBehaviorLogger {
             if (LOGGER == null) {
                 LOGGER = new UserBehaviorLogger(context);
             }
+            return LOGGER.size;
         }
-        return LOGGER.size;
     }
 
     /**
@@ -294,6 +294,9 @@ public class UserBehaviorLogger {
         // Makes sure a log file exists, so cloose has a path to return.
         init(context);
         String curlog = cloose();
+        if (curlog == null) {
+            return null;
+        }
         File logbin = new File(curlog);
         File copylog = new File(curlog + ".old");
         // The ".old" suffix no longer matches the ".log" filter, so the following init creates a
@@ -331,14 +334,15 @@ public class UserBehaviorLogger {
                 out.write(buf, 0, len);
             }
             in.close();
-            // Deleted only after a complete copy. On failure the ".old" file is left in place.
-            copylog.delete();
 
             // write end
             out.write(CRLF);
             out.write("EventBinEnd".getBytes());
             out.write(CRLF);
             out.close();
+            // Deleted only after the archive is complete. On failure the ".old" file is left in
+            // place.
+            copylog.delete();
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
             zipFile.delete();

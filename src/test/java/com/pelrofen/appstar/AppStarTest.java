@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -70,13 +72,27 @@ public class AppStarTest {
 			server.stop();
 		}
 		Activity b = start(null);
-		assertEquals("Version 2: faster edge detection and multi-page PDF export.", text(b, R.id.comment));
+		// the update is kept as the server sent it
+		assertEquals("Version 2: faster edge detection & multi-page PDF export.", text(b, R.id.comment));
 		((LinearLayout) b.findViewById(R.id.icon_list)).getChildAt(1).performClick();
 		assertEquals("CamCard", text(b, R.id.appname));
 		Gallery screens = (Gallery) b.findViewById(R.id.galary);
 		assertEquals(2, screens.getAdapter().getCount());
 		assertNotNull(screens.getAdapter().getView(0, null, screens));
 		assertEquals("http://shop.vendor.example", click(b, b.findViewById(R.id.button_paid)));
+	}
+
+	@Test
+	public void updateThatCannotBeSavedLeavesTheBuiltInAppsShown() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new File(app.getFilesDir(), "AppInfo.xml").mkdirs(); // the list file cannot be written
+		StandInServer server = StandInServer.start(new File("stubs/server/files"));
+		try {
+			ReflectionHelpers.callStaticMethod(AppStarActivity.class, "DataFromInternetToLocal", ClassParameter.from(Context.class, app));
+		} finally {
+			server.stop();
+		}
+		assertEquals("Turns the phone into a pocket scanner.", text(start(null), R.id.comment));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class AdBannerTest {
 		Activity again = Robolectric.buildActivity(SecondActivity.class).setup().get();
 		PelrofenAdView cached = loaded(((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(3, cached.getChildCount());
-		assertEquals("CamCard: read business cards into your contacts", text(cached.getChildAt(1)));
+		assertEquals("CamCard: read business cards & add them to your contacts", text(cached.getChildAt(1)));
 	}
 
 	@Test
