@@ -266,11 +266,11 @@ public class LanguageSetting {
             AppUtil.LOGE(TAG, "cus != null ");
 
             // Reads the string written by saveState, with one value per language in resource
-            // order. The trailing comma adds no extra element.
+            // order. The trailing comma adds no extra element. A language added since then gets 0.
             String[] freqs = cus.split(",");
 
             for (int i = 0; i < len; ++i)
-                mLanguages[i] = new LangItem(i, Long.valueOf(freqs[i]),
+                mLanguages[i] = new LangItem(i, i < freqs.length ? Long.valueOf(freqs[i]) : 0,
                         languagesLabels[i], languagesId[i],
                         speechsupport[i] == 1);
         }
@@ -600,9 +600,8 @@ public class LanguageSetting {
 
         @Override
         public int compareTo(LangItem another) {
-            // Orders by freq, newest first. It never returns 0, so equal freq values have no
-            // stable order.
-            return another.freq > freq ? 1 : -1;
+            // Orders by freq, newest first. Equal freq values keep their resource order.
+            return Long.compare(another.freq, freq);
         }
     }
 

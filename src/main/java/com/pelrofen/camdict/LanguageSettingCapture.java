@@ -66,8 +66,8 @@ public class LanguageSettingCapture {
         @Override
         public int compareTo(LangItem another) {
             // Larger freq sorts first. freq holds the millisecond time an item was last chosen, so
-            // the most recent choice heads the list. Equal values return -1, never 0.
-            return another.freq > freq ? 1 : -1;
+            // the most recent choice heads the list. Equal values keep their resource order.
+            return Long.compare(another.freq, freq);
         }
     }
     
@@ -216,16 +216,16 @@ public class LanguageSettingCapture {
 
         } else {
             // The saved string holds one freq per mLanguages entry. The source list reuses the
-            // same values by index, so sizeFrom must not exceed the number of saved values. A
-            // non-numeric entry makes Long.valueOf throw NumberFormatException.
+            // same values by index; an entry past the saved values gets 0. A non-numeric entry
+            // makes Long.valueOf throw NumberFormatException.
             String[] freqs = cus.split(",");
             for (int i = 0; i < size; i++) {
-                mLanguages[i] = new LangItem(i, Long.valueOf(freqs[i]),
+                mLanguages[i] = new LangItem(i, i < freqs.length ? Long.valueOf(freqs[i]) : 0,
                         languagesLabels[i], languagesId[i], (1 == supportSpeech[i]));
             }
             
             for (int i = 0; i < sizeFrom; i++) {
-                mLanguagesFrom[i] = new LangItem(i, Long.valueOf(freqs[i]),
+                mLanguagesFrom[i] = new LangItem(i, i < freqs.length ? Long.valueOf(freqs[i]) : 0,
                         languagesLabelsFrom[i], languagesIdFrom[i], (1 == supportSpeechDect[i]));
             }
         }

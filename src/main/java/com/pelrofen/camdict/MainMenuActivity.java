@@ -370,6 +370,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 								in.close();
 								out.close();
 							}
+							zipFile.close();
 							saveWebVerToLocal();
 				            AppUtil.LOGD("webdata", "unzip_finished");
 				        } catch (MalformedURLException e) {
@@ -748,6 +749,12 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 	    long start_offset_seg = mAFD_seg.getStartOffset();
 	    AppUtil.LOGD("text",text);
 		AppUtil.LOGD("PinyinReturn",Integer.toString(pinyinInterface.getPinYin(text, text.length(), 10, temp, fd_pinyin,start_offset_pinyin,size_pinyin,fd_seg,start_offset_seg,size_seg)));
+		try {
+			mAFD_pinyin.close();
+			mAFD_seg.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return temp;
 	}
 	
@@ -769,9 +776,6 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		// build rows of pinyin and hanzi, wrapping when the row gets wider than the view
 		for (int i = 0; i < strings.length; i++){
 			if (strings[i].length() * CHARS_WIDTH + rowWidth + MARGIN_WIDTH > width){
-				if (i == strings.length - 1){
-					break;
-				}
 				temp_pinyin = temp_pinyin + "</tr>";
 				temp_hanzi = temp_hanzi + "</tr>";
 				body_Pinyin.add(temp_pinyin);

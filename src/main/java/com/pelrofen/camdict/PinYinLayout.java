@@ -51,8 +51,9 @@ class PinYinLayout extends LinearLayout{
 		for(int i = 0;i < pinyinStringArr.length;i ++){
 			
 
-			// Starts a new row once the current row's width plus one word would exceed 432.
-			if(oneRowLayout.getWidth() + WORD_WIDTH > 432)
+			// Starts a new row once the current row's words plus one word would exceed 432. The
+			// row is counted in words, as it is not laid out before this returns.
+			if(oneRowLayout.getChildCount() * WORD_WIDTH + WORD_WIDTH > 432)
 			{
 				AppUtil.LOGD("this.width", Integer.toString(this.getWidth()));
 				AppUtil.LOGD("oneRowLayout.getWidth", Integer.toString(oneRowLayout.getWidth()));

@@ -11,7 +11,7 @@ import com.pelrofen.util.AppUtil;
 public class SplashActivity extends Activity {
     Bitmap mTitle;
     Bitmap mContent;
-    public boolean isback = false;
+    public volatile boolean isback = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -180,6 +180,9 @@ public class TextToSpeechInterface {
 public static void stop(){
 	
 	isExit = true;
+	if (mDownloadSpeechTask != null) {
+		mDownloadSpeechTask.cancel(false);
+	}
 	try {
 		RestoreStates();
 	} catch (Exception e1) {
@@ -209,6 +212,7 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		AppUtil.LOGE(TAG, "mediaPlayer Stopped");
+		mp.release();
 		try {
 			RestoreStates();
 		} catch (Exception e) {
@@ -282,7 +286,10 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 						filename = langString + texttoSpeech.substring(0, 10) + System.currentTimeMillis();
 					}
 					// This player is the one DownloadSpeechTask later resets and reuses; the
-					// cached path replaces it with a fresh one.
+					// cached path replaces it with a fresh one. The one before is released.
+					if (mMediaPlayer != null) {
+						mMediaPlayer.release();
+					}
 					mMediaPlayer = new MediaPlayer();
 					mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
 					
@@ -313,6 +320,7 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 						// play the cached file if present, otherwise download it first
 						File f = new File(soundFilename);
 						if (f.exists()) {
+							mMediaPlayer.release();
 							mMediaPlayer = new MediaPlayer();
 							mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
 							mMediaPlayer.setDataSource(soundFilename);
@@ -710,9 +718,9 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 
 					int x = 0;
 					// Ends at end of stream, where read returns -1, or as soon as stop() sets
-					// isExit. A file cut short this way still exists, and TestToSpeech plays any
-					// existing file without checking its length.
-					while ((x = in.read(data, 0, 1024)) > 0 && !isExit) {
+					// isExit or cancels the task. A file cut short this way is deleted, as
+					// TestToSpeech plays any existing file without checking its length.
+					while ((x = in.read(data, 0, 1024)) > 0 && !isExit && !isCancelled()) {
 						bout.write(data, 0, x);
 					}
 
@@ -723,9 +731,13 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 					fos.close();
 					bout.close();
 					in.close();
+					if (x > 0) {
+						new File(mFilename).delete();
+					}
 
 				} catch (IOException e) {
 					isError = true;
+					new File(mFilename).delete();
 					e.printStackTrace();
 				}
 

@@ -74,7 +74,7 @@ public class TranslateInterface {
                 mTranslationFrom = "translatefrom_net";
             }
         } else {
-            result = localTranslate(context, message.toLowerCase(), from, to);
+            result = localTranslate(context, message, from, to);
             if (TextUtils.isEmpty(result)) {
                 result = localTranslate(context, message.toLowerCase(), from, to);
             }

@@ -95,6 +95,8 @@ public class BingAPI {
 				
 				if( translated !=null)
 					last_error = SUCCESS;
+				else
+					last_error = INNER_ERROR;
 			}
 			EntityUtils.consumeQuietly(response.getEntity());
 		} catch (ClientProtocolException e) {

@@ -58,7 +58,7 @@ public class SpeakListView extends ListPreference {
             };
             // The title is compared case-insensitively with the Chinese setting label. Any other
             // title falls through to the English set.
-            if (getTitle().toString().equalsIgnoreCase(
+            if (String.valueOf(getTitle()).equalsIgnoreCase(
                     context.getResources().getString(R.string.a_setting_item_zh))) {
                 isChinese = true;
                 AppUtil.LOGE(Tag, " is Chinese");
@@ -105,8 +105,7 @@ public class SpeakListView extends ListPreference {
                     Object newValue) {
                 // The title is checked again on every change to pick which key/entry pair supplies
                 // the new summary.
-                if (getTitle()
-                        .toString()
+                if (String.valueOf(getTitle())
                         .equalsIgnoreCase(
                                 mContext.getResources().getString(
                                         R.string.a_setting_item_zh))) {

@@ -3,6 +3,7 @@ package com.pelrofen.camdict;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -71,10 +72,36 @@ public class SpeakTest {
 
 		// again, with the translator gone: the kept clip plays
 		long length = clip.length();
+		MediaPlayer first = TextToSpeechInterface.mMediaPlayer;
 		TranslateTypedTextTest.click(main, R.id.speech);
 		assertTrue(playing(clip));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals(length, clip.length());
 		assertEquals(1, clip.getParentFile().list().length);
+	}
+
+	@Test
+	public void speechStoppedWhileFetchedIsNotKeptAndTheNextTextPlays() throws Exception {
+		StandInServer server = StandInServer.start(new File("stubs/server/files"));
+		TranslateTypedTextTest.choose("en", "es", "online");
+		MainMenuActivity main = TranslateTypedTextTest.start();
+		File hello = new File(DictUtil.DIR_DICT + "audio/enhello");
+		File bye = new File(DictUtil.DIR_DICT + "audio/engoodbye");
+		playerPlays(bye);
+		try {
+			((android.widget.EditText) main.findViewById(R.id.tansText)).setText("hello");
+			TranslateTypedTextTest.click(main, R.id.speech);
+			TextToSpeechInterface.stop(); // as the screens do when they close or change
+			((android.widget.EditText) main.findViewById(R.id.tansText)).setText("goodbye");
+			TranslateTypedTextTest.click(main, R.id.speech);
+			assertTrue(DictStoreTest.waitFor(() -> playing(bye)));
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
+		} finally {
+			server.stop();
+		}
+		assertTrue(playing(bye));
+		assertFalse(hello.exists());
 	}
 
 	@Test

@@ -175,6 +175,32 @@ public class TranslateTypedTextTest {
 		assertTrue(web.isShown() && web.getMeasuredWidth() > 0 && web.getMeasuredHeight() > 0);
 		toggle.performClick();
 		assertShownWhole(main, main.findViewById(R.id.tansText));
+		// each character keeps its pinyin, also when it is the one that fills a row
+		for (String text = "大"; text.length() <= 12; text += "大") {
+			((EditText) main.findViewById(R.id.tansText)).setText(text);
+			toggle.performClick();
+			html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+			assertEquals(text, text.length(), html.split(">大<", -1).length - 1);
+			toggle.performClick();
+		}
+	}
+
+	@Test
+	public void languagesOfEqualFrequencyKeepTheirOrderAndNewOnesAreListed() {
+		// saved before two languages more were offered: the others have no frequency yet
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("FROM", "en")
+				.putString("TO", "es").putString("USER_CUSTOMED", "5,0,0,0,0,0,0,0,0,0,").commit();
+		MainMenuActivity main = start();
+		main.findViewById(R.id.chooseFromLang).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		String[] labels = main.getResources().getStringArray(R.array.languageLabels);
+		ListView from = (ListView) popup.findViewById(R.id.list1);
+		ListView to = (ListView) popup.findViewById(R.id.list2);
+		for (int i = 0; i < labels.length; i++) {
+			assertEquals(labels[i], from.getAdapter().getItem(i).toString());
+			if (i > 0)
+				assertEquals(labels[i], to.getAdapter().getItem(i - 1).toString());
+		}
 	}
 
 	@Test
