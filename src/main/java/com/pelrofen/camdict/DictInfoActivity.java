@@ -184,7 +184,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 										DictInfoActivity.this).getString(
 										INSTALLED_DICT, null);
 						if (installedList == null) {
-							installedList = new String(productId);
+							installedList = "";
 						}
 						if (!installedList.contains(productId)) {
 							installedList += "_" + productId;

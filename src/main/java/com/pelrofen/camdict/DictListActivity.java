@@ -549,6 +549,7 @@ public class DictListActivity extends Activity {
 			if (mInfoList == null) {
 				Toast.makeText(DictListActivity.this, R.string.a_dictlist_msg_no_available_list, Toast.LENGTH_LONG)
 						.show();
+				mProgressDialog.dismiss();
 				finish();
 			} else {
 				mLinearLayout.removeAllViews();
@@ -595,6 +596,7 @@ public class DictListActivity extends Activity {
 				fileOutputStream = new FileOutputStream(infoFile, false);
 				byte a[] = mJsonString.getBytes("utf-8");
 				fileOutputStream.write(a);
+				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -688,6 +690,7 @@ public class DictListActivity extends Activity {
 						for (j = 0; j < mInfoList2.get(i).getDicts().size(); j++) {
 							if (mInfoList2.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
 								fitList.add(mInfoList2.get(i));
+								break;
 							}
 
 						}
@@ -698,6 +701,7 @@ public class DictListActivity extends Activity {
 							if (mInfoList2.get(i).getDicts().get(j).sourceLang.equalsIgnoreCase(from)
 									&& mInfoList2.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
 								fitList.add(mInfoList2.get(i));
+								break;
 							}
 						}
 					}

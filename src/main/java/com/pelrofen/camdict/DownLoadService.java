@@ -13,6 +13,7 @@ import com.pelrofen.localTranslate.DictUtil;
 import com.pelrofen.util.AppUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,8 +26,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,7 +58,7 @@ public class DownLoadService extends Service{
 	public static final int ERROR_NO_FILE_IN_SERVER = 110;
 	public static final int ERROR_UNKNOWN_HOST = 112;
 	public static final int ERROR_MAX_RETRY = 113;
-	private static HashMap<String, ThreadInfo> mThreadMap = new HashMap<String, ThreadInfo>();
+	private static Map<String, ThreadInfo> mThreadMap = new ConcurrentHashMap<String, ThreadInfo>();
 	private static Handler mHandler = null;
     private static final int keepAliveTime = 1;
     private final static int corePoolSize = 5;
@@ -215,7 +217,9 @@ public class DownLoadService extends Service{
 						file.createNewFile();
 						outFile = new RandomAccessFile(file, "rw");
 					}
-					InputStream is = new BufferedInputStream(conexion.getInputStream());
+					// 416: the part already here is the whole file, so there is nothing more to read
+					InputStream is = new BufferedInputStream(conexion.getResponseCode() == 416
+							? new ByteArrayInputStream(new byte[0]) : conexion.getInputStream());
 					conexion.connect();
 					long lengthOfFile = startPos + conexion.getContentLength();
 					int rspCode = conexion.getResponseCode();
@@ -223,6 +227,11 @@ public class DownLoadService extends Service{
 					AppUtil.LOGD(TAG, "server response content-length:" + conexion.getContentLength());
 					AppUtil.LOGD(TAG, "server response content-length:" + conexion.getHeaderField("Content-Length"));
 					AppUtil.LOGD(TAG, "server response content-range:" + conexion.getHeaderField("Content-Range"));
+					if(rspCode == HttpURLConnection.HTTP_OK && startPos > 0){
+						// the server sent the whole file, not the rest: write it from the start
+						outFile.setLength(0);
+						lengthOfFile -= startPos;
+					}
 					if(rspCode == 406){
 						is.close();
 						if(file.exists()){
@@ -289,13 +298,15 @@ public class DownLoadService extends Service{
 						outFile.write(data, 0, count);
 						AppUtil.LOGD(TAG,"Ui File Len1:"+total);
 						AppUtil.LOGD(TAG,"File Len2:"+outFile.length());
-						if(!mThreadMap.containsKey(idString)){
+						ThreadInfo info = mThreadMap.get(idString);
+						// stopped, or restarted by a new thread: this one stops writing
+						if(info == null || info.mThread != Thread.currentThread()){
 							AppUtil.LOGD(TAG,"Ui File Len2:"+total);
 							outFile.close();
 							AppUtil.LOGD(TAG,"!mThreadMap.containsKey(idString)");
 							return;
 						}
-						if(mThreadMap.get(idString).mStatus == Status.STOP){
+						if(info.mStatus == Status.STOP){
 							AppUtil.LOGD(TAG,"mThreadMap.get(idString).mStatus == Status.STOP");
 							outFile.close();
 							return;

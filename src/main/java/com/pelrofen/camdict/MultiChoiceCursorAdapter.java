@@ -72,9 +72,9 @@ abstract class MultiChoiceCursorAdapter extends SimpleCursorAdapter {
 	 */
 	private void clear()
 	{
-		// Needs a cursor; a null cursor throws here.
-		isChecked = new boolean[getCursor().getCount()];
-		for (int i = 0; i < getCursor().getCount(); i++) {
+		// A null cursor (the adapter emptied) leaves nothing to select.
+		isChecked = new boolean[getCursor() == null ? 0 : getCursor().getCount()];
+		for (int i = 0; i < isChecked.length; i++) {
 			isChecked[i] = false;
 		}
 	}

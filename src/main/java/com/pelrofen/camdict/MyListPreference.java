@@ -107,12 +107,12 @@ public class MyListPreference extends ListPreference{
 
 	
 	/**
-	 * Returns two parallel arrays, names at index 0 and values at index 1, both sized to the local
-	 * dictionary list. Entries whose provider gives no cursor, no row or a null first column stay
-	 * null.
+	 * Fills dictVector with two parallel arrays and returns it: names at index 0 and values at
+	 * index 1, both sized to the local dictionary list. Entries whose provider gives no cursor,
+	 * no row or a null first column stay null.
 	 */
 	private Vector<String[]> getDictArray(){
-		Vector<String[]> dictVector = new Vector<String[]>();
+		dictVector = new Vector<String[]>();
 		String[] dictList = CamDictApplication.checkLocalDict(mContext);
 		String[] dictNameList = new String[dictList.length];
 		String[] dictValueList = new String[dictList.length];

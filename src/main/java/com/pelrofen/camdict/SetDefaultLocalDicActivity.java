@@ -110,7 +110,7 @@ public class SetDefaultLocalDicActivity extends Activity {
 			lp1.setMargins(10, 0, 0, 0);
 			tv.setText(langPair.second);
 			tv.setTypeface(Typeface.SANS_SERIF);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,getResources().getDimension(R.dimen.set_default_dict_item_text_size));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.set_default_dict_item_text_size));
 			
 			addView(tv, lp1);
 			

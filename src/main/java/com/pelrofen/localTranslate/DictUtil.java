@@ -996,7 +996,7 @@ public class DictUtil {
     	 }else{
     		 for (int i =0;i<temFiles.length;i++){
     			 tempfile = temFiles[i];
-    			 if (tempfile.isDirectory() && tempfile.getName().contains("\\.")) {
+    			 if (tempfile.isDirectory() && tempfile.getName().contains(".")) {
     				 resultVector.add(tempfile.getName());
     			 }
     		 

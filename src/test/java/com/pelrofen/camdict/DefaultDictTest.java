@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.pelrofen.localTranslate.DictUtil;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,15 @@ public class DefaultDictTest {
 		// opened again, the chosen one leads, and translation takes it
 		assertEquals("English-Spanish", item(firstPairSpinner(), 0));
 		assertEquals("n. libro", DictDownloadTest.translateOnMainScreen("en", "es", "book"));
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void pairLabelKeepsItsTextSizeOnADenseScreen() throws Exception {
+		DictDownloadTest.download(DictDownloadTest.openProduct("Basic English-Spanish Dictionary"));
+		Spinner spin = firstPairSpinner();
+		TextView label = (TextView) ((ViewGroup) spin.getParent()).getChildAt(0);
+		assertEquals(spin.getResources().getDimension(R.dimen.set_default_dict_item_text_size), label.getTextSize(), 0.01f);
 	}
 
 	@Test

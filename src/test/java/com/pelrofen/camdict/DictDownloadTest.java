@@ -169,6 +169,22 @@ public class DictDownloadTest {
 	}
 
 	@Test
+	public void downloadWholeButNotUnpackedInstallsOnContinue() throws Exception {
+		// the app was closed after the whole zip came down, before it was unpacked
+		File temp = new File(DictUtil.DIR_DICT + "temp/" + EN_ES + ".zip");
+		temp.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/files/resource.downloads.example/appdata/CamDictionary/Andr/v2/data/"
+				+ EN_ES + ".zip").toPath(), temp.toPath());
+
+		DictInfoActivity a = openProduct("Basic English-Spanish Dictionary");
+		assertEquals("Continue download", button(a));
+		a.findViewById(R.id.btn_dictinfo_buy).performClick();
+		assertTrue(DictStoreTest.waitFor(() -> button(a).equals("Delete")));
+		assertTrue(new File(DictUtil.DIR_DICT + "en_es/" + EN_ES + "/index").isFile());
+		assertFalse(temp.exists());
+	}
+
+	@Test
 	public void downloadFailsWithTheServerDown() throws Exception {
 		DictInfoActivity a = openProduct("Basic English-Spanish Dictionary");
 		server.stop();

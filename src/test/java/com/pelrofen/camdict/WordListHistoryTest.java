@@ -175,6 +175,13 @@ public class WordListHistoryTest {
 		assertTrue(h.isFinishing());
 	}
 
+	@Test
+	public void listLetGoOfItsCursorShowsNoRows() {
+		HistroyActivity a = open(true);
+		a.adapter.changeCursor(null);
+		assertEquals(List.of(), shown(a));
+	}
+
 	private static void back(HistroyActivity a) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
