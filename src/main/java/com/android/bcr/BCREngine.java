@@ -77,8 +77,8 @@ public class BCREngine {
     public static Context mContext;
 
     /**
-     * Static, so these flags are shared by every caller. resetStates clears mSuspendOcr, but
-     * nothing here clears mDoCancelAction except the progress callbacks that consume it.
+     * Static, so these flags are shared by every caller. resetStates clears mSuspendOcr; the
+     * progress callbacks consume mDoCancelAction, and the end of a recognition clears it.
      */
     private static boolean mDoCancelAction = false;
     private static boolean mSuspendOcr = false;
@@ -509,6 +509,7 @@ public class BCREngine {
         }
 
         mBcrOnGoing = false;
+        mDoCancelAction = false;
 
         return retVal;
     }
@@ -568,6 +569,7 @@ public class BCREngine {
                 mBcrResult = null;
             }
             mBcrOnGoing = false;
+            mDoCancelAction = false;
         }
 
         return recognized;
@@ -633,8 +635,7 @@ public class BCREngine {
                 mLinesSequenceList.add(position, i);
 
                 // Per-line entries start after the 18 counters, at three slots per line. A null
-                // bin map inserts only width and height, so that line adds two entries instead of
-                // three.
+                // bin map has a length of 0.
                 position = 18 + 3 * position;
                 // When the slot is out of range, that line's geometry is skipped but its contact
                 // item is still built.
@@ -643,6 +644,7 @@ public class BCREngine {
                     ContactTextLines.add(position + 1, result.pLinePos[i].height);
                     if (result.pBinMap[i] == null) {
                         AppUtil.LOGD(TAG, "pOutResult.pBinMap[i]==null");
+                        ContactTextLines.add(position + 2, 0);
                     } else {
                         ContactTextLines.add(position + 2, result.pBinMap[i].length);
                     }
@@ -727,6 +729,10 @@ public class BCREngine {
                     os.write(result.pBinMap[mLinesSequenceList.get(i)]);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        os.close();
+                    } catch (IOException e1) {
+                    }
                     return false;
                 }
             }

@@ -92,7 +92,7 @@ public class CameraSetting {
 
 	public static Camera.Size getPreferPictureSize(Camera.Size defSize, String pictureSize)
 	{
-		Util.LOGD("Util","PictureSize: default("+defSize.width+","+defSize.height+")\n"+pictureSize);
+		Util.LOGD("Util","PictureSize: default("+(defSize==null ? null : defSize.width+","+defSize.height)+")\n"+pictureSize);
 		Camera.Size preferSize = defSize;
 		if( defSize==null ){
 			preferSize = null;

@@ -418,8 +418,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			File file = new File(filename);
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(jpegData);
-				fos.close();
+				try {
+					fos.write(jpegData);
+				} finally {
+					fos.close();
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -443,13 +446,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void setPreviewCallback(PreviewCallback pCallback) {
-		// A failing call drops mCameraDevice, so the next ensureCameraDevice opens the camera
-		// again.
+		// A failing call releases and drops mCameraDevice, so the next ensureCameraDevice opens
+		// the camera again.
 		if ( mCameraDevice != null){
 			try {
 				mCameraDevice.setPreviewCallback(pCallback);
 			} catch (Exception e){
 				e.printStackTrace();
+				mCameraDevice.release();
 				mCameraDevice = null;			
 			}
 		}

@@ -167,6 +167,7 @@ public class ChooseTextView extends ImageViewTouchBase{
             return;
         }
         setVisibility(VISIBLE);
+        invalidate();
     }
 
 }

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.bcr.OCRDICT_RECOG_INFO;
 import com.pelrofen.util.FTSampleProviderImpl;
 
 import java.io.File;
@@ -157,11 +158,11 @@ public class FTProviderService extends Service {
 				String RECEIVE_DEST_PATH = DEST_PATH;
 				if (!TextUtils.isEmpty(mFilePath)) {
 
-					// Keeps only the last path segment. For example "/x/y/pic.jpg" becomes
-					// mDirPath + "/pic.jpg".
+					// Keeps only the last path segment. For example "/x/y/pic.jpg" and "pic.jpg"
+					// become mDirPath + "/pic.jpg".
 					RECEIVE_DEST_PATH = mDirPath + "/";
 					int index = mFilePath.lastIndexOf('/');
-					if (index > -1 && index < mFilePath.length() - 1)
+					if (index < mFilePath.length() - 1)
 						RECEIVE_DEST_PATH += mFilePath.substring(index + 1);
 				}
 
@@ -169,9 +170,10 @@ public class FTProviderService extends Service {
 				if (file1.exists())
 					file1.delete();
 
-				// Clearing the directory leaves the newly received image as its only file.
-				File dir = new File(mDirPath);
-				File [] files = dir.listFiles();
+				// Clearing the directory leaves the newly received image as its only file. With no
+				// storage mounted there is no directory to clear.
+				File [] files = mDirPath == null ? null : new File(mDirPath).listFiles();
+				if (files != null)
 				for(File f : files){
 					f.delete();
 				}
@@ -240,6 +242,11 @@ public class FTProviderService extends Service {
 				startRecognizeThreadTime = System.currentTimeMillis();
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				Bitmap bmp = BitmapFactory.decodeFile(path, opts);
+				if (bmp == null) {
+					// A file that is no image gets the reply for nothing read.
+					Message.obtain(mHandler, RECOGNIZE_MUTI_LINE_FINISH, new OCRDICT_RECOG_INFO()).sendToTarget();
+					return;
+				}
 
 				Log.i(TAG, "width-->" + bmp.getWidth() + " height-->"
 						+ bmp.getHeight());

@@ -90,9 +90,9 @@ class ImageViewTouch extends ImageViewTouchBase
 	{
 		// Marks the box as replaced, so the next onDraw rebuilds mTextBoxScreen at the new line
 		// count. mShowBox is not set here, so the box only appears if drawBox ran earlier and
-		// dismissBox has not run since.
+		// dismissBox has not run since. A null or empty array keeps the lines there are.
 		isupdate = true;
-		if(tempArray != null)
+		if(tempArray != null && tempArray.length > 0)
 		{
 			mTextBox = new RectF[tempArray.length];
 			AppUtil.LOGE("update", "Size of seleted lines is " + mTextBox.length);
@@ -106,7 +106,8 @@ class ImageViewTouch extends ImageViewTouchBase
 				mTextBox[i].bottom = (float) tempArray[i].bottom / mScale;
 			}
 		}
-		AppUtil.LOGE("ImageViewTouch After", "left " + mTextBox[0].left + " top " + mTextBox[0].top);
+		if(mTextBox != null)
+			AppUtil.LOGE("ImageViewTouch After", "left " + mTextBox[0].left + " top " + mTextBox[0].top);
 		invalidate(); //To go to Draw
 
 	}

@@ -67,6 +67,7 @@ import com.pelrofen.view.RotateBitmap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a picked or captured photo, lets the user tap, long-press or drag handles to select text
@@ -827,7 +828,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
 
         mTranslateTask = new TranslateTask(mTextInput, mTextOutput, mAddBtn,
                 mShareBtn, mMoreBtn, null,
-                (LinearLayout) findViewById(R.id.action_bar), 3, mRegSpeechTop);
+                (LinearLayout) findViewById(R.id.action_bar), 3, mSpeechTop);
 
         // A fresh capture is registered with the media scanner now, unless the user turned off
         // saving images. The setting defaults to on.
@@ -1951,7 +1952,9 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
     public void setMagView() {
         if (Float.compare(mImageView.getScale(), 1f) == 0) {
             mImageView.setDrawingCacheEnabled(true);
-            Bitmap bitmap = mImageView.getDrawingCache().copy(Bitmap.Config.RGB_565, true);
+            Bitmap bitmap = mImageView.getDrawingCache();
+            if (bitmap != null)
+                bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
 
             if (bitmap != null) {
                 mMagView.setImage(bitmap, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
@@ -2419,9 +2422,11 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             options.inJustDecodeBounds = true;
             Rect padding = new Rect();
 
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(inUri),
+            InputStream in = getContentResolver().openInputStream(inUri);
+            bitmap = BitmapFactory.decodeStream(in,
                     padding,
                     options);
+            in.close();
 
             // A size of -1 means the stream could not be read as an image.
             if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
@@ -2439,9 +2444,11 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(inUri),
+            in = getContentResolver().openInputStream(inUri);
+            bitmap = BitmapFactory.decodeStream(in,
                     padding,
                     options);
+            in.close();
 
             AppUtil.LOGE(TAG, "mScale before " + mScale);
 

@@ -579,8 +579,10 @@ public class AnimationView extends FrameLayout {
         Bitmap animation = null;
 
         // 修正坐标
-        if ((mBitmap.getHeight()-y)<0) {
+        // A cut at or below the last row takes the whole bitmap as the upper part.
+        if ((mBitmap.getHeight()-y)<=0) {
             part = ORI_UP;
+            y = mBitmap.getHeight();
         }
         // PART_ABOVE takes bitmap rows 0 to y. PART_BELOW takes rows y to the bottom. Both keep
         // the full width.
@@ -1425,7 +1427,7 @@ public class AnimationView extends FrameLayout {
 				}
 				if (mRegSucess && isTaped && isDoorShow) {
 
-					if (isInExplainationErea(x, y) || isDragleft
+					if (isInExplainationErea(event.getX(), event.getY()) || isDragleft
 							|| isDragRight) {
 						// When a handle drag ends, the new selection is mapped back to bitmap
 						// coordinates and reported through onSlip. isSlip stops the next

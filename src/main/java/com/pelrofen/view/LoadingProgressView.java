@@ -58,7 +58,7 @@ public class LoadingProgressView extends View {
 
 
     public LoadingProgressView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LoadingProgressView(Context context, AttributeSet attr) {
@@ -95,6 +95,7 @@ public class LoadingProgressView extends View {
         }
 
 
+        canvas.save();
         canvas.clipPath(cirPath);
 
         // The circles have opposite directions, so under the default winding fill the inner disc
@@ -116,9 +117,11 @@ public class LoadingProgressView extends View {
         // addCircle appends to the path, so it is cleared after use. Otherwise circles would pile
         // up across frames.
         cirPath.reset();
+        // The ring's clip ends here, so the number shows in the centre.
+        canvas.restore();
         canvas.save();
         canvas.restore();
-        canvas.drawCircle(w + this.getLeft(), h + this.getTop(), radius / 2, paint);
+        canvas.drawCircle(w, h, radius / 2, paint);
 
         paint.setColor(textColor);
         paint.setTextSize(radius / 2);
@@ -127,8 +130,8 @@ public class LoadingProgressView extends View {
         // The baseline is the centre minus ascent/2. Ascent is negative, so the text drops by half
         // its ascent and sits about vertically centred.
         canvas.drawText(Integer.toString(mNumInside),
-                x / 2 + this.getLeft(),
-                (y - fontMetrics.ascent) / 2 + this.getTop(), paint);
+                x / 2,
+                (y - fontMetrics.ascent) / 2, paint);
         cirPath.reset();
         canvas.save();
         canvas.restore();

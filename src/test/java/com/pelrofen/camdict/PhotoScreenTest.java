@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelrofen.localTranslate.DictUtil;
+import com.pelrofen.view.LoadingProgressView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,6 +290,34 @@ public class PhotoScreenTest {
 		assertTrue(waitFor(() -> popup().isShowing() && popup().getContentView().findViewById(R.id.button1) != null));
 		recognize();
 		assertEquals("good morning\nhappy cat", panelText(R.id.textView_from).trim());
+	}
+
+	/** A line update that brings no lines keeps the marked box, also before there is one. */
+	@Test
+	public void updateWithNoLinesKeepsTheBox() throws Exception {
+		TranslateActivity a = open(photoIntent(photo("photo.jpg")));
+		ImageViewTouch image = (ImageViewTouch) a.findViewById(R.id.image);
+		image.update(null);
+		tap(a, 130, 130);
+		image.update(new Rect[0]);
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(1, image.mTextBoxScreen.length);
+	}
+
+	/** The progress ring, also one made in code, shows its number in its centre wherever it sits. */
+	@Test
+	public void progressRingShowsItsNumber() {
+		LoadingProgressView ring = new LoadingProgressView(app);
+		ring.layout(40, 40, 140, 140);
+		ring.setNum(7);
+		Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(bmp));
+		int white = 0;
+		for (int x = 35; x < 65; x++)
+			for (int y = 35; y < 65; y++)
+				if (Color.alpha(bmp.getPixel(x, y)) > 200 && Color.blue(bmp.getPixel(x, y)) > 200)
+					white++;
+		assertTrue(white > 0);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -110,5 +111,26 @@ public class WatchCompanionTest {
 	public void failedTransferIsReported() throws Exception {
 		assertNull(offer("hello", "/watch/photos/missing.jpg", 2));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Transfer cancelled"));
+		// no storage to receive into: the transfer fails the same way
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ShadowToast.reset();
+		assertNull(offer("hello", "/watch/photos/pic.jpg", 2));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Transfer cancelled"));
+	}
+
+	@Test
+	public void bareFileNameIsReceived() throws Exception {
+		assertEquals("<recognize_result>hello</recognize_result><translate_result>hola</translate_result>",
+				offer("hello", "pic.jpg", 30));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no bitmap from a file that is no image
+	public void fileThatIsNoImageGetsEmptyResult() throws Exception {
+		File watch = FTSampleProviderImpl.getWatchDir();
+		watch.mkdirs();
+		Files.write(new File(watch, "note.jpg").toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+		assertEquals("<recognize_result>null</recognize_result><translate_result>null</translate_result>",
+				offer(null, "/watch/photos/note.jpg", 30));
 	}
 }

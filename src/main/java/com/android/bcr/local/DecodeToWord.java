@@ -75,6 +75,8 @@ public class DecodeToWord {
 
     public static String createDecryptor(byte[] desByte)
     {
+        // Cleared first, so a failed decryption returns null and not an earlier result.
+        cipherByte = null;
         try
         {
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
@@ -89,6 +91,6 @@ public class DecodeToWord {
         {
             AppUtil.LOGI("createDecryptor:",e.getMessage());
         }
-        return new String(cipherByte);
+        return cipherByte == null ? null : new String(cipherByte);
     }
 }

@@ -70,6 +70,7 @@ public class LocalTranslate {
                 mDB = SQLiteDatabase.openOrCreateDatabase(fileName, null);
             }
         } catch (Exception e) {
+            is_datebase_exist = false;
             e.printStackTrace();
         }
 
