@@ -165,7 +165,7 @@ public class ActivateActivity extends Activity implements OnClickListener {
             alertDialog.setPositiveButton(R.string.try_again,
                     new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showDialog(VERIFY_MANUAL);
                         }
 

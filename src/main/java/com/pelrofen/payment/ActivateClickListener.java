@@ -22,7 +22,7 @@ class ActivateClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		String license = acCode.getText().toString();
-		fragment.developerEmail = license;
+		fragment.activationCode = license;
 		boolean isOk = Util.verifySN(ActivateFragment.deviceId, Util.mProductId, license,
 				dialogFragment.getActivity());
 		fragment.showDialog(isOk ? 2 : 6);

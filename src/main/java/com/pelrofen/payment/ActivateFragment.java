@@ -37,7 +37,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener {
 
 	MyDialogFragment dialogFragment;
 
-	String developerEmail = null;
+	String activationCode = null;
 
 	protected static final int TIME_OUT = 4;
 
@@ -76,7 +76,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener {
 			// dialog 1: manual activation code input
 			showDialog(1);
 		} else if (v.getId() == R.id.btn_repoter_developer) {
-			Util.sendEmail(developerEmail, activity);
+			Util.sendEmail(activationCode, activity);
 		}
 
 	}

@@ -17,6 +17,6 @@ class ContactServerClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		Util.sendEmail(fragment.developerEmail, dialogFragment.getActivity());
+		Util.sendEmail(fragment.activationCode, dialogFragment.getActivity());
 	}
 }

@@ -156,7 +156,7 @@ public class PayMethodFragment extends Fragment {
 			ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.icon);
 
-			textView.setText((String) titles.get(position));
+			textView.setText(titles.get(position));
 			imageView.setImageResource(icons.get(position));
 			return convertView;
 		}

@@ -70,10 +70,10 @@ public class PayOnMobileFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 
-		rootView = paramLayoutInflater.inflate(R.layout.fragment_payment, null);
+		rootView = inflater.inflate(R.layout.fragment_payment, null);
 		deviceId = Util.getDeviceID();
 
 		Locale locale = getResources().getConfiguration().locale;

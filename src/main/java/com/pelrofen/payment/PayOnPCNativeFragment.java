@@ -35,36 +35,29 @@ public class PayOnPCNativeFragment extends Fragment {
 	private DialogFragment pendingDialog = null;
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		rootView = paramLayoutInflater.inflate(R.layout.fragment_pc, null);
+		rootView = inflater.inflate(R.layout.fragment_pc, null);
 		
 		deviceId = Util.getDeviceID();
 		TextView textView1 = (TextView) rootView.findViewById(R.id.step1);
-		String step1Str = getString(R.string.step_1);
-		textView1.setText(Html.fromHtml(step1Str));
+		textView1.setText(Html.fromHtml(getString(R.string.step_1)));
 
 		TextView textView2 = (TextView) rootView.findViewById(R.id.step2);
-		String step2Str = getString(R.string.step_2);
-		textView2.setText(Html.fromHtml(step2Str));
+		textView2.setText(Html.fromHtml(getString(R.string.step_2)));
 
 		TextView textView3 = (TextView) rootView.findViewById(R.id.step3);
-		String formatId = Util.format(deviceId);
-		String step3Str = getString(R.string.step3, formatId);
-		textView3.setText(Html.fromHtml(step3Str));
+		textView3.setText(Html.fromHtml(getString(R.string.step3, Util.format(deviceId))));
 
 		TextView textView4 = (TextView) rootView.findViewById(R.id.step4);
-		String step4Str = getString(R.string.step4);
-		textView4.setText(Html.fromHtml(step4Str));
+		textView4.setText(Html.fromHtml(getString(R.string.step4)));
 
 		TextView textView5 = (TextView) rootView.findViewById(R.id.step5);
-		String step5Str = getString(R.string.step5);
-		textView5.setText(Html.fromHtml(step5Str));
+		textView5.setText(Html.fromHtml(getString(R.string.step5)));
 		
 
 		TextView textView6 = (TextView) rootView.findViewById(R.id.step6);
-		String step6Str = getString(R.string.step6);
-		textView6.setText(Html.fromHtml(step6Str));
+		textView6.setText(Html.fromHtml(getString(R.string.step6)));
 		
 		activateButton = (Button) rootView.findViewById(R.id.activate_btn);
 		activateButton.setOnClickListener(new NativeActivateClickListener(this));

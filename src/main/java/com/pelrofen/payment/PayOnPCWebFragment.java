@@ -32,7 +32,7 @@ public class PayOnPCWebFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		deviceId = Util.getDeviceID();
 		
