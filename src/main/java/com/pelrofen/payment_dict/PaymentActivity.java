@@ -120,7 +120,7 @@ public class PaymentActivity extends Activity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        if(keyCode == event.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             if(mCurrentUrl!=null){
                 Log.e("onKeyDown", "url:"+mCurrentUrl);
                 for(int i=0; i<PAYENDURL.length;i++){

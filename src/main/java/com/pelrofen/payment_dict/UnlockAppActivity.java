@@ -203,18 +203,18 @@ public class UnlockAppActivity extends Activity implements OnClickListener{
 				result = tParts[1];
 				
 			}
-			int c = result.length();
-			if (c > 5)
+			int len = result.length();
+			if (len > 5)
 			{
 				String strA = result.substring(0, 5);
 				String strB = null;
-				if (c > 10)
+				if (len > 10)
 				{
-					strB = result.substring(5,10) + "-" + result.substring(10, c);
+					strB = result.substring(5,10) + "-" + result.substring(10, len);
 				}
 				else
 				{
-					strB = result.substring(5, c);
+					strB = result.substring(5, len);
 				}
 				
 				result = strA + "-" + strB;
@@ -435,10 +435,10 @@ public class UnlockAppActivity extends Activity implements OnClickListener{
 		String language = "en-us";
 		
 		String lang =  this.getResources().getConfiguration().locale.getLanguage().toLowerCase();
-		String coun = this.getResources().getConfiguration().locale.getCountry().toLowerCase();
+		String country = this.getResources().getConfiguration().locale.getCountry().toLowerCase();
 		if ("zh".equals(lang))
 		{
-			if ("cn".equals(coun))
+			if ("cn".equals(country))
 				language = "zh-cn";
 			else
 				language = "zh-tw";
@@ -470,17 +470,17 @@ public class UnlockAppActivity extends Activity implements OnClickListener{
 	
 	private void sendEmail(String ac_code)
 	{
-		String emial = this.getString(R.string.feedback_mail);
+		String email = this.getString(R.string.feedback_mail);
 		String subject = getString(R.string.report_activate_fail) + "(CamScanner_Android)";
 		String emailBody = "\n\n" + getString(R.string.device_id) + ": " + UnlockAppActivity.imei + "\n\n" + 
 		   getString(R.string.ac_code) + ":" + ac_code +"\n\n" +
 		   getString(R.string.email_code) + "\n\n" + getString(R.string.special_note) + ":";
 		
-		Intent email = new Intent(Intent.ACTION_SENDTO);
-    	email.setData(Uri.parse("mailto:" + emial));
-    	email.putExtra(Intent.EXTRA_SUBJECT, subject);
-    	email.putExtra(Intent.EXTRA_TEXT, emailBody);
-    	startActivity(email); 
+		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+    	sendIntent.setData(Uri.parse("mailto:" + email));
+    	sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+    	sendIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
+    	startActivity(sendIntent); 
 	}
 	
 	// receives the android market billing callbacks

@@ -236,8 +236,7 @@ public class Util {
 			urlCon.setReadTimeout(5000);
 			int code = urlCon.getResponseCode();
 			if (code == 200) {
-				String transUrl = urlCon.getHeaderField("X-IS-Purchase-URL");
-				transactionUrl = transUrl;
+				transactionUrl = urlCon.getHeaderField("X-IS-Purchase-URL");
 
 			}
 		} catch (Exception ex) {
