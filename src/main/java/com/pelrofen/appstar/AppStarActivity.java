@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -346,9 +345,7 @@ public class AppStarActivity extends Activity {
 	 * @return 解析后的应用列表数据集合
 	 */
 	ArrayList<AppInfo> readXmlFromLocalFile() {
-		InputStream is = getAppInfoFromFile();
-		ArrayList<AppInfo> appList = parse(is);
-		return appList;
+		return parse(getAppInfoFromFile());
 	}
 
 	/**
@@ -437,16 +434,16 @@ public class AppStarActivity extends Activity {
 	static ArrayList<AppInfo> readXmlFromNet(int local)
 			throws ClientProtocolException, IOException, UnknownHostException,
 			SocketException {
-		ArrayList<AppInfo> ads = null;
+		ArrayList<AppInfo> appList = null;
 		HttpClient client = new DefaultHttpClient();
-		HttpGet hg = new HttpGet(NetUrl);
-		HttpResponse response = client.execute(hg);
+		HttpGet httpGet = new HttpGet(NetUrl);
+		HttpResponse response = client.execute(httpGet);
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			InputStream is = response.getEntity().getContent();
-			ads = parse(is, local);
+			appList = parse(is, local);
 		}
 		client.getConnectionManager().shutdown();
-		return ads;
+		return appList;
 	}
 
 	/**
@@ -532,7 +529,6 @@ public class AppStarActivity extends Activity {
 	 */
 	private void ResourceIdConvertUrl() {
 		Bitmap bm = null;
-		getResources();
 		bm = loadBitmapfromAsset(R.raw.cslogo);
 		App_Icons.put(AppInfoList.get(0).getName(), bm);
 		bm = loadBitmapfromAsset(R.raw.cclogo);
@@ -577,7 +573,7 @@ public class AppStarActivity extends Activity {
 			it = AppInfoList.iterator();
 			int appnum = AppInfoList.size();
 			if (appnum > 0) {
-				appInfo = (AppInfo) it.next();
+				appInfo = it.next();
 				mAppname.setText(appInfo.getName());
 				mDesc.setText(appInfo.getDescription());
 				mComment.setText(appInfo.getReview());
@@ -585,7 +581,7 @@ public class AppStarActivity extends Activity {
 			Iterator<AppInfo> itr = AppInfoList.iterator();
 			for (int i = 0; i < appnum; i++) {
 				if (itr.hasNext()) {
-					appInfo = (AppInfo) itr.next();
+					appInfo = itr.next();
 					View item = LayoutInflater.from(AppStarActivity.this)
 							.inflate(R.layout.item, mLinear, false);
 					TextView titleView;
@@ -739,8 +735,8 @@ public class AppStarActivity extends Activity {
 				small.setFillAfter(true);
 				previous.startAnimation(small);
 				mReservedView = v;
-				TextView vtv = (TextView) v.findViewById(R.id.app_title);
-				String name = vtv.getText().toString();
+				TextView titleView = (TextView) v.findViewById(R.id.app_title);
+				String name = titleView.getText().toString();
 				int index = findIndexByName(name);
 				AppInfo app = AppInfoList.get(index);
 				mAppname.setText(app.getName());
@@ -752,7 +748,7 @@ public class AppStarActivity extends Activity {
 				currentApp = index;
 				ClearCache();
 				mGallery.setSelection(0);
-				vtv.requestFocus();
+				titleView.requestFocus();
 			}
 		}
 	};
@@ -766,7 +762,7 @@ public class AppStarActivity extends Activity {
 		if (!AppInfoList.isEmpty()) {
 			it = AppInfoList.iterator();
 			while (it.hasNext()) {
-				View item = smallViewMap.get((((AppInfo) it.next()).getName()));
+				View item = smallViewMap.get(it.next().getName());
 				item.setOnClickListener(viewClickListener);
 			}
 		}
@@ -774,20 +770,20 @@ public class AppStarActivity extends Activity {
 
 	class ImageAdapter extends BaseAdapter { // 图片数据适配器
 		private Context mContext;
-		private ArrayList<String> iconpathlist;// 所有截图的路径动态获取
+		private ArrayList<String> screenPathList;// 所有截图的路径动态获取
 
 		public ImageAdapter(Context c) {
 			mContext = c;
 		}
 
-		public ImageAdapter(Context c, ArrayList<String> bl) {
+		public ImageAdapter(Context c, ArrayList<String> screenPaths) {
 			mContext = c;
-			iconpathlist = bl;
+			screenPathList = screenPaths;
 		}
 
 		@Override
 		public int getCount() { // 返回图片数量
-			return iconpathlist == null ? 0 : iconpathlist.size();
+			return screenPathList == null ? 0 : screenPathList.size();
 		}
 
 		@Override
@@ -813,14 +809,14 @@ public class AppStarActivity extends Activity {
 			if(cache[position] != null && !cache[position].isRecycled()){
 				bm = cache[position];
 			}else{
-				if(iconpathlist != null){
-					if (position < iconpathlist.size()) {
+				if(screenPathList != null){
+					if (position < screenPathList.size()) {
 						if(DataFromResource){
-							bm = loadBitmapfromAsset(Integer.valueOf(iconpathlist
+							bm = loadBitmapfromAsset(Integer.valueOf(screenPathList
 									.get(position)));
 							cache[position] = bm;
 						}else{
-							bm = getLocalBitmap(iconpathlist.get(position));
+							bm = getLocalBitmap(screenPathList.get(position));
 							cache[position] = bm;
 						}
 					}
@@ -831,8 +827,8 @@ public class AppStarActivity extends Activity {
 			return imageView;
 		}
 
-		public void changeData(ArrayList<String> iconpathlist) {
-			this.iconpathlist = iconpathlist;
+		public void changeData(ArrayList<String> screenPathList) {
+			this.screenPathList = screenPathList;
 		}
 	}
 
@@ -841,13 +837,13 @@ public class AppStarActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			if (position < viewList.size()) {
-				for (int it = 0; it < viewList.size(); it++) {
-					if (it != position) {
-						ImageView tipView = (ImageView) viewList.get(it)
+				for (int i = 0; i < viewList.size(); i++) {
+					if (i != position) {
+						ImageView tipView = (ImageView) viewList.get(i)
 								.findViewById(R.id.tip_icon);
 						tipView.setImageResource(R.drawable.unselect);
 					} else {
-						ImageView tipView = (ImageView) viewList.get(it)
+						ImageView tipView = (ImageView) viewList.get(i)
 								.findViewById(R.id.tip_icon);
 						tipView.setImageResource(R.drawable.select);
 					}
@@ -891,7 +887,7 @@ public class AppStarActivity extends Activity {
 			
 			Iterator<AppInfo> it = AppInfoList.iterator();
 			while (it.hasNext()) {
-				AppInfo app = (AppInfo) it.next();
+				AppInfo app = it.next();
 				if (DataFromLocal) {
 					String path = app.getIconUrl();
 					Log.d(TAG, "Logopath:" + path);
@@ -990,8 +986,7 @@ public class AppStarActivity extends Activity {
 	private static int getVersion(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(TAG_APPSTAR,
 				MODE_PRIVATE);
-		int version = settings.getInt("version", 1);
-		return version;
+		return settings.getInt("version", 1);
 	}
 
 	/**
@@ -999,10 +994,8 @@ public class AppStarActivity extends Activity {
 	 */
 	private InputStream getAppInfoFromFile() {
 		InputStream is = null;
-		FileInputStream fis;
 		try {
-			fis = openFileInput("AppInfo.xml");
-			is = fis;
+			is = openFileInput("AppInfo.xml");
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
@@ -1100,11 +1093,11 @@ public class AppStarActivity extends Activity {
 	private int MaxScreensSize() {
 		int max = 0;
 		if (AppInfoList != null) {
-			int j = AppInfoList.size();
-			for (int i = 0; i < j; i++) {
-				int temp = AppInfoList.get(i).getScreenUrlList().size();
-				if (temp > max) {
-					max = temp;
+			int appCount = AppInfoList.size();
+			for (int i = 0; i < appCount; i++) {
+				int screenCount = AppInfoList.get(i).getScreenUrlList().size();
+				if (screenCount > max) {
+					max = screenCount;
 				}
 			}
 			return max;
@@ -1121,8 +1114,7 @@ public class AppStarActivity extends Activity {
 				return index;
 			}
 		}
-		index = -1;
-		return index;
+		return -1;
 	}
 
 	private boolean hasMotoInfo = false;
@@ -1134,11 +1126,11 @@ public class AppStarActivity extends Activity {
 	 *            调用Activity的上下文
 	 */
 	private static void DataFromInternetToLocal(Context c) {
-		ArrayList<AppInfo> appInt = null;
+		ArrayList<AppInfo> netAppList = null;
 
 		// 从网络读取XML
 		try {
-			appInt = readXmlFromNet(getVersion(c));
+			netAppList = readXmlFromNet(getVersion(c));
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
@@ -1150,29 +1142,29 @@ public class AppStarActivity extends Activity {
 		}
 		if (AppStarActivity.checkUpdate()) {
 			Log.d(TAG, "Get from Internet");
-			if (appInt != null) {
-				Iterator<AppInfo> itr = appInt.iterator();
+			if (netAppList != null) {
+				Iterator<AppInfo> itr = netAppList.iterator();
 				while (itr.hasNext() && PictureIsComplete) {
-					AppInfo appi = itr.next();
-					Log.i(TAG, "iconUrl:" + appi.getIconUrl());
-					BitmapFromInternetToLocal(appi.getIconUrl(), appi.getName(),
+					AppInfo app = itr.next();
+					Log.i(TAG, "iconUrl:" + app.getIconUrl());
+					BitmapFromInternetToLocal(app.getIconUrl(), app.getName(),
 							"AppLogo");
 				}
 				// -----------------------
 				// 加载应用的缩略图
 				if (PictureIsComplete) {
-					Iterator<AppInfo> appit = appInt.iterator();
+					Iterator<AppInfo> appit = netAppList.iterator();
 					while (appit.hasNext() && PictureIsComplete) {
-						AppInfo appi = appit.next();
-						Log.d(TAG, "Loading:" + appi.getName());
-						Iterator<String> strit = appi.getScreenUrlList()
+						AppInfo app = appit.next();
+						Log.d(TAG, "Loading:" + app.getName());
+						Iterator<String> strit = app.getScreenUrlList()
 								.iterator();
 						int i = 1;
 						while (strit.hasNext() && PictureIsComplete) {
 							String ScreenUrl = strit.next();
 							Log.d(TAG, "Url:" + ScreenUrl);
 							BitmapFromInternetToLocal(ScreenUrl,
-									appi.getName(), "Screen_" + i);
+									app.getName(), "Screen_" + i);
 							i++;
 						}
 					}
@@ -1182,7 +1174,7 @@ public class AppStarActivity extends Activity {
 				if (PictureIsComplete) {
 					Log.i(TAG, "Data from Internet Have been Saved in Local File");
 					setVersion(mVersion, c);
-					SaveAppInfoToFile(appInt, c);
+					SaveAppInfoToFile(netAppList, c);
 					mIsLoad = false;
 				}
 			}

@@ -43,11 +43,9 @@ public class OnlineAppStarActivity extends Activity {
                 .append(isInstallApp(getApplicationContext(), 
                                     "com.android.vending")?"1":"0")
                 .toString();
-        String urlString = 
-                "http://static.example/r/appstar/android/index.html?lang="
+        return "http://static.example/r/appstar/android/index.html?lang="
                         + language 
                         + markeString;
-        return urlString;
     }
     
     /**
