@@ -171,46 +171,46 @@ public class PelrofenAdView extends ViewFlipper {
 	}
 
 	private ArrayList<Ad> initialDefaultAds(){
-		InputStream is1 = null;
+		InputStream is = null;
 		ArrayList<Ad> ret = null;
 		try
 		{
-			AssetManager amAssetManager = getContext().getAssets();
+			AssetManager assetManager = getContext().getAssets();
 			ret = new ArrayList<PelrofenAdView.Ad>();
-			is1 = amAssetManager.open("ad_camcard.png");
+			is = assetManager.open("ad_camcard.png");
 
 			Ad ad = new Ad();
-			ad.action1 = "market://search?q=camcard"; //$NON-NLS-1$
-			ad.action2 = "http://shop.vendor.example"; //$NON-NLS-1$
+			ad.marketUrl = "market://search?q=camcard"; //$NON-NLS-1$
+			ad.webUrl = "http://shop.vendor.example"; //$NON-NLS-1$
 			ad.priority = 100;
 			ad.text = "Example Software Co.,Ltd."; //$NON-NLS-1$
 			ad.image_data = ""; //$NON-NLS-1$
 			ad.image_url = ""; //$NON-NLS-1$
-			ad.bitmap = BitmapFactory.decodeStream(is1);
+			ad.bitmap = BitmapFactory.decodeStream(is);
 			ret.add(ad);
 
-			is1 = amAssetManager.open("ad_camscanner.png");
+			is = assetManager.open("ad_camscanner.png");
 
 			ad = new Ad();
-			ad.action1 = "market://search?q=pname:com.vendor.camscanner"; //$NON-NLS-1$
-			ad.action2 = "http://www.vendor.example/home/2010-09-15-06-01-38";
+			ad.marketUrl = "market://search?q=pname:com.vendor.camscanner"; //$NON-NLS-1$
+			ad.webUrl = "http://www.vendor.example/home/2010-09-15-06-01-38";
 			ad.priority = 100;
 			ad.text = "Example Software Co.,Ltd."; //$NON-NLS-1$
 			ad.image_data = ""; //$NON-NLS-1$
 			ad.image_url = ""; //$NON-NLS-1$
-			ad.bitmap = BitmapFactory.decodeStream(is1);
+			ad.bitmap = BitmapFactory.decodeStream(is);
 			ret.add(ad);
 
-			is1 = amAssetManager.open("multi_platform.png");
+			is = assetManager.open("multi_platform.png");
 
 			ad = new Ad();
-			ad.action1 = null;
-			ad.action2 = "http://www.vendor.example"; //$NON-NLS-1$
+			ad.marketUrl = null;
+			ad.webUrl = "http://www.vendor.example"; //$NON-NLS-1$
 			ad.priority = 100;
 			ad.text = "Example Software Co.,Ltd."; //$NON-NLS-1$
 			ad.image_data = ""; //$NON-NLS-1$
 			ad.image_url = ""; //$NON-NLS-1$
-			ad.bitmap = BitmapFactory.decodeStream(is1);
+			ad.bitmap = BitmapFactory.decodeStream(is);
 			ret.add(ad);
 		}
 		catch (IOException e)
@@ -258,10 +258,10 @@ public class PelrofenAdView extends ViewFlipper {
 				fos.write(("</" + TAG_TEXT_DATA + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 
 				fos.write(("<" + TAG_ACTION + " name=\"" + ATTR_MARKET + "\">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-				fos.write(TextUtils.htmlEncode(ad.action1 == null ? "" : ad.action1).getBytes(ENCODE_UTF_8));
+				fos.write(TextUtils.htmlEncode(ad.marketUrl == null ? "" : ad.marketUrl).getBytes(ENCODE_UTF_8));
 				fos.write(("</" + TAG_ACTION + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$
 				fos.write(("<" + TAG_ACTION + " name=\"" + ATTR_WEB + "\">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$
-				fos.write(URLEncoder.encode(ad.action2, ENCODE_UTF_8).getBytes(ENCODE_UTF_8));
+				fos.write(URLEncoder.encode(ad.webUrl, ENCODE_UTF_8).getBytes(ENCODE_UTF_8));
 				fos.write(("</" + TAG_ACTION + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$
 
 				fos.write(("<" + TAG_PRIORITY + ">").getBytes(ENCODE_UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -325,7 +325,7 @@ public class PelrofenAdView extends ViewFlipper {
 					if (list != null){
 						int index = 1;
 						for (Ad ad : list){
-							AdUtils.LogE("", "getting Ad" + (index++) + ": action1 " + ad.action1 + ";action2 " + ad.action2);
+							AdUtils.LogE("", "getting Ad" + (index++) + ": action1 " + ad.marketUrl + ";action2 " + ad.webUrl);
 						}
 					}
 				}
@@ -384,15 +384,15 @@ public class PelrofenAdView extends ViewFlipper {
 		@Override
 		protected List<Ad> doInBackground(Void... params)
 		{
-			List<Ad> read = null;
+			List<Ad> ads = null;
 			if (mAds != null && mAds.size()>0)
 			{
-				read = mAds;
+				ads = mAds;
 			}else {
-				read = readFromNet();
-				if (read!= null)
+				ads = readFromNet();
+				if (ads!= null)
 				{
-					saveAds(read);
+					saveAds(ads);
 				}
 				else {
 					//read from file.
@@ -401,14 +401,14 @@ public class PelrofenAdView extends ViewFlipper {
 					try
 					{
 						fis = getContext().openFileInput(getFileName(lang));
-						read = parse(fis);
+						ads = parse(fis);
 					}
 					catch (FileNotFoundException e)
 					{
 						try
 						{
 							fis = getContext().openFileInput(getFileName("default")); //$NON-NLS-1$
-							read = parse(fis);
+							ads = parse(fis);
 						}
 						catch (FileNotFoundException e1)
 						{
@@ -418,7 +418,7 @@ public class PelrofenAdView extends ViewFlipper {
 				}
 			}
 
-			return read;
+			return ads;
 		}
 
 		@Override
@@ -727,27 +727,27 @@ public class PelrofenAdView extends ViewFlipper {
 		@Override
 		public void onClick(View v)
 		{
-			Ad tag = (Ad) v.getTag();
+			Ad ad = (Ad) v.getTag();
 			if (mOnAdClickListener != null)
 			{
 				mOnAdClickListener.onClick();
 			}
-			if (tag.action1!= null && tag.action1.length() > 0)
+			if (ad.marketUrl!= null && ad.marketUrl.length() > 0)
 			{
 				try
 				{
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tag.action1));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.marketUrl));
 					intent.setPackage("com.android.vending");
 					
-					AdUtils.LogE("", "action1 click:" + (tag.action1));
+					AdUtils.LogE("", "action1 click:" + (ad.marketUrl));
 					getContext().startActivity(intent);
 					return;
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			AdUtils.LogE("", "action2 click:" + (tag.action2));
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tag.action2));
+			AdUtils.LogE("", "action2 click:" + (ad.webUrl));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.webUrl));
 			getContext().startActivity(intent);
 
 		}
@@ -757,8 +757,8 @@ public class PelrofenAdView extends ViewFlipper {
 	// class: Ad
 	//---------------------------------------------------------------
 	class Ad {
-		String action1;
-		String action2;
+		String marketUrl;
+		String webUrl;
 		String image_data;
 		String image_url;
 		String text;
@@ -769,7 +769,7 @@ public class PelrofenAdView extends ViewFlipper {
 		public String toString()
 		{
 			return "image_date:" + "+" + (image_data==null?"null":image_data.length()) + "\t" +
-					"image_url" + image_url + "\tmarket:" + action1 + "\tweb:" + action2 + "\t" +
+					"image_url" + image_url + "\tmarket:" + marketUrl + "\tweb:" + webUrl + "\t" +
 					"text" + text + "\t" + "priority:" + priority;
 		}
 	}
@@ -812,10 +812,10 @@ public class PelrofenAdView extends ViewFlipper {
 					}
 					else if (TAG_IMAGE_DATA.equalsIgnoreCase(tagName))
 					{
-						String temp = parser.nextText();
-						ad.image_data = temp;
+						String imageData = parser.nextText();
+						ad.image_data = imageData;
 						
-						byte[] decode = Base64.decode(temp, 0);
+						byte[] decode = Base64.decode(imageData, Base64.DEFAULT);
 						ad.bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
 					}
 					else if (TAG_IMAGE_URL.equalsIgnoreCase(tagName))
@@ -836,11 +836,11 @@ public class PelrofenAdView extends ViewFlipper {
 						String name = parser.getAttributeValue(0);
 						if (ATTR_MARKET.equalsIgnoreCase(name))
 						{
-							ad.action1 = (parser.nextText());
+							ad.marketUrl = (parser.nextText());
 						}
 						else if (ATTR_WEB.equalsIgnoreCase(name))
 						{
-							ad.action2 = URLDecoder.decode(parser.nextText(), ENCODE_UTF_8);
+							ad.webUrl = URLDecoder.decode(parser.nextText(), ENCODE_UTF_8);
 						}
 					}
 					else if (TAG_PRIORITY.equalsIgnoreCase(tagName))

@@ -108,7 +108,7 @@ public class AdBannerTest {
 		PelrofenAdView ad = loaded(main.findViewById(R.id.adGoogleView));
 		assertEquals(3, ad.getChildCount());
 		PelrofenAdView.Ad camcard = (PelrofenAdView.Ad) ad.getChildAt(0).getTag();
-		assertEquals("http://shop.vendor.example", camcard.action2);
+		assertEquals("http://shop.vendor.example", camcard.webUrl);
 		assertNotNull(camcard.bitmap); // assets/ad_camcard.png
 	}
 }
