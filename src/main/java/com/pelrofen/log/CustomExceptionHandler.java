@@ -17,7 +17,7 @@ import java.io.Writer;
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     
-    private static Thread.UncaughtExceptionHandler uncaughtExceptionHandlerDEH;
+    private static Thread.UncaughtExceptionHandler previousHandler;
     private String email;
     private String subject;
     private Context context;
@@ -28,8 +28,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         this.context = context;
         // Only the first instance stores the current default. Once an instance is installed as
         // default, a later one cannot capture it and call itself in a loop.
-        if(uncaughtExceptionHandlerDEH==null)
-            uncaughtExceptionHandlerDEH = Thread.getDefaultUncaughtExceptionHandler();
+        if(previousHandler==null)
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @Override
@@ -58,9 +58,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         this.context.startActivity(sendIntent);
         
         // Runs only after the mail activity has been started.
-        if (uncaughtExceptionHandlerDEH != null) {
+        if (previousHandler != null) {
             // Hand the exception on to the previous default handler
-            uncaughtExceptionHandlerDEH.uncaughtException(t, e);
+            previousHandler.uncaughtException(t, e);
         }
     }
 }

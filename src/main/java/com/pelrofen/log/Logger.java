@@ -67,13 +67,13 @@ public class Logger {
      */
     public static String exportZip(Context context, byte[] statusBin) {
         init(context);
-        String zipFile = Logger.cloose();
-        if (zipFile == null) {
+        String logPath = Logger.cloose();
+        if (logPath == null) {
             return null;
         }
-        File zip = new File(zipFile);
-        File zipOld = new File(zipFile+ ".old");
-        zip.renameTo(zipOld);
+        File logFile = new File(logPath);
+        File oldLog = new File(logPath+ ".old");
+        logFile.renameTo(oldLog);
         init(context);
 
         File dir = context.getFilesDir();
@@ -97,9 +97,9 @@ public class Logger {
             zipOut.write(newline);
 
             // write event block
-            zipOut.write(("EventBin,Length=" + zipOld.length()).getBytes());
+            zipOut.write(("EventBin,Length=" + oldLog.length()).getBytes());
             zipOut.write(newline);
-            FileInputStream fis = new FileInputStream(zipOld);
+            FileInputStream fis = new FileInputStream(oldLog);
             byte[] tmp = new byte[1024];
             int size = 0;
             while ((size = fis.read(tmp)) != -1) {
@@ -113,7 +113,7 @@ public class Logger {
             zipOut.close();
             // The raw events are deleted only after the archive is complete. If writing fails they
             // remain as ".log.old".
-            zipOld.delete();
+            oldLog.delete();
         } catch (IOException e) {
             e.printStackTrace();
             // A partial archive is removed, so callers see either a complete file or null.
@@ -169,14 +169,14 @@ public class Logger {
      * stream.
      */
     public static String cloose() {
-        String zipFile = null;
+        String logPath = null;
         synchronized (lock) {
             if (instance != null) {
-                zipFile = instance.close();
+                logPath = instance.close();
                 instance = null;
             }
         }
-        return zipFile;
+        return logPath;
     }
 
     /**

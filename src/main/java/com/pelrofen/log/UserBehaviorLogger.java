@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Process-wide singleton, guarded by obj, that appends binary event records to a ".log" file under
+ * Process-wide singleton, guarded by lock, that appends binary event records to a ".log" file under
  * files/log. Each record is 8 bytes: the event id, then a timestamp in seconds, both
  * little-endian.
  */
@@ -172,7 +172,7 @@ public class UserBehaviorLogger {
     public static final int STATUS_EXIT_MAIN           = 1002;
         
     private static UserBehaviorLogger LOGGER;
-    private static Object obj = new Object();
+    private static Object lock = new Object();
     /**
      * Write the event id and the time to logfile
      * @param id
@@ -249,7 +249,7 @@ public class UserBehaviorLogger {
      * repeated calls return the same value.
      */
     public static long init(Context context) {
-        synchronized (obj) {
+        synchronized (lock) {
             if (LOGGER == null) {
                 LOGGER = new UserBehaviorLogger(context);
             }
@@ -261,7 +261,7 @@ public class UserBehaviorLogger {
      * Does nothing before init or after cloose.
      */
     public static void print(int id) {
-        synchronized (obj) {
+        synchronized (lock) {
             if (LOGGER != null) {
                 LOGGER.writeEvent(id);
             }
@@ -274,7 +274,7 @@ public class UserBehaviorLogger {
      */
     public static String cloose() {
         String name = null;
-        synchronized (obj) {
+        synchronized (lock) {
             if (LOGGER != null) {
                 name = LOGGER.close();
                 LOGGER = null;
