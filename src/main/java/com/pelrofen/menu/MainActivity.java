@@ -61,20 +61,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.right_bottom) {
-            primaryMenu.showMenu(rightBottomButton, 3);
+            primaryMenu.showMenu(rightBottomButton, PopupListMenu.LOCATION_RIGHT_BOTTOM);
         } else if (viewId == R.id.left_bottom) {
-            secondaryMenu.showMenu(leftBottomButton, 4);
+            secondaryMenu.showMenu(leftBottomButton, PopupListMenu.LOCATION_LEFT_BOTTOM);
         } else if (viewId == R.id.right_top) {
-            secondaryMenu.showMenu(rightTopButton, 2);
+            secondaryMenu.showMenu(rightTopButton, PopupListMenu.LOCATION_RIGHT_TOP);
         } else if (viewId == R.id.left_top) {
-            primaryMenu.showMenu(leftTopButton, 1);
+            primaryMenu.showMenu(leftTopButton, PopupListMenu.LOCATION_LEFT_TOP);
         }
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            primaryMenu.showMenuByMenuKey(rightTopButton, 2);
+            primaryMenu.showMenuByMenuKey(rightTopButton, PopupListMenu.LOCATION_RIGHT_TOP);
             return true;
         } else {
             return super.onKeyUp(keyCode, event);

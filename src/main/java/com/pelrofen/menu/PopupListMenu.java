@@ -27,10 +27,10 @@ public class PopupListMenu implements AdapterView.OnItemClickListener {
         void OnMenuItemClick(int id);
     }
 
-    private static final int LOCATION_LEFT_TOP = 1;
-    private static final int LOCATION_RIGHT_TOP = 2;
-    private static final int LOCATION_RIGHT_BOTTOM = 3;
-    private static final int LOCATION_LEFT_BOTTOM = 4;
+    public static final int LOCATION_LEFT_TOP = 1;
+    public static final int LOCATION_RIGHT_TOP = 2;
+    public static final int LOCATION_RIGHT_BOTTOM = 3;
+    public static final int LOCATION_LEFT_BOTTOM = 4;
 
     private Context context;
     private PopupMenuItems items;

@@ -315,7 +315,7 @@ public class AppUtil {
      * API level 11 is Android 3.0, so this is true on 3.0 and every later release.
      */
     public static boolean isAndroid30() {
-    	return Build.VERSION.SDK_INT >= 11;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
     
     /**
