@@ -87,8 +87,8 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 
 	private Handler mainHandler = new MainHandler();
 
-	private long time1;
-	private long time2;
+	private long unzipStartTime;
+	private long unzipEndTime;
 
 	private ProgressBar mSampleProgressBar;
 	private ImageView mSampleImage;
@@ -98,7 +98,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			String filePath;
 			switch (msg.what) {
-			case 101:// 下载进度更新
+			case DownLoadService.MSG_UPDATE_PROGRESS:// 下载进度更新
 				DictUtil.addDownloadingStatus(productId, DictInfoActivity.this);// 更新xml
 				CamDictApplication.ALL_DOWNLOADING_DICT += productId;// 为了退出比较
 				if (btnPurchase.getVisibility() == View.VISIBLE) {
@@ -107,24 +107,24 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 					btnPurchase.setVisibility(View.INVISIBLE);
 				}
 				AppUtil.LOGE(TAG_DICT_INFO, "MSG_UPDATE_PROGRESS");
-				if (msg.getData().getInt("process") == 100) {
+				if (msg.getData().getInt(DownLoadService.PROGRESS) == 100) {
 					mProgressBar.setProgress(99);
 				} else
 					mProgressBar.setProgress(msg.getData()
-							.getInt("process"));// 更新进度条
+							.getInt(DownLoadService.PROGRESS));// 更新进度条
 				// 在下面更新下载长度
 				String length = Integer.toString(msg.getData().getInt(
-						"current_length"));
+						DownLoadService.LENGTH_CUR));
 				String total = Integer.toString(msg.getData().getInt(
-						"total_length"));
+						DownLoadService.LENGTH_TOTAL));
 				String hasbeen = length + "KB/" + total + "KB";
 				mTextViewLength.setText(hasbeen);
 				String speed = Float.toString(msg.getData().getFloat(
-						"speed")) + " KB/S";
+						DownLoadService.DOWNLOAD_SPEED)) + " KB/S";
 				mTextViewSpeed.setText(speed);
 				break;
-			case 112:
-			case 113:// 一般错误出现
+			case DownLoadService.ERROR_UNKNOWN_HOST:
+			case DownLoadService.ERROR_MAX_RETRY:// 一般错误出现
 				btnPurchase.setVisibility(View.VISIBLE);
 				mLayout.setVisibility(View.INVISIBLE);
 				mTextViewLoad.setVisibility(View.INVISIBLE);
@@ -132,7 +132,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 						R.string.a_download_hint_error, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 111:// zip文件出错
+			case DownLoadService.ERROR_IN_ZIPPING:// zip文件出错
 				DictUtil.removeDownloadingStatus(productId, DictInfoActivity.this);
 				btnPurchase.setVisibility(View.VISIBLE);
 				mLayout.setVisibility(View.INVISIBLE);
@@ -148,7 +148,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 				}
 				DictUtil.updateFileState(DictInfoActivity.this);
 				break;
-			case 105:// 下载安装成功
+			case DownLoadService.MSG_END_ENCRYPT:// 下载安装成功
 				btnPurchase.setVisibility(View.VISIBLE);
 				btnPurchase.setBackgroundResource(R.drawable.btn_dictinfo_delete);
 				btnPurchase.setText(R.string.delete);
@@ -204,28 +204,28 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 					mDeleteProgressDialog.dismiss();
 				}
 				break;
-			case 102:// 开始解压
+			case DownLoadService.MSG_START_UNZIP:// 开始解压
 				DictUtil.removeDownloadingStatus(productId, DictInfoActivity.this);
 				AppUtil.LOGE(TAG_DICT_INFO, "startUnzip");
-				time1 = System.currentTimeMillis();
+				unzipStartTime = System.currentTimeMillis();
 				break;
-			case 103:// 解压结束
-				time2 = System.currentTimeMillis();
+			case DownLoadService.MSG_END_UNZIP:// 解压结束
+				unzipEndTime = System.currentTimeMillis();
 				AppUtil.LOGE(TAG_DICT_INFO, "EndUnzip");
 				AppUtil.LOGE(TAG_DICT_INFO, "zip_time: "
-						+ Long.toString(time2 - time1));
+						+ Long.toString(unzipEndTime - unzipStartTime));
 				break;
-			case 110:// 出错，没有文件
+			case DownLoadService.ERROR_NO_FILE_IN_SERVER:// 出错，没有文件
 				DictUtil.removeDownloadingStatus(productId, DictInfoActivity.this);
-				File file2 = new File(DictUtil.DIR_DICT + "temp");
-				if (!file2.exists()) {
-					file2.mkdirs();
+				File tempDir = new File(DictUtil.DIR_DICT + "temp");
+				if (!tempDir.exists()) {
+					tempDir.mkdirs();
 				}
 				filePath = DictUtil.DIR_DICT + "temp" + File.separator
 						+ productId + ".zip";
-				File file3 = new File(filePath);
-				if (file3.exists()) {
-					file3.delete();
+				File tempZip = new File(filePath);
+				if (tempZip.exists()) {
+					tempZip.delete();
 				}
 				btnPurchase.setVisibility(View.VISIBLE);
 				mLayout.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 		productId = iBundle.getString(ID);
 		SharedPreferences sf = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String downloadingLists = sf.getString("downloading dictionaries", null);
+		String downloadingLists = sf.getString(DictUtil.DOWNLOADING_DICTS, null);
 
 		mLayout.setVisibility(View.INVISIBLE);
 		mTextViewLoad.setVisibility(View.INVISIBLE);
@@ -365,7 +365,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 				// 下面这一段是将内存中的正在下载的字典和所有正在下载的字典比较，将前台启动下载
 				String downLoadDicts = PreferenceManager
 						.getDefaultSharedPreferences(DictInfoActivity.this)
-						.getString("downloading dictionaries",
+						.getString(DictUtil.DOWNLOADING_DICTS,
 								null);
 				if (!TextUtils.isEmpty(downLoadDicts)
 						&& downLoadDicts.contains(productId)) {
@@ -403,7 +403,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 		isRunning = true;
 		String downLoadDicts = PreferenceManager.getDefaultSharedPreferences(
 				DictInfoActivity.this).getString(
-				"downloading dictionaries", null);
+				DictUtil.DOWNLOADING_DICTS, null);
 		if (!TextUtils.isEmpty(downLoadDicts)
 				&& downLoadDicts.contains(productId)) {
 			AppUtil.LOGE("", "downLoadDicts.contains(dictId)");
@@ -463,7 +463,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 			if (BTN_TAG_DELETE.equals(btnPurchase.getTag())) {
 				showDialog(DIAG_CONFIRM_DELETE);
 			} else {
-				UserBehaviorLogger.print(4003);// 点击购买
+				UserBehaviorLogger.print(UserBehaviorLogger.EVENT_DICT_BTN_DICT_BUY);// 点击购买
 				if (!CamDictApplication.mBuyDicts.contains(productId)
 						&& !DictUtil.isContainPelrofen(productId)) {// 第一次点击购买按钮，购买此dict
 					com.pelrofen.payment_dict.Util
@@ -475,7 +475,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 
 				} else {// 已经购买过,开始下载
 					UserBehaviorLogger
-							.print(4004);// 点击下载
+							.print(UserBehaviorLogger.EVENT_DICT_BTN_DICT_REDOWNLOAD);// 点击下载
 					AppUtil.LOGE("start", "startDownloading");
 					mProgressBar.setProgress(0);
 					mLayout.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 									mainHandler.sendEmptyMessage(MSG_DELETE_DICT);
 									dialogInterface.dismiss();
 									UserBehaviorLogger
-											.print(4002);// 确认删除
+											.print(UserBehaviorLogger.EVENT_DICT_BTN_DICT_DELETE);// 确认删除
 								}
 							})
 					.setNegativeButton(R.string.cancel,
@@ -567,7 +567,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v;
 			AppUtil.LOGE("dictInfoActivity", "dict info text :"
-					+ (String) info.getDictinfo().get(position) + " positon "
+					+ info.getDictinfo().get(position) + " positon "
 					+ Integer.toString(position));
 			// 最后一项为描述文字，其余各项为"名称:内容"
 			if (position == info.getDictinfo().size() - 1) {
@@ -577,7 +577,7 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 						.findViewById(R.id.textView_des);
 				if (tv_des == null)
 					AppUtil.LOGE("dictInfoActivity", "tv_des =null");
-				tv_des.setText((CharSequence) info.getDictinfo().get(position));
+				tv_des.setText(info.getDictinfo().get(position));
 				tv_des.setMinimumHeight(50);
 				tv_des.setGravity(Gravity.CENTER_VERTICAL);
 				tv_des.setTextColor(getResources().getColor(R.color.dict_list_item));
@@ -604,12 +604,12 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 				if (tv == null)
 					AppUtil.LOGE("dictInfoActivity", "tv =null");
 				tv
-						.setText(((String) info.getDictinfo()
-								.get(position)).split(":")[0]);
+						.setText(info.getDictinfo()
+								.get(position).split(":")[0]);
 				tv.setTextColor(getResources().getColor(R.color.dict_list_item));
 				tv2
-						.setText(((String) info.getDictinfo()
-								.get(position)).split(":")[1]);
+						.setText(info.getDictinfo()
+								.get(position).split(":")[1]);
 				tv2.setTextColor(getResources().getColor(R.color.dict_list_item));
 				tv.setMinimumHeight(50);
 				tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -712,9 +712,8 @@ public class DictInfoActivity extends Activity implements View.OnClickListener {
 							}
 						}
 					}
-					Bitmap bitmap = BitmapFactory.decodeFile(file
+					return BitmapFactory.decodeFile(file
 							.getAbsolutePath());
-					return bitmap;
 				} else {
 					return null;
 				}
