@@ -137,7 +137,7 @@ public class DictListActivity extends Activity {
 			listCon.setReadTimeout(10000);
 			AppUtil.LOGE("", "getting dictInfo");
 			AppUtil.LOGE(TAG, "getResponseCode : " + Integer.toString(listCon.getResponseCode()));
-			if (listCon.getResponseCode() == 200) {
+			if (listCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				AppUtil.LOGE("", "get dictInfo success content:" + listCon.getContent().toString());
 
 				listUpdateUrl = parserUpdateUrl(listCon.getInputStream());
@@ -154,7 +154,7 @@ public class DictListActivity extends Activity {
 				dictCon.setConnectTimeout(5000);
 				dictCon.setReadTimeout(30000);
 				AppUtil.LOGE(TAG, "adCon.getResponseCode() " + Integer.toString(dictCon.getResponseCode()));
-				if (dictCon.getResponseCode() == 200) {
+				if (dictCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = dictCon.getInputStream();
 					mList = parse(inputStream);
 				}
@@ -192,7 +192,7 @@ public class DictListActivity extends Activity {
 			listCon.setReadTimeout(10000);
 			AppUtil.LOGE("", "getting dictInfo");
 			AppUtil.LOGE(TAG, "getResponseCode : " + Integer.toString(listCon.getResponseCode()));
-			if (listCon.getResponseCode() == 200) {
+			if (listCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				AppUtil.LOGE("", "get dictInfo success content:" + listCon.getContent().toString());
 
 				listUpdateUrl = parserVersion(listCon.getInputStream());
@@ -209,7 +209,7 @@ public class DictListActivity extends Activity {
 				dictCon.setConnectTimeout(5000);
 				dictCon.setReadTimeout(30000);
 				AppUtil.LOGE(TAG, "adCon.getResponseCode() " + Integer.toString(dictCon.getResponseCode()));
-				if (dictCon.getResponseCode() == 200) {
+				if (dictCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = dictCon.getInputStream();
 					mList = parse(inputStream);
 				}
@@ -291,8 +291,7 @@ public class DictListActivity extends Activity {
 		public String getStutus() {
 			AppUtil.LOGE(TAG, productID + " Product get Stutus " + "isDownloading" + isDownloading);
 			if (isDownloading) {
-				String temp_string = new String(IS_DOWNLOADING);
-				return temp_string;
+				return new String(IS_DOWNLOADING);
 			}
 			return flag;
 		}
@@ -492,7 +491,7 @@ public class DictListActivity extends Activity {
 				}
 				if (mInfoList != null) {
 					String downloading = PreferenceManager.getDefaultSharedPreferences(DictListActivity.this).getString(
-							"downloading dictionaries", null);
+							DictUtil.DOWNLOADING_DICTS, null);
 					if (null != downloading) {
 						for (int i = 0; i < mInfoList.size(); i++) {
 							if (downloading.contains(mInfoList.get(i).getProductID())) {
@@ -524,13 +523,13 @@ public class DictListActivity extends Activity {
 
 				try {
 					FileOutputStream fileOutputStream = new FileOutputStream(ver_file);
-					String temp = new String("<IS_DictList_Version ver=\"" + onlineVersion + "\">" + listUpdateUrl
+					String versionXml = new String("<IS_DictList_Version ver=\"" + onlineVersion + "\">" + listUpdateUrl
 							+ "</IS_DictList_Version>");
 					String space = "   ";
-					byte a[] = space.getBytes("utf-8");
-					fileOutputStream.write(a);
-					a = temp.getBytes("utf-8");
-					fileOutputStream.write(a);
+					byte bytes[] = space.getBytes("utf-8");
+					fileOutputStream.write(bytes);
+					bytes = versionXml.getBytes("utf-8");
+					fileOutputStream.write(bytes);
 
 					fileOutputStream.close();
 				} catch (FileNotFoundException e) {
@@ -663,17 +662,16 @@ public class DictListActivity extends Activity {
 	}
 
 	private void loadData() {
-		loadTask load = new loadTask();
-		load.execute();
+		new loadTask().execute();
 
 	}
 
-	private void initUi(List<ProductItem> mInfoList2) {
+	private void initUi(List<ProductItem> infoList) {
 
 		int i = 0;
 		int j = 0;
 
-		List<ProductItem> mInfoList = mInfoList2;
+		List<ProductItem> mInfoList = infoList;
 		// 获取extra
 		Bundle bundle = getIntent().getExtras();
 		String from = null;
@@ -686,21 +684,21 @@ public class DictListActivity extends Activity {
 			if (!TextUtils.isEmpty(to)) {
 				List<ProductItem> fitList = new Vector<ProductItem>();
 				if (TextUtils.isEmpty(from) || from.length() <= 1) {
-					for (i = 0; i < mInfoList2.size(); i++) {
-						for (j = 0; j < mInfoList2.get(i).getDicts().size(); j++) {
-							if (mInfoList2.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
-								fitList.add(mInfoList2.get(i));
+					for (i = 0; i < infoList.size(); i++) {
+						for (j = 0; j < infoList.get(i).getDicts().size(); j++) {
+							if (infoList.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
+								fitList.add(infoList.get(i));
 								break;
 							}
 
 						}
 					}
 				} else {
-					for (i = 0; i < mInfoList2.size(); i++) {
-						for (j = 0; j < mInfoList2.get(i).getDicts().size(); j++) {
-							if (mInfoList2.get(i).getDicts().get(j).sourceLang.equalsIgnoreCase(from)
-									&& mInfoList2.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
-								fitList.add(mInfoList2.get(i));
+					for (i = 0; i < infoList.size(); i++) {
+						for (j = 0; j < infoList.get(i).getDicts().size(); j++) {
+							if (infoList.get(i).getDicts().get(j).sourceLang.equalsIgnoreCase(from)
+									&& infoList.get(i).getDicts().get(j).destlang.equalsIgnoreCase(to)) {
+								fitList.add(infoList.get(i));
 								break;
 							}
 						}
@@ -722,10 +720,10 @@ public class DictListActivity extends Activity {
 			Toast.makeText(this, R.string.a_dictlist_msg_no_available_list, Toast.LENGTH_LONG).show();
 			finish();
 		}
-		boolean FitsAllTrue = true;
+		boolean isNewMerchant = true;
 		for (i = 0; i < mInfoList.size(); i++) {
 			String lang = Locale.getDefault().toString();
-			FitsAllTrue = true;
+			isNewMerchant = true;
 			AppUtil.LOGD(TAG, "for test confusion " + "null == tempList" + " tempList.get(i).getProductID() "
 					+ mInfoList.get(i).getProductID());
 			if (i != 0) {
@@ -735,10 +733,10 @@ public class DictListActivity extends Activity {
 						mDictList.get(j).dictIdList.add(mInfoList.get(i).getProductID());
 						mDictList.get(j).dictList.add(mInfoList.get(i).getProductLocalNameByLocale(lang));
 						mDictList.get(j).statusList.add(mInfoList.get(i).getStutus());
-						FitsAllTrue = false;
+						isNewMerchant = false;
 					}
 				}
-				if (FitsAllTrue) {
+				if (isNewMerchant) {
 					DictItem mDictitem = new DictItem();
 					mDictitem.dictIdList = new Vector<String>();
 					mDictitem.dictList = new Vector<String>();
@@ -773,25 +771,25 @@ public class DictListActivity extends Activity {
 			merchantInfoTextView.setTextColor(getResources().getColor(R.color.dict_list_item_title));
 			merchantInfoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
 					R.dimen.dict_list_title_text_size));
-			LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (i == 0) {
-				lp1.setMargins(0, 18, 0, 12);
+				titleParams.setMargins(0, 18, 0, 12);
 			} else {
-				lp1.setMargins(0, 0, 0, 12);
+				titleParams.setMargins(0, 0, 0, 12);
 			}
-			mLinearLayout.addView(merchantInfoTextView, lp1);
+			mLinearLayout.addView(merchantInfoTextView, titleParams);
 
 			ListView dictListView = new ListView(DictListActivity.this);
 			dictListView.setCacheColorHint(0);
 			dictListView.setDivider(getResources().getDrawable(R.drawable.dictlist_divider));
 			dictListView.setAdapter(new dictListAdapter(DictListActivity.this, mDictList.get(i)));
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, (int) (mDictList.get(i).dictIdList.size() * getResources()
 							.getDimension(R.dimen.dict_list_list_item_height)) + 40);
-			layoutParams1.topMargin = 40;
+			listParams.topMargin = 40;
 
-			mLinearLayout.addView(dictListView, layoutParams1);
+			mLinearLayout.addView(dictListView, listParams);
 		}
 	}
 
@@ -846,12 +844,12 @@ public class DictListActivity extends Activity {
 				}
 			}
 
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-			addView(leftview, layoutParams1);
+			addView(leftview, iconParams);
 
 			leftview.setId(DICT_ITEM_ID);
 
@@ -861,29 +859,29 @@ public class DictListActivity extends Activity {
 			centerView.setTextColor(getResources().getColor(R.color.dict_list_item));
 			centerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getContext().getResources().getDimensionPixelSize(
 					R.dimen.dict_list_item_text_size));
-			RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams11.leftMargin = 20;
-			layoutParams11.addRule(RelativeLayout.RIGHT_OF, leftview.getId());
-			layoutParams11.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-			layoutParams11.rightMargin = 70;
-			addView(centerView, layoutParams11);
+			nameParams.leftMargin = 20;
+			nameParams.addRule(RelativeLayout.RIGHT_OF, leftview.getId());
+			nameParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			nameParams.rightMargin = 70;
+			addView(centerView, nameParams);
 
 			rightView = new ImageButton(context);
 			rightView.setBackgroundResource(R.drawable.dict_buy_arrow_r);
-			RelativeLayout.LayoutParams layoutParams12 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams12.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-			layoutParams12.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-			addView(rightView, layoutParams12);
+			arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			arrowParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			addView(rightView, arrowParams);
 
 			OnClickListener mOnClickListener = new OnClickListener() {
 
 				public void onClick(View v) {
-					UserBehaviorLogger.print(4001);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_DICT_BTN_DICT_DETAIL);
 					Intent i = new Intent(DictListActivity.this, DictInfoActivity.class);
-					i.putExtra("from_which_activity", 1);
-					i.putExtra("id", dictId);
+					i.putExtra(DictInfoActivity.FROM_WHERE, DictInfoActivity.FROM_DICT_LIST);
+					i.putExtra(DictInfoActivity.ID, dictId);
 					DictListActivity.this.startActivity(i);
 				}
 			};
@@ -944,7 +942,7 @@ public class DictListActivity extends Activity {
 
 		if (mInfoList != null) {
 			String downloading_dicts = PreferenceManager.getDefaultSharedPreferences(DictListActivity.this).getString(
-					"downloading dictionaries", null);
+					DictUtil.DOWNLOADING_DICTS, null);
 			// 处理下载列表的状态变化
 			if (downloading_dicts != null) {
 				for (int k = 0; k < mInfoList.size(); k++) {
