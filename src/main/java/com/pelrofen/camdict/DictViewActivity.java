@@ -261,7 +261,7 @@ public class DictViewActivity extends Activity implements View.OnClickListener {
 		fromLangKey = extras.getString("translate_from");
 		toLangKey = extras.getString("translate_to");
 
-		fromWhere = extras.getInt("history", -1);
+		fromWhere = extras.getInt(HistroyActivity.KEY_IS_FROM_HISTORY, -1);
 		
 		if (TextUtils.isEmpty(word)) {
 
@@ -546,18 +546,18 @@ public class DictViewActivity extends Activity implements View.OnClickListener {
 			AppUtil.LOGE("downloadDict", "11");
 
 			DictListActivity.mInfoList = DictUtil.readLocalDictInfoList();
-			String s = dictid.replace("_", ".");
-			AppUtil.LOGE("debug", "dictID downloaded: " + s);
+			String id = dictid.replace("_", ".");
+			AppUtil.LOGE("debug", "dictID downloaded: " + id);
 			for (int j = 0; j < DictListActivity.mInfoList.size(); j++) {
-				for (int j2 = 0; j2 < DictListActivity.mInfoList.get(j)
-						.getDicts().size(); j2++) {
-					if (s.equalsIgnoreCase(DictListActivity.mInfoList.get(j)
-							.getDicts().get(j2).getId())) {
+				for (int k = 0; k < DictListActivity.mInfoList.get(j)
+						.getDicts().size(); k++) {
+					if (id.equalsIgnoreCase(DictListActivity.mInfoList.get(j)
+							.getDicts().get(k).getId())) {
 						Intent i = new Intent(
 								DictViewActivity.this,
 								DictInfoActivity.class);
-						i.putExtra("from_which_activity", 1);
-						i.putExtra("id",
+						i.putExtra(DictInfoActivity.FROM_WHERE, 1);
+						i.putExtra(DictInfoActivity.ID,
 								DictListActivity.mInfoList
 										.get(j).getProductID());
 						startActivity(i);
@@ -595,7 +595,7 @@ public class DictViewActivity extends Activity implements View.OnClickListener {
 					if( fromWhere != -1){
 						DetailedTranslation history = new DetailedTranslation();
 						
-						if(fromWhere == 0){
+						if(fromWhere == HistroyActivity.VALUE_FROM_HISTORY){
 							history.dictName = getResources().getString(R.string.a_history_title_history);
 						}else{
 							history.dictName = getResources().getString(R.string.a_history_title_shengci);
