@@ -131,7 +131,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_select_all:
-			UserBehaviorLogger.print(5011);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_DELETE_SELECTALL);
 			adapter.selectAll();
 			// Select all on an empty list leaves nothing selected, so delete stays disabled.
 			if (adapter.isSomeSelected()) {
@@ -141,7 +141,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.btn_unselect:
-			UserBehaviorLogger.print(5012);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_DELETE_UN_SELECTALL);
 			adapter.unSelect();
 			if (adapter.isSomeSelected()) {
 				deleteBtn.setEnabled(true);
@@ -150,19 +150,19 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.btn_delete:
-			UserBehaviorLogger.print(5013);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_DELETE_DELETE);
 			showDialog(DIAG_CONFIRM_DELETE_MULTIPLE);
 			break;
 		case R.id.btn_cancel:
-			UserBehaviorLogger.print(5014);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_DELETE_BACK);
 			// Cancel does nothing outside delete mode (mode 1).
-			if(adapter.mMode == 1){
-				adapter.setMode(0);
+			if(adapter.mMode == MultiChoiceCursorAdapter.MODE_SELECT){
+				adapter.setMode(MultiChoiceCursorAdapter.MODE_NORMAL);
 				mBottomBar.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.linearLayoutLeft:
-			UserBehaviorLogger.print(5001);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_TAB_VACABLARY);
 			mBottomBar.setVisibility(View.GONE);
 			// Switching tabs builds a fresh adapter, so the bottom bar is hidden and delete is
 			// disabled to match.
@@ -179,7 +179,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.linearLayoutRight:
-			UserBehaviorLogger.print(5002);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_TAB_HISTORY);
 			mBottomBar.setVisibility(View.GONE);
 			deleteBtn.setEnabled(false);
 			if (is_shengci_shown) {
@@ -195,7 +195,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 			break;
 			case R.id.btn_deleteMode:
 				// toggle between viewing and multiple selection
-				if (adapter.getMode() == 0) {
+				if (adapter.getMode() == MultiChoiceCursorAdapter.MODE_NORMAL) {
 					changeMode(true);
 				} else {
 					changeMode(false);
@@ -207,10 +207,10 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 	
 	void changeMode(boolean enter){
 		if (enter) {
-			adapter.setMode(1);
+			adapter.setMode(MultiChoiceCursorAdapter.MODE_SELECT);
 			mBottomBar.setVisibility(View.VISIBLE);
 		} else {
-			adapter.setMode(0);
+			adapter.setMode(MultiChoiceCursorAdapter.MODE_NORMAL);
 			mBottomBar.setVisibility(View.GONE);
 		}
 		// The delete button is disabled on both entering and leaving delete mode. It is enabled
@@ -248,7 +248,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									UserBehaviorLogger
-											.print(5004);
+											.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_DELETE_CONFIRM);
 									deleteBtn
 											.setEnabled(false);
 
@@ -275,7 +275,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									UserBehaviorLogger
-											.print(5005);
+											.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_DELETE_CANCEL);
 									dialog.dismiss();
 								}
 							}).create();
@@ -290,29 +290,29 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							UserBehaviorLogger
-									.print(5004);
+									.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_DELETE_CONFIRM);
 							if (adapter.checkSelected()) {
 								showDialog(DIAG_CONFIRM_DELETE_MULTIPLE);
 								List<Long> toDelete = adapter
 										.getSelected();
 								int itemNums = adapter.getCount();
-								for (Long tmp : toDelete) {
+								for (Long id : toDelete) {
 									// Each selected id is deleted with its own call using a clause
 									// such as "_id =42". An empty selection skips the loop.
-									String uri = "_id ="+tmp;
+									String selection = "_id ="+id;
 									if (is_shengci_shown) {
 										getContentResolver().delete(CONTENT_URI,
-												uri, null);
+												selection, null);
 									} else {
                 getContentResolver().delete(CONTENT_URI_HISTORY,
-                    uri, null);
+                    selection, null);
 									}
 								}
 								// itemNums is counted before any delete runs, so this is true only
 								// when every row was selected. For example, with 5 rows and 5
 								// selected, delete mode is left and the bottom bar is hidden.
 								if (toDelete.size() == itemNums) {
-									adapter.setMode(0);
+									adapter.setMode(MultiChoiceCursorAdapter.MODE_NORMAL);
 									mBottomBar.setVisibility(View.GONE);
 								}
 								adapter.unSelect();
@@ -325,7 +325,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							UserBehaviorLogger
-									.print(5005);
+									.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_DELETE_CANCEL);
 							dialog.dismiss();
 						}
 					}).create();
@@ -346,12 +346,12 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 		case DELETE_ID:
 			where = "_id=" + info.id;
 			showDialog(DIAG_CONFIRM_DELETE);
-			UserBehaviorLogger.print(5003);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_DELETE);
 			break;
 
 		case SHARE_ID:
 			UserBehaviorLogger
-					.print(5006);
+					.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_SHARE);
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			Cursor c;
 			if (is_shengci_shown) {
@@ -388,24 +388,24 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 
 		case VIEW_ID:
 			UserBehaviorLogger
-					.print(5007);
+					.print(UserBehaviorLogger.EVENT_HISTORY_LONGPRESS_VIEW);
 			i = new Intent(this, DictViewActivity.class);
 			i.setAction(Intent.ACTION_VIEW);
-			Cursor c2;
+			Cursor cursor;
 			if (is_shengci_shown) {
-				c2 = mCamdictCursor;
+				cursor = mCamdictCursor;
 			} else {
-				c2 = mCamdictHistoryCursor;
+				cursor = mCamdictHistoryCursor;
 			}
-			String langFrom = c2.getString(c2
+			String langFrom = cursor.getString(cursor
 					.getColumnIndexOrThrow("translate_from"));
-			String langTo = c2.getString(c2
+			String langTo = cursor.getString(cursor
 					.getColumnIndexOrThrow("translate_to"));
-			i.putExtra("word", c2.getString(c2
+			i.putExtra("word", cursor.getString(cursor
 					.getColumnIndexOrThrow("word")));
 			i.putExtra(
 					"translate",
-					c2.getString(c2
+					cursor.getString(cursor
 							.getColumnIndexOrThrow("translate")));
 
 			// The extras match those sent by onListItemClick, so DictViewActivity receives the
@@ -438,8 +438,8 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 		// When in delete mode, Back only leaves that mode and the activity stays open. In view
 		// mode it goes to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(adapter.mMode == 1){
-				adapter.setMode(0);
+			if(adapter.mMode == MultiChoiceCursorAdapter.MODE_SELECT){
+				adapter.setMode(MultiChoiceCursorAdapter.MODE_NORMAL);
 				mBottomBar.setVisibility(View.GONE);
 			}else{
 				result = super.onKeyDown(keyCode, event);
@@ -490,8 +490,8 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		AppUtil.LOGE("itemHeight", Integer.toString(v.getHeight()));
-		if (adapter.mMode == 0) {
-			UserBehaviorLogger.print(5008);
+		if (adapter.mMode == MultiChoiceCursorAdapter.MODE_NORMAL) {
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_HISTORY_VIEW);
 			Intent i = new Intent(this, DictViewActivity.class);
 			i.setAction(Intent.ACTION_VIEW);
 			Cursor c;
@@ -532,8 +532,7 @@ public class HistroyActivity extends ListActivity implements View.OnClickListene
 			CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
 			// selectItem returns the row's new checked state, and it is copied straight onto the
 			// visible checkbox.
-			boolean b = adapter.selectItem(position);
-			cb.setChecked(b);
+			cb.setChecked(adapter.selectItem(position));
 			if (adapter.isSomeSelected()) {
 				deleteBtn.setEnabled(true);
 			} else {

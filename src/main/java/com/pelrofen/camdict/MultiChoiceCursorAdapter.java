@@ -96,7 +96,7 @@ abstract class MultiChoiceCursorAdapter extends SimpleCursorAdapter {
 	 */
 	public boolean isSomeSelected()
 	{
-		Cursor c = (Cursor)getCursor();
+		Cursor c = getCursor();
 		List<Long> selectedItems = new ArrayList<Long>();
 		for (int i = 0; i < c.getCount(); i++)
 		{
@@ -113,7 +113,7 @@ abstract class MultiChoiceCursorAdapter extends SimpleCursorAdapter {
 	 */
 	public List<Long> getSelected()
 	{
-		Cursor c = (Cursor)getCursor();
+		Cursor c = getCursor();
 		List<Long> selectedItems = new ArrayList<Long>();
 		for (int i = 0; i < c.getCount(); i++)
 		{
