@@ -89,10 +89,10 @@ public class SetDefaultLocalDicActivity extends Activity {
 		private String from,to;
 		Vector<Pair<String,String>> dictList;
 
-		public LangView(Context context, Pair<String,String> tempPair) {
+		public LangView(Context context, Pair<String,String> pair) {
 			super(context);
 			mContext = context;
-			langPair = tempPair;
+			langPair = pair;
 			
 			init();
 		}
@@ -102,26 +102,26 @@ public class SetDefaultLocalDicActivity extends Activity {
 		private void init(){
 			
 			TextView tv = new TextView(mContext);
-			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
-			lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-			lp1.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-			lp1.setMargins(10, 0, 0, 0);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+			labelParams.setMargins(10, 0, 0, 0);
 			tv.setText(langPair.second);
 			tv.setTypeface(Typeface.SANS_SERIF);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.set_default_dict_item_text_size));
 			
-			addView(tv, lp1);
+			addView(tv, labelParams);
 			
 			Spinner spin = new Spinner(mContext);
-			RelativeLayout.LayoutParams lp11 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
 					(int)getResources().getDimension(R.dimen.set_default_dict_spinner_width),
 					(int)getResources().getDimension(R.dimen.set_default_dict_spinner_height)
 					);
-			lp11.setMargins(0, 0, 0, 10);
-			lp11.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-			lp11.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+			spinnerParams.setMargins(0, 0, 0, 10);
+			spinnerParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+			spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 			
 			// langPair.first must look like "from_to"; without an underscore index 1 throws, and
 			// anything after a second underscore is ignored.
@@ -142,13 +142,13 @@ public class SetDefaultLocalDicActivity extends Activity {
 				SetDefaultLocalDicActivity.this.finish();
 				return;
 			}
-			Vector<String> tempSuppliers_temp = new Vector<String>();
+			Vector<String> dictNames = new Vector<String>();
 			for(int i = 0;i < dictList.size();i ++)
-				tempSuppliers_temp.add(dictList.get(i).second);
+				dictNames.add(dictList.get(i).second);
 			
 			
 			ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(mContext,
-					R.layout.set_default_spinner_textview,tempSuppliers_temp);
+					R.layout.set_default_spinner_textview,dictNames);
 			mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			
 			spin.setAdapter(mAdapter);
@@ -156,23 +156,23 @@ public class SetDefaultLocalDicActivity extends Activity {
 			// Spinner also reports the initial selection, so building a row can write position 0
 			// as the default.
 			spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 					try {
 						// Spinner positions match dictList indices because the adapter was filled
 						// from dictList in order.
-						DictUtil.setDefaultDict(from, to, dictList.get(arg2).first);
+						DictUtil.setDefaultDict(from, to, dictList.get(position).first);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 						
 				}
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 					
 				}
 			});
 			
-			addView(spin, lp11);
+			addView(spin, spinnerParams);
 					
 		}
 		
