@@ -101,8 +101,7 @@ public class DcitHistroyProvider extends ContentProvider {
         // Only single-row URIs are accepted.
         final int code = sUriMatcher.match(uri); if
             (code != CAMDICT_ID) {throw new IllegalArgumentException("openFile not supported for directories");	 }
-        ParcelFileDescriptor pfd = openFileHelper(uri, mode); 
-        return pfd;
+        return openFileHelper(uri, mode);
     }
 
     static {

@@ -232,7 +232,7 @@ public class DownLoadService extends Service{
 						outFile.setLength(0);
 						lengthOfFile -= startPos;
 					}
-					if(rspCode == 406){
+					if(rspCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE){
 						is.close();
 						if(file.exists()){
 							file.delete();

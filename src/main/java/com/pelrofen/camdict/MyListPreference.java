@@ -69,9 +69,9 @@ public class MyListPreference extends ListPreference{
 					if(entries[i].equalsIgnoreCase((String)newValue))
 					{	
 						if(0 == i)
-							UserBehaviorLogger.print(2101);
+							UserBehaviorLogger.print(UserBehaviorLogger.EVENT_SETTING_CHOOSE_TRANSLATE_SOURCE_NET);
 						else if(1 == i)
-							UserBehaviorLogger.print(2102);
+							UserBehaviorLogger.print(UserBehaviorLogger.EVENT_SETTING_CHOOSE_TRANSLATE_SOURCE_LOCAL);
 						
 						setSummary(getContext().getResources().getStringArray(R.array.pref_entries_choose_network)[i]);
 					}
@@ -118,11 +118,11 @@ public class MyListPreference extends ListPreference{
 		String[] dictValueList = new String[dictList.length];
 		
 		for(int i = 0;i < dictNameList.length;i ++){
-			String temp = dictList[i];
+			String providerName = dictList[i];
 			// For "default" the authority becomes com.pelrofen.provider.default_en_zhcn_provider.
 			if(dictList[i].equalsIgnoreCase("default"))
-				temp = dictList[i]+"_en_zhcn_provider";
-			Uri tempUri = Uri.parse("content://com.pelrofen.provider."+temp+"/");
+				providerName = dictList[i]+"_en_zhcn_provider";
+			Uri tempUri = Uri.parse("content://com.pelrofen.provider."+providerName+"/");
 			AppUtil.LOGE("tempUri", tempUri.toString());
 			Cursor c = mContext.getContentResolver()
 					.query(tempUri,
