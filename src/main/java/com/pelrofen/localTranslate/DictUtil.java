@@ -445,18 +445,18 @@ public class DictUtil {
     
     public static void removeDownloadingStatus(String productId,Context c){
     	SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(c);
-        String end_downLoadDicts = sf.getString(DOWNLOADING_DICTS, null);
-        if (end_downLoadDicts!=null && end_downLoadDicts.contains(productId) ){
-        	end_downLoadDicts = end_downLoadDicts.replaceAll(productId, "");
-        	sf.edit().putString(DOWNLOADING_DICTS, end_downLoadDicts).commit();
+        String downLoadDicts = sf.getString(DOWNLOADING_DICTS, null);
+        if (downLoadDicts!=null && downLoadDicts.contains(productId) ){
+        	downLoadDicts = downLoadDicts.replaceAll(productId, "");
+        	sf.edit().putString(DOWNLOADING_DICTS, downLoadDicts).commit();
         	AppUtil.LOGE(TAG,"after remove downloading status");
-        	AppUtil.LOGE(TAG,"end_downLoadDicts is null:"+(end_downLoadDicts == null));
+        	AppUtil.LOGE(TAG,"downLoadDicts is null:"+(downLoadDicts == null));
         }
     }
     
     public static void addDownloadingStatus(String productId,Context c){
-    	SharedPreferences sf1 = PreferenceManager.getDefaultSharedPreferences(c);
-        String downLoadDicts = sf1.getString(DOWNLOADING_DICTS, null);
+    	SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(c);
+        String downLoadDicts = sf.getString(DOWNLOADING_DICTS, null);
         if (downLoadDicts == null){
         	downLoadDicts = new String();
         }
@@ -464,7 +464,7 @@ public class DictUtil {
         	AppUtil.LOGE(DOWNLOADING_DICTS, downLoadDicts);
         	downLoadDicts= downLoadDicts+productId;
         	AppUtil.LOGE(DOWNLOADING_DICTS, downLoadDicts);
-        	sf1.edit().putString(DOWNLOADING_DICTS, downLoadDicts).commit();
+        	sf.edit().putString(DOWNLOADING_DICTS, downLoadDicts).commit();
         }
     }
     
@@ -542,17 +542,17 @@ public class DictUtil {
 		    			if (modifiedTime.size() == 0){
 		    				return null;
 		    			}
-		    				Pair<String,Long> tempPair = modifiedTime.get(0);
+		    				Pair<String,Long> newest = modifiedTime.get(0);
 		    				for (int i=0;i<modifiedTime.size();i++){
-			    				if (tempPair.second<modifiedTime.get(i).second ){
-			    					tempPair = modifiedTime.get(i) ;
+			    				if (newest.second<modifiedTime.get(i).second ){
+			    					newest = modifiedTime.get(i) ;
 			    				}
 			    			}
 		    			
 		    			file.createNewFile();
 		    			BufferedWriter bw = new BufferedWriter(new FileWriter(file,false));
-		    			bw.write("default="+tempPair.first);
-		    			dictId = tempPair.first;
+		    			bw.write("default="+newest.first);
+		    			dictId = newest.first;
 		    			bw.flush();
 		    	        bw.close();
 		    	        
@@ -684,8 +684,8 @@ public class DictUtil {
 	   //used to be show to search dialog
 	   String fromkey;
 	   
-	   public resultDetailedPaths(Vector<String> mpaths,String fromkey ){
-		   this.paths = mpaths;
+	   public resultDetailedPaths(Vector<String> paths,String fromkey ){
+		   this.paths = paths;
 		   this.fromkey = fromkey;
 	   }
    }
@@ -934,12 +934,12 @@ public class DictUtil {
 		for (i = 0;i<installedVector.size();i++){
 			for (j = 0; j < tempInfoList.size(); j++) {
 				for (int k =0; k < tempInfoList.get(j).getDicts().size(); k++ ){
-					if (((DictInfoItem)tempInfoList.get(j).getDicts().get(k)).getId().equalsIgnoreCase(installedVector.get(i))){
+					if (tempInfoList.get(j).getDicts().get(k).getId().equalsIgnoreCase(installedVector.get(i))){
 						if ( 0 == i ){
 							default_fount = true;
 						}
 						resultVector.add(new Pair<String,String>( installedVector.get(i),
-								 									tempInfoList.get(j).getDictCataByLocale(((DictInfoItem)tempInfoList.get(j).getDicts().get(k)).getId(), lang)));
+								 									tempInfoList.get(j).getDictCataByLocale(tempInfoList.get(j).getDicts().get(k).getId(), lang)));
 					}
 					
 				}
@@ -1014,7 +1014,7 @@ public class DictUtil {
     		String from;
     		String to;
     		for (int i =0;i<product.getDicts().size();i++){
-    			tempDict = (DictInfoItem)product.getDicts().get(i);
+    			tempDict = product.getDicts().get(i);
     			from = tempDict.getFromLang(); 
     			to = tempDict.getToLang();
     			file = new File(DIR_DICT+from+"_"+to+"/"+tempDict.getId());
@@ -1126,11 +1126,11 @@ public class DictUtil {
 
 	}
 	
-	public static void unzip(InputStream zipFileName,String outputDirectory){
+	public static void unzip(InputStream zipStream,String outputDirectory){
 		// 输入流 
 		ZipInputStream in ;
 		try {
-			in = new ZipInputStream(zipFileName);
+			in = new ZipInputStream(zipStream);
 			 // 压缩包条目 
 			ZipEntry entry = in.getNextEntry(); 
 			// 读取条目 
@@ -1205,13 +1205,13 @@ public class DictUtil {
 		}
 	}
 	
-	public static Bitmap getSampleImageFromLocal(String productId,String Version){
+	public static Bitmap getSampleImageFromLocal(String productId,String version){
 		File imageDir = new File(DictUtil.DIR_DICT+"public/image");
 		if (imageDir.exists() && imageDir.isDirectory()){
 			File[] imageFiles = imageDir.listFiles();
 			if (imageFiles != null){
 				for (int i = 0 ;i < imageFiles.length;i++){
-					if (imageFiles[i].getName().contains(Version+"_"+productId)){
+					if (imageFiles[i].getName().contains(version+"_"+productId)){
 						return BitmapFactory.decodeFile(imageFiles[i].getAbsolutePath());
 					}
 				}
@@ -1379,10 +1379,10 @@ public class DictUtil {
 					try {
 						fin = new FileInputStream(files[i]);
 						FileOutputStream fout = new FileOutputStream(desDir.getAbsolutePath()+File.separator+files[i].getName());
-						int c = -1;
-						byte[] b = new byte[5*1024];
-						while ((c = fin.read(b))!=-1) {
-							fout.write(b,0,c);
+						int count = -1;
+						byte[] buffer = new byte[5*1024];
+						while ((count = fin.read(buffer))!=-1) {
+							fout.write(buffer,0,count);
 						}
 						fin.close();
 						fout.flush();
