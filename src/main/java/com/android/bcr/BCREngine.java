@@ -125,9 +125,9 @@ public class BCREngine {
      */
     protected BCREngine(String dataPath) {
     	AppUtil.LOGI(TAG, "BCREngine()");
-		int mEngineInit = InitBCREngine(dataPath);
+		int initResult = InitBCREngine(dataPath);
 
-		if (OCR_RESULT_OK == mEngineInit) {
+		if (OCR_RESULT_OK == initResult) {
 			mEngineInitSuccessed = true;
 		} else {
 			mEngineInitSuccessed = false;
@@ -146,15 +146,15 @@ public class BCREngine {
         AppUtil.LOGI(TAG, "BCREngine()");
         long offset = fd.getStartOffset();  
         long length = fd.getLength();  
-        int mEngineInit = InitBCREngineByFd(fd.getFileDescriptor(),offset,length);
+        int initResult = InitBCREngineByFd(fd.getFileDescriptor(),offset,length);
 
-        if (OCR_RESULT_OK == mEngineInit){
+        if (OCR_RESULT_OK == initResult){
             mEngineInitSuccessed = true;
         }
         else {
             mEngineInitSuccessed = false;
         }
-        AppUtil.LOGI(TAG,"Engine init "+mEngineInit);
+        AppUtil.LOGI(TAG,"Engine init "+initResult);
         find_card_para = new FindCardPara();
         find_card_para.dirFlag = 0;
         find_card_para.displayFlag = 1;
@@ -321,14 +321,14 @@ public class BCREngine {
 
         setBcrProgress(level);
 
-        boolean bTemp;
+        boolean keepGoing;
         if (mDoCancelAction) {
             mDoCancelAction = false;
-            bTemp = false;
+            keepGoing = false;
         } else
-            bTemp = true;
+            keepGoing = true;
 
-        return bTemp;
+        return keepGoing;
     }
 
     /**
@@ -342,14 +342,14 @@ public class BCREngine {
         } else {
             AppUtil.LOGD(TAG, "BCR engine instance is null!");
         }
-        boolean bTemp = false;
+        boolean keepGoing = false;
         if (mDoCancelAction) {
             mDoCancelAction = false;
-            bTemp = false;
+            keepGoing = false;
         } else {
-            bTemp = true;
+            keepGoing = true;
         }
-        return bTemp;
+        return keepGoing;
     };
 
     public boolean isBcrOnGoing() {
@@ -623,9 +623,9 @@ public class BCREngine {
             for (int i = 0; i < num; i++) {
                 ContactItem item;
                 int type = result.pLineType[i];
-                int tmp = ContactTextLines.get(result.pLineType[i]);
-                tmp++;
-                ContactTextLines.set(result.pLineType[i], tmp);
+                int count = ContactTextLines.get(result.pLineType[i]);
+                count++;
+                ContactTextLines.set(result.pLineType[i], count);
                 int position = 0;
                 // position counts the lines of all lower types, so each new line goes to the front
                 // of its own type group. For example, types 2,0,2 give the sequence 1,2,0.
@@ -855,13 +855,13 @@ public class BCREngine {
             return str;
         // This logging line calls GetPageTextLines(0) a second time, outside the try block.
         AppUtil.LOGE(TAG, "GetPageTextLines == null " + (GetPageTextLines(0) == null));
-        String strsTmp = null;
+        String pageText = null;
         try {
-            strsTmp = GetPageTextLines(0);
+            pageText = GetPageTextLines(0);
         } catch (Exception e) {
         }
-        if (!TextUtils.isEmpty(strsTmp)) {
-            str = strsTmp.replaceAll("<p>", "").replaceAll("</p>", "");
+        if (!TextUtils.isEmpty(pageText)) {
+            str = pageText.replaceAll("<p>", "").replaceAll("</p>", "");
         }
         return str;
 

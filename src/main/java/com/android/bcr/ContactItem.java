@@ -144,17 +144,16 @@ public class ContactItem implements Parcelable {
                 int w = mBound.width;
                 int h = mBound.height;
                 // Rows are packed 8 pixels per byte and padded to a whole byte. For example, width
-                // 13 gives w1 = 2, so the bitmap is 16 wide and m = 2 * h bytes are read.
-                int w1 = w / 8 + (w % 8 == 0 ? 0 : 1);
-                w = w1 * 8;
-                int m = w1 * h;
-                int w2 = w * h;
-                int[] bmp = new int[w2];
+                // 13 gives rowBytes = 2, so the bitmap is 16 wide and 2 * h bytes are read.
+                int rowBytes = w / 8 + (w % 8 == 0 ? 0 : 1);
+                w = rowBytes * 8;
+                int byteCount = rowBytes * h;
+                int[] bmp = new int[w * h];
                 if (bmp == null) {
                     return null;
                 }
                 int k = 0, l;
-                for (int j = 0; j < m; j++) {
+                for (int j = 0; j < byteCount; j++) {
                     byte b = mBitData[j];
                     for (l = 0; l < 8; l++) {
                         // Bit l of each byte, lowest bit first, is one pixel: set gives white,

@@ -284,17 +284,17 @@ public class OcrMap {
         return flag;
     }
     
-    private boolean parsePosition(String positionStr, int[] outAuthor) {
+    private boolean parsePosition(String positionStr, int[] outPosition) {
     	boolean result = false;
     	if (positionStr != null) {
-    		// Only "{a,b,c,d}" with unsigned digits matches, e.g. "{1,2,3,4}". outAuthor needs at
+    		// Only "{a,b,c,d}" with unsigned digits matches, e.g. "{1,2,3,4}". outPosition needs at
     		// least 4 slots.
     		Pattern pattern = Pattern.compile("^\\{(\\d+,){3}\\d+\\}$");
     		Matcher matcher = pattern.matcher(positionStr);
     		if (matcher.matches()) {
     			String[] array = positionStr.replace("{", "").replace("}", "").split(",");
     			for (int i = 0; i < 4; i++) {
-    				outAuthor[i] = Integer.valueOf(array[i]);
+    				outPosition[i] = Integer.valueOf(array[i]);
     			}
     			return true;
     		}
@@ -306,12 +306,12 @@ public class OcrMap {
      * This writes the same "{a,b,c,d}" form, but a negative value would not be parsed back by
      * parsePosition.
      */
-    private String formatPosition(int[] authors) {
+    private String formatPosition(int[] position) {
     	String result = null;
-    	if (authors != null && authors.length >= 4) {
+    	if (position != null && position.length >= 4) {
     		StringBuffer buffer = new StringBuffer();
-    		buffer.append("{").append(authors[0]).append(',').append(authors[1]).append(',')
-    			.append(authors[2]).append(',').append(authors[3]).append("}");
+    		buffer.append("{").append(position[0]).append(',').append(position[1]).append(',')
+    			.append(position[2]).append(',').append(position[3]).append("}");
     		result = buffer.toString();
     	}
     	return result;
