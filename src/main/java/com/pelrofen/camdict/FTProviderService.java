@@ -118,21 +118,21 @@ public class FTProviderService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	private ServiceConnection mFTConnection = new ServiceConnection() {
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Log.d(TAG, "FT service connection lost");
 			mFTService = null;
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.d(TAG, "FT service connected");
-			mFTService = ((FTSampleProviderImpl.LocalBinder) arg1).getService();
+			mFTService = ((FTSampleProviderImpl.LocalBinder) service).getService();
 			Log.d(TAG, "mFTService:"+mFTService);
 			// Each call to getFileAction builds a new listener with its own timing fields.
 			mFTService.registerFileAction(getFileAction());
@@ -155,20 +155,20 @@ public class FTProviderService extends Service {
 				mTransId = id;
 
 				// An empty file name falls back to DEST_PATH.
-				String RECEIVE_DEST_PATH = DEST_PATH;
+				String destPath = DEST_PATH;
 				if (!TextUtils.isEmpty(mFilePath)) {
 
 					// Keeps only the last path segment. For example "/x/y/pic.jpg" and "pic.jpg"
 					// become mDirPath + "/pic.jpg".
-					RECEIVE_DEST_PATH = mDirPath + "/";
+					destPath = mDirPath + "/";
 					int index = mFilePath.lastIndexOf('/');
 					if (index < mFilePath.length() - 1)
-						RECEIVE_DEST_PATH += mFilePath.substring(index + 1);
+						destPath += mFilePath.substring(index + 1);
 				}
 
-				File file1 = new File(RECEIVE_DEST_PATH);
-				if (file1.exists())
-					file1.delete();
+				File destFile = new File(destPath);
+				if (destFile.exists())
+					destFile.delete();
 
 				// Clearing the directory leaves the newly received image as its only file. With no
 				// storage mounted there is no directory to clear.
@@ -179,7 +179,7 @@ public class FTProviderService extends Service {
 				}
 
 				try {
-					mFTService.receiveFile(mTransId, RECEIVE_DEST_PATH, true);
+					mFTService.receiveFile(mTransId, destPath, true);
 					Log.i(TAG, "sending accepted");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -251,8 +251,8 @@ public class FTProviderService extends Service {
 				Log.i(TAG, "width-->" + bmp.getWidth() + " height-->"
 						+ bmp.getHeight());
 				CamDictApplication app = (CamDictApplication) application;
-				RecognizeThread mRegThread = app.getRegThread();
-				mRegThread.recognize(path, bmp.getWidth() / 2,
+				RecognizeThread regThread = app.getRegThread();
+				regThread.recognize(path, bmp.getWidth() / 2,
 						bmp.getHeight() / 2, 0,
 						Message.obtain(mHandler, RECOGNIZE_MUTI_LINE_FINISH));
 			}

@@ -20,11 +20,11 @@ class RecognizeHandler extends Handler {
 		case RECOGNIZE_MUTI_LINE_FINISH:
 			FTProviderService.endRecognizeThreadTime = System.currentTimeMillis();
 			Log.i(TAG, "RecognizeThread cost time:"+(FTProviderService.endRecognizeThreadTime - FTProviderService.startRecognizeThreadTime));
-			OCRDICT_RECOG_INFO result_info = (OCRDICT_RECOG_INFO) msg.obj;
-			String result_muti = result_info.text;
-			Log.i(TAG, "result_muti-->" + result_muti);
+			OCRDICT_RECOG_INFO info = (OCRDICT_RECOG_INFO) msg.obj;
+			String text = info.text;
+			Log.i(TAG, "result_muti-->" + text);
 			// translate
-			new TranslateThread(this, result_muti).start();
+			new TranslateThread(this, text).start();
 			break;
 		default:
 			break;
