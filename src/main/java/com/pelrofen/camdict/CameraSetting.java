@@ -11,16 +11,16 @@ public class CameraSetting {
 	 */
 	public static Camera.Size getPreferPreviewSize(Camera.Size defSize)
 	{
-		String brand = Build.MODEL;
-		Util.LOGI("CameraSetting", brand);
-		if("A6388".equals(brand)||"HTC Magic".equals(brand)||"HTC Dream".equals(brand)||"HTC Hero".equals(brand))
+		String model = Build.MODEL;
+		Util.LOGI("CameraSetting", model);
+		if("A6388".equals(model)||"HTC Magic".equals(model)||"HTC Dream".equals(model)||"HTC Hero".equals(model))
 		{
 			defSize.width = 480;
 			defSize.height = 320;
-		}else if("A8188".equals(brand)){
+		}else if("A8188".equals(model)){
 			defSize.width = 800;
 			defSize.height = 480;
-		}else if("A3380".equals(brand)){
+		}else if("A3380".equals(model)){
 			defSize.width = 320;
 			defSize.height = 240;
 		}
@@ -72,18 +72,18 @@ public class CameraSetting {
 	
 	public static Camera.Size getPreferPictureSize(Camera.Size defSize)
 	{
-		String brand = Build.MODEL;
-		if("HTC Magic".equals(brand) || "HTC Dream".equals(brand) || "HTC Tattoo".equals(brand))
+		String model = Build.MODEL;
+		if("HTC Magic".equals(model) || "HTC Dream".equals(model) || "HTC Tattoo".equals(model))
 		{
 			defSize.width = 2048;
 			defSize.height = 1536;
-		}else if("A6388".equals(brand)){
+		}else if("A6388".equals(model)){
 			defSize.width = 2592;
 			defSize.height = 1552;
-		}else if("A8188".equals(brand)){
+		}else if("A8188".equals(model)){
 			defSize.width = 2592;
 			defSize.height = 1552;
-		}else if("A3380".equals(brand)){
+		}else if("A3380".equals(model)){
 			defSize.width = 2048;
 			defSize.height = 1536;
 		}
@@ -101,35 +101,35 @@ public class CameraSetting {
 				int preferWidth =3000;
 				Size prefer = null;
 				boolean check = true;
-				boolean ASC =true;
+				boolean ascending =true;
 				String[] pictureSizes = pictureSize.split(",");
 				for(String ps:pictureSizes)
 				{
 					String[] sizes = ps.split("x");
-					Size _tmpSize = new Size(Integer.valueOf(sizes[0]), Integer.valueOf(sizes[1]));
+					Size candidate = new Size(Integer.valueOf(sizes[0]), Integer.valueOf(sizes[1]));
 					
 					// the first entry decides whether the list is ascending
 					if(check)
 					{
 						check =false;
-						ASC = (_tmpSize.width>=defSize.width)?false:true;
+						ascending = (candidate.width>=defSize.width)?false:true;
 					}
 					
 					// Ascending: keep the last width below 3000 and stop at the first one at or
 					// above it. Descending: take the first width of at most 3000. With default
 					// width 2592 and "2048x1536,2592x1944,3264x2448", the list counts as ascending
 					// and 2592x1944 is chosen.
-					if(ASC)
+					if(ascending)
 					{
-						if(_tmpSize.width<preferWidth){
-							prefer = _tmpSize;
+						if(candidate.width<preferWidth){
+							prefer = candidate;
 						}else{
 							break;
 						}	
 					}else{
 						
-						if (_tmpSize.width<=preferWidth) {
-							prefer = _tmpSize;
+						if (candidate.width<=preferWidth) {
+							prefer = candidate;
 							break;
 						}
 					}

@@ -101,7 +101,7 @@ public class ChooseTextView extends ImageViewTouchBase{
                 Matrix m = getImageMatrix();
                 m.mapRect(mRect, mTextBox);
             }
-            float strokeWidth = mLeftDoor.getHeight();
+            float handleHeight = mLeftDoor.getHeight();
             float handleWidth = mRightDoor.getWidth() / 2;
             int screenwidth = getResources().getDisplayMetrics().widthPixels;
             float density = getResources().getDisplayMetrics().density;
@@ -111,10 +111,10 @@ public class ChooseTextView extends ImageViewTouchBase{
             if (mRect.left < 63 * density + handleWidth) {
                 mRect.left = 63 * density + handleWidth;
             }
-            mRectLeft.set(mRect.left - handleWidth, mRect.top - strokeWidth,
+            mRectLeft.set(mRect.left - handleWidth, mRect.top - handleHeight,
                     mRect.left + handleWidth, mRect.top);
             mRectRight.set(mRect.right - handleWidth, mRect.bottom,
-                    mRect.right + handleWidth, mRect.bottom + strokeWidth);
+                    mRect.right + handleWidth, mRect.bottom + handleHeight);
             AppUtil.LOGD("View", "ondraw:" + mRect.toString());
             canvas.drawRect(mRect, mPaint);
             canvas.drawBitmap(mLeftDoor, null, mRectLeft, mPaintDoor);

@@ -86,24 +86,24 @@ class ImageViewTouch extends ImageViewTouchBase
 	}
 
 	// update box after draging
-	public void update(Rect[] tempArray)
+	public void update(Rect[] lines)
 	{
 		// Marks the box as replaced, so the next onDraw rebuilds mTextBoxScreen at the new line
 		// count. mShowBox is not set here, so the box only appears if drawBox ran earlier and
 		// dismissBox has not run since. A null or empty array keeps the lines there are.
 		isupdate = true;
-		if(tempArray != null && tempArray.length > 0)
+		if(lines != null && lines.length > 0)
 		{
-			mTextBox = new RectF[tempArray.length];
+			mTextBox = new RectF[lines.length];
 			AppUtil.LOGE("update", "Size of seleted lines is " + mTextBox.length);
-			for (int i = 0; i < tempArray.length; i++) {
+			for (int i = 0; i < lines.length; i++) {
 				mTextBox[i] = new RectF();
 				// Rects arrive scaled by mScale and are divided back to image coordinates. For
 				// example, with scale 2, a left edge of 300 becomes 150.
-				mTextBox[i].left = (float) tempArray[i].left / mScale;
-				mTextBox[i].right = (float) tempArray[i].right / mScale;
-				mTextBox[i].top = (float) tempArray[i].top / mScale;
-				mTextBox[i].bottom = (float) tempArray[i].bottom / mScale;
+				mTextBox[i].left = (float) lines[i].left / mScale;
+				mTextBox[i].right = (float) lines[i].right / mScale;
+				mTextBox[i].top = (float) lines[i].top / mScale;
+				mTextBox[i].bottom = (float) lines[i].bottom / mScale;
 			}
 		}
 		if(mTextBox != null)
@@ -163,17 +163,17 @@ class ImageViewTouch extends ImageViewTouchBase
 		return ret;
 	}
 	
-	public void drawBox(RectF boxs)
+	public void drawBox(RectF box)
 	{
 		isupdate = false;// box is new
 		mShowBox = false;
 		invalidate();
-		AppUtil.LOGE("ImageViewTouch", "drawBox " + boxs);
+		AppUtil.LOGE("ImageViewTouch", "drawBox " + box);
 		mTextBox = new RectF[1]; //there is only one box
 		mTextBoxScreen = new RectF[1];
 		// Both arrays hold copies, so later changes to the caller's RectF do not move the box.
-		mTextBox[0] = new RectF(boxs);
-		mTextBoxScreen[0] = new RectF(boxs);
+		mTextBox[0] = new RectF(box);
+		mTextBoxScreen[0] = new RectF(box);
 		AppUtil.LOGE("mTextBoxScreen", "left" + mTextBoxScreen[0].left + "right" + mTextBoxScreen[0].right + "top" + mTextBoxScreen[0].top + "bottom" + mTextBoxScreen[0].bottom);
 		mShowBox = true;// we can show the box after initializing
 		invalidate(); //To go to Draw
@@ -206,15 +206,15 @@ class ImageViewTouch extends ImageViewTouchBase
 					m.mapRect(mTextBoxScreen[i], mTextBox[i]);
 				}
 			}
-			float lefth = mLeftDoor.getHeight();
+			float doorHeight = mLeftDoor.getHeight();
 			// Both doors use half the right door's width. For example, a 40-wide door gives 20, so
 			// with a box left of 100 and top of 200, the left door spans (80,140)-(120,200).
-			float leftw = mRightDoor.getWidth() / 2;
-			mRectLeft.set(mTextBoxScreen[0].left - leftw, mTextBoxScreen[0].top - lefth, mTextBoxScreen[0].left + leftw, mTextBoxScreen[0].top);
+			float halfDoorWidth = mRightDoor.getWidth() / 2;
+			mRectLeft.set(mTextBoxScreen[0].left - halfDoorWidth, mTextBoxScreen[0].top - doorHeight, mTextBoxScreen[0].left + halfDoorWidth, mTextBoxScreen[0].top);
 			// The right door hangs below the bottom-right corner of the last line, and the left
 			// door sits above the top-left corner of the first line.
-			mRectRight.set(mTextBoxScreen[mTextBoxScreen.length - 1].right - leftw, mTextBoxScreen[mTextBoxScreen.length - 1].bottom,
-			mTextBoxScreen[mTextBoxScreen.length - 1].right + leftw, mTextBoxScreen[mTextBoxScreen.length - 1].bottom + lefth);
+			mRectRight.set(mTextBoxScreen[mTextBoxScreen.length - 1].right - halfDoorWidth, mTextBoxScreen[mTextBoxScreen.length - 1].bottom,
+			mTextBoxScreen[mTextBoxScreen.length - 1].right + halfDoorWidth, mTextBoxScreen[mTextBoxScreen.length - 1].bottom + doorHeight);
 			canvas.drawBitmap(mLeftDoor, null, mRectLeft, mPaintDoor);
 			canvas.drawBitmap(mRightDoor, null, mRectRight, mPaintDoor);
 			for (int i = 0; i < mTextBoxScreen.length; i++) {

@@ -39,19 +39,19 @@ public class ImageViewTouchConfirm extends ImageViewTouchBase {
 		// setRectArray must be called before the first draw, because mTextBox is read without a
 		// null check. Boxes are mapped through the current image matrix on every frame, so they
 		// follow zoom and pan.
-		RectF[] mTextBoxScreen = new RectF[mTextBox.length];
+		RectF[] screenBoxes = new RectF[mTextBox.length];
 		for (int i=0; i<mTextBox.length;++i) {
-			mTextBoxScreen[i] = new RectF();
-			getImageMatrix().mapRect(mTextBoxScreen[i], mTextBox[i]);
+			screenBoxes[i] = new RectF();
+			getImageMatrix().mapRect(screenBoxes[i], mTextBox[i]);
 		}
-		if (mTextBoxScreen != null) {
-			for (int i=0; i<mTextBoxScreen.length;++i) {
-				canvas.drawRect(mTextBoxScreen[i], mPaint);
+		if (screenBoxes != null) {
+			for (int i=0; i<screenBoxes.length;++i) {
+				canvas.drawRect(screenBoxes[i], mPaint);
 			}
 		}
 	}
-	public void setRectArray(RectF[] temp) {
-		mTextBox = temp;
+	public void setRectArray(RectF[] boxes) {
+		mTextBox = boxes;
 	}
 
 	public void postTranslateCenter(float dx, float dy) {

@@ -65,7 +65,7 @@ public class LoadingProgressView extends View {
         super(context, attr);
         TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.LoadingProgressView);
         this.textColor = Color.WHITE;
-        this.textSize = ta.getDimension(1, 30);
+        this.textSize = ta.getDimension(R.styleable.LoadingProgressView_textSize, 30);
         cirPath = new Path();
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -145,13 +145,13 @@ public class LoadingProgressView extends View {
     /**
      * The value is on the same scale as mMax.
      */
-    public void setProgress(float picID) {
-        this.mSweep = picID;
+    public void setProgress(float progress) {
+        this.mSweep = progress;
         invalidate();
     }
 
-    public void setNum(int mNum) {
-        this.mNumInside = mNum;
+    public void setNum(int num) {
+        this.mNumInside = num;
         invalidate();
     }
 
