@@ -295,13 +295,13 @@ public class AnimationView extends FrameLayout {
     }
 
     /**
-     * Mode 0 sets the upward frame and mode 1 the downward frame. Any other mode changes nothing
-     * and returns false.
+     * MODE_UP sets the upward frame and MODE_DOWN the downward frame. Any other mode changes
+     * nothing and returns false.
      */
     public boolean setAnimationDuration(int duration, int mode) {
-        if (mode == 0) {
+        if (mode == MODE_UP) {
             upwardFrame.setDuration(duration);
-        } else if (mode == 1) {
+        } else if (mode == MODE_DOWN) {
             downwardFrame.setDuration(duration);
         } else {
             return false;
@@ -342,8 +342,7 @@ public class AnimationView extends FrameLayout {
                 Matrix m = new Matrix();
                 // A tap in the upper half opens the panel below the selection, with the arrow
                 // pointing up and the lower part of the image sliding down. A tap in the lower
-                // half opens it above the selection, with the upper part sliding up. orientation 1
-                // is ORI_DOWN and 0 is ORI_UP.
+                // half opens it above the selection, with the upper part sliding up.
                 if (y < imageOrigin.getHeight() / 2) {
 
                     signal.setImageResource(R.drawable.dict_customcamera_arrow_up);
@@ -352,7 +351,7 @@ public class AnimationView extends FrameLayout {
                     // the cut lines up with what is on screen. At scale 1.5, a view y of 600
                     // becomes row 400.
                     yPos = mDoorViewHeight + y + rectHeight;
-                    orientation = 1;
+                    orientation = ORI_DOWN;
                     mMatrix.invert(m);
                     float [] points = {xPos, yPos};
 
@@ -363,7 +362,7 @@ public class AnimationView extends FrameLayout {
 
                     signal.setImageResource(R.drawable.dict_customcamera_arrow_below);
                     yPos = y - mDoorViewHeight;
-                    orientation = 0;
+                    orientation = ORI_UP;
 
                     mMatrix.invert(m);
                     float [] points = {xPos, yPos};
@@ -408,7 +407,7 @@ public class AnimationView extends FrameLayout {
 
                     signal.setImageResource(R.drawable.dict_customcamera_arrow_up);
                     yPos = mDoorViewHeight + y + mDoorView.getHeight();
-                    orientation = 1;
+                    orientation = ORI_DOWN;
                     mMatrix.invert(m);
                     float [] points = {xPos, yPos};
 
@@ -419,7 +418,7 @@ public class AnimationView extends FrameLayout {
 
                     signal.setImageResource(R.drawable.dict_customcamera_arrow_below);
                     yPos = y - mDoorViewHeight;
-                    orientation = 0;
+                    orientation = ORI_UP;
 
                     mMatrix.invert(m);
                     float [] points = {xPos, yPos};
@@ -506,8 +505,8 @@ public class AnimationView extends FrameLayout {
     }
 
 
-    public void setListener(TouchListener mListener){
-        this.mTouchListener = mListener;
+    public void setListener(TouchListener listener){
+        this.mTouchListener = listener;
     }
 
     @Override
@@ -581,7 +580,7 @@ public class AnimationView extends FrameLayout {
         // 修正坐标
         // A cut at or below the last row takes the whole bitmap as the upper part.
         if ((mBitmap.getHeight()-y)<=0) {
-            part = ORI_UP;
+            part = PART_ABOVE;
             y = mBitmap.getHeight();
         }
         // PART_ABOVE takes bitmap rows 0 to y. PART_BELOW takes rows y to the bottom. Both keep
@@ -934,7 +933,7 @@ public class AnimationView extends FrameLayout {
     View.OnClickListener mAddListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             String result = translationBar.getText().toString();
             String mTextTyped = identificationBar.getText().toString();
             Context CaptureContext = getContext();
@@ -988,7 +987,7 @@ public class AnimationView extends FrameLayout {
     View.OnClickListener mShareListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             isButtonPresseed = true;
             String result = translationBar.getText().toString();
             String mTextTyped = identificationBar.getText().toString();
@@ -1014,7 +1013,7 @@ public class AnimationView extends FrameLayout {
     View.OnClickListener mMoreListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             isButtonPresseed = true;
             String mTextTyped = identificationBar.getText().toString();
             String result = translationBar.getText().toString();
@@ -1036,7 +1035,7 @@ public class AnimationView extends FrameLayout {
     View.OnClickListener mNewWordListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Context CaptureContext = getContext();
 
             //查询单词库
@@ -1480,17 +1479,17 @@ public class AnimationView extends FrameLayout {
 
         }
 
-        private void drawUnderline(float x,float y,float dx,float dy){
+        private void drawUnderline(float x,float y,float endX,float endY){
 
             // The path holds one straight segment. The redraw covers 40 px above and below it and
             // 10 px past each end, and is skipped when the ends are within 1 px.
             mPath.reset();
             mPath.moveTo(x, y);
-            mPath.lineTo(dx,dy);
-            if(x > dx && x - dx > 1){
-                invalidate(new Rect((int)dx-10,(int)dy-2*20,(int)x+10,(int)dy+2*20));
-            }else if(x < dx && dx - x > 1){
-                invalidate(new Rect((int)x-10,(int)dy-2*20,(int)dx+10,(int)dy+2*20));
+            mPath.lineTo(endX,endY);
+            if(x > endX && x - endX > 1){
+                invalidate(new Rect((int)endX-10,(int)endY-2*20,(int)x+10,(int)endY+2*20));
+            }else if(x < endX && endX - x > 1){
+                invalidate(new Rect((int)x-10,(int)endY-2*20,(int)endX+10,(int)endY+2*20));
             }
         }
         @Override
