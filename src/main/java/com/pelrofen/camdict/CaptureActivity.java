@@ -216,7 +216,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	private SurfaceHolder mSurfaceHolder;
 
 	TranslateTask mTranslateTask;
-	TranslateTask mTranslateTask2;
+	TranslateTask mAniTranslateTask;
 
 	private boolean mPreviewing;
 	private boolean mPausing;
@@ -378,7 +378,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Same as previewRecognizeCard but without frame data; used after the SAVING burst.
 	 */
-	private void previewRecognizeCard2() {
+	private void previewRecognizeSavedFrames() {
 		if (mAutoRecog == AUTO_RECOG) {
 			mCrossBarAuto.setVisibility(View.VISIBLE);
 			mCrossBarHand.setVisibility(View.INVISIBLE);
@@ -701,11 +701,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 
 		List<Camera.Size> supported = mParameters.getSupportedPictureSizes();
-		Camera.Size optimalSize2 = getOptimalPSize(supported, ratio, true);
-		if (optimalSize2 != null) {
+		Camera.Size optimalPictureSize = getOptimalPSize(supported, ratio, true);
+		if (optimalPictureSize != null) {
 			AppUtil.LOGD(TAG, "setCameraParameters optimalPictureSize "
-					+ optimalSize2.width + "," + optimalSize2.height);
-			mParameters.setPictureSize(optimalSize2.width, optimalSize2.height);
+					+ optimalPictureSize.width + "," + optimalPictureSize.height);
+			mParameters.setPictureSize(optimalPictureSize.width, optimalPictureSize.height);
 		}
 
 		String focus_values = mParameters
@@ -1096,13 +1096,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 				}
 				mAniView.setRegSucess(true, new RectF(ret.left, ret.top, ret.left+ret.width, ret.top+ret.height));
 				mAniView.identificationBar.setText(ret.text);
-				mAniView.setTranslateTask(mTranslateTask2);
+				mAniView.setTranslateTask(mAniTranslateTask);
 				// A running translation is cancelled first so only the latest region's translation
 				// shows.
-				if(mTranslateTask2.isRunning()){
-					mTranslateTask2.cancel();
+				if(mAniTranslateTask.isRunning()){
+					mAniTranslateTask.cancel();
 				}
-				mTranslateTask2.translate(CaptureActivity.this, 
+				mAniTranslateTask.translate(CaptureActivity.this, 
 						LanguageSettingCapture.getFirst(),
 						LanguageSettingCapture.getSecond(),
 						LanguageSettingCapture.getEngine());
@@ -1116,14 +1116,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 					mNoteBarLayout.startAnimation(upwardFrame);
 				}
 				if (mInAniview) {
-					String str = mAniView.identificationBar.getText().toString();
+					String recognized = mAniView.identificationBar.getText().toString();
 					// In the paused view an entry is added only when both the recognized and the
 					// translated text are non-empty.
-					if (str == null || str.length() == 0) {
+					if (recognized == null || recognized.length() == 0) {
 						break;
 					}
-					String str2 = mAniView.translationBar.getText().toString();
-					if (str2 == null || str2.length() == 0) {
+					String translated = mAniView.translationBar.getText().toString();
+					if (translated == null || translated.length() == 0) {
 						break;
 					}
 					// The history keeps three entries, newest first. Slots are shifted from the
@@ -1779,10 +1779,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			UserBehaviorLogger.print(6013);
 			if (DictUtil.isSomeDictInstalledByLang(this, mTranslateTask
 					.getRealFrom(), LanguageSettingCapture.getSecond())) {
-				String result = mTextInput.getText().toString();
-				String result2 = mTextOutput.getText().toString();
-				if (result != null && result.length() != 0) {
-					if (result2 != null && result2.length() != 0) {
+				String word = mTextInput.getText().toString();
+				String translation = mTextOutput.getText().toString();
+				if (word != null && word.length() != 0) {
+					if (translation != null && translation.length() != 0) {
 						Intent i = new Intent(this, DictViewActivity.class);
 						i.putExtra("word", mTextInput.getText()
 								.toString());
@@ -1811,10 +1811,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 		case R.id.note_total_1: {
 			UserBehaviorLogger.print(6016);
-			String result = noteFromFirst.getText().toString();
-			String result2 = noteToFirst.getText().toString();
-			if (result != null && result.length() != 0) {
-				if (result2 != null && result2.length() != 0) {
+			String word = noteFromFirst.getText().toString();
+			String translation = noteToFirst.getText().toString();
+			if (word != null && word.length() != 0) {
+				if (translation != null && translation.length() != 0) {
 					if (DictUtil.isSomeDictInstalledByLang(this,
 							mNoteLanguage[0], mNoteLanguage[1])) {
 						Intent i = new Intent(this, DictViewActivity.class);
@@ -1841,10 +1841,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 		case R.id.note_total_2: {
 			UserBehaviorLogger.print(6017);
-			String result = noteFromSecond.getText().toString();
-			String result2 = noteToSecond.getText().toString();
-			if (result != null && result.length() != 0) {
-				if (result2 != null && result2.length() != 0) {
+			String word = noteFromSecond.getText().toString();
+			String translation = noteToSecond.getText().toString();
+			if (word != null && word.length() != 0) {
+				if (translation != null && translation.length() != 0) {
 					if (DictUtil.isSomeDictInstalledByLang(this,
 							mNoteLanguage[2], mNoteLanguage[3])) {
 						Intent i = new Intent(this, DictViewActivity.class);
@@ -1872,10 +1872,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 		case R.id.note_total_3: {
 			UserBehaviorLogger.print(6018);
-			String result = noteFromThird.getText().toString();
-			String result2 = noteToThird.getText().toString();
-			if (result != null && result.length() != 0) {
-				if (result2 != null && result2.length() != 0) {
+			String word = noteFromThird.getText().toString();
+			String translation = noteToThird.getText().toString();
+			if (word != null && word.length() != 0) {
+				if (translation != null && translation.length() != 0) {
 					if (DictUtil.isSomeDictInstalledByLang(this,
 							mNoteLanguage[4], mNoteLanguage[5])) {
 						Intent i = new Intent(this, DictViewActivity.class);
@@ -1916,7 +1916,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		@Override
-		public void onLanguageChanged(String code1, String code2, int engine) {
+		public void onLanguageChanged(String from, String to, int engine) {
 			beginTranslate();
 			int i;
 			if (mPopSpeechIn != null) {
@@ -1977,7 +1977,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		@Override
-		public void onLanguageChanged(String code1, String code2, int engine) {
+		public void onLanguageChanged(String from, String to, int engine) {
 			beginTranslate();
 		}
 		@Override
@@ -2023,7 +2023,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mTextInput.getWindowToken(), 0);
 			if(mInAniview){
-				mTranslateTask2.translate(CaptureActivity.this, 
+				mAniTranslateTask.translate(CaptureActivity.this, 
 						LanguageSettingCapture.getFirst(),
 						LanguageSettingCapture.getSecond(),
 						LanguageSettingCapture.getEngine());
@@ -2607,7 +2607,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 							mState = State.RECOGNIZING;
 							SAVED_FRAMES = 0;
 						
-							previewRecognizeCard2();
+							previewRecognizeSavedFrames();
 						}
 					}
 					mSaving = false;
@@ -2757,7 +2757,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 
 	class MySensorEventListener implements SensorEventListener {
 		static final float THRESHOLD = 1.0f;
-		long tmp;
+		long lastChangeTime;
 		boolean moving = true;
 		int stableKeeps = 0;
 		PowerManager pm = null;
@@ -2783,7 +2783,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			lastX = event.values[0];
 			lastY = event.values[1];
 			lastZ = event.values[2];
-			tmp = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 		}
 
 	}
@@ -3386,8 +3386,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 
 		mTextOutput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 
 			@Override
@@ -3423,10 +3423,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 				mShareBtn, mMoreBtn, null, mHandler, mCapture_transbox,
 				1, null);
 		
-		mTranslateTask2 = new TranslateTask(mAniView.identificationBar, mAniView.translationBar,
+		mAniTranslateTask = new TranslateTask(mAniView.identificationBar, mAniView.translationBar,
 				mAniView.mAddBtn, mAniView.mShareBtn, mAniView.mMoreBtn, null, mHandler, mAniView.linearLayout_transOption,
 				2, mAniView);
-		mAniView.setTranslateTask(mTranslateTask2);
+		mAniView.setTranslateTask(mAniTranslateTask);
 		
 	}
 	
@@ -3482,27 +3482,27 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			mTextInputView.setGravity(Gravity.CENTER_VERTICAL);
 			mTextOutputView.setGravity(Gravity.CENTER_VERTICAL);
 			mPopLinearLayout.setOrientation(LinearLayout.VERTICAL);
-			RelativeLayout.LayoutParams lpTemp = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams speechInLp = new RelativeLayout.LayoutParams(
 					ms, ms);
-			lpTemp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			lpTemp.setMargins(0, margin, margin, margin);
-			lpTemp.addRule(RelativeLayout.CENTER_VERTICAL);
+			speechInLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			speechInLp.setMargins(0, margin, margin, margin);
+			speechInLp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-			mPopSpeechRelativeLayout.addView(mPopSpeechIn, lpTemp);
-			mPopSpeechRelativeLayout.addView(mPopSpeechAnimFrom, lpTemp);
-			mPopSpeechRelativeLayout.addView(mPopSpeechAnimBgFrom, lpTemp);
+			mPopSpeechRelativeLayout.addView(mPopSpeechIn, speechInLp);
+			mPopSpeechRelativeLayout.addView(mPopSpeechAnimFrom, speechInLp);
+			mPopSpeechRelativeLayout.addView(mPopSpeechAnimBgFrom, speechInLp);
 
 			mPopSpeechAnimFrom.setVisibility(View.GONE);
 			mPopSpeechAnimBgFrom.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams lpTemp1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams inputLp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lpTemp1.addRule(RelativeLayout.RIGHT_OF, mPopSpeechIn.getId());
-			lpTemp1.setMargins(0, margin, margin, margin);
-			lpTemp1.addRule(RelativeLayout.CENTER_VERTICAL);
+			inputLp.addRule(RelativeLayout.RIGHT_OF, mPopSpeechIn.getId());
+			inputLp.setMargins(0, margin, margin, margin);
+			inputLp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-			mPopSpeechRelativeLayout.addView(mTextInputView, lpTemp1);
+			mPopSpeechRelativeLayout.addView(mTextInputView, inputLp);
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -3520,27 +3520,27 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			mPopLinearLayout.addView(mLineImageView, lp_line);
 
 			
-			RelativeLayout.LayoutParams lpTemp2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams speechOutLp = new RelativeLayout.LayoutParams(
 					ms, ms);
-			lpTemp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			lpTemp2.setMargins(0, margin, margin, margin);
-			lpTemp2.addRule(RelativeLayout.CENTER_VERTICAL);
+			speechOutLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			speechOutLp.setMargins(0, margin, margin, margin);
+			speechOutLp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-			mPopSpeechOutRelativeLayout.addView(mPopSpeechOut, lpTemp2);
-			mPopSpeechOutRelativeLayout.addView(mPopSpeechAnimTo, lpTemp2);
-			mPopSpeechOutRelativeLayout.addView(mPopSpeechAnimBgTo, lpTemp2);
+			mPopSpeechOutRelativeLayout.addView(mPopSpeechOut, speechOutLp);
+			mPopSpeechOutRelativeLayout.addView(mPopSpeechAnimTo, speechOutLp);
+			mPopSpeechOutRelativeLayout.addView(mPopSpeechAnimBgTo, speechOutLp);
 
 			mPopSpeechAnimTo.setVisibility(View.GONE);
 			mPopSpeechAnimBgTo.setVisibility(View.GONE);
 
-			RelativeLayout.LayoutParams lpTemp3 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams outputLp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lpTemp3.addRule(RelativeLayout.RIGHT_OF, mPopSpeechOut.getId());
-			lpTemp3.setMargins(0, margin, margin, margin);
-			lpTemp3.addRule(RelativeLayout.CENTER_VERTICAL);
+			outputLp.addRule(RelativeLayout.RIGHT_OF, mPopSpeechOut.getId());
+			outputLp.setMargins(0, margin, margin, margin);
+			outputLp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-			mPopSpeechOutRelativeLayout.addView(mTextOutputView, lpTemp3);
+			mPopSpeechOutRelativeLayout.addView(mTextOutputView, outputLp);
 
 			mPopLinearLayout.addView(mPopSpeechOutRelativeLayout, lp);
 

@@ -110,7 +110,7 @@ public class PauseViewTest {
 		for (int x = (int) r.right; x <= 520; x += 40)
 			touch(v, down, MotionEvent.ACTION_MOVE, x, y);
 		touch(v, down, MotionEvent.ACTION_UP, 520, y);
-		assertTrue(LiveCameraTest.waitFor(() -> "good morning".equals(bar(v, false)) && !a.mTranslateTask2.isRunning()));
+		assertTrue(LiveCameraTest.waitFor(() -> "good morning".equals(bar(v, false)) && !a.mAniTranslateTask.isRunning()));
 		assertTrue(handles(v).mRect.right >= 500);
 		// no local entry for the phrase: the translator's answer
 		assertTrue(bar(v, true), bar(v, true).equalsIgnoreCase("buenos días"));
