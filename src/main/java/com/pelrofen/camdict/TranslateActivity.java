@@ -977,7 +977,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         FrameLayout leftlangBar = (FrameLayout) findViewById(R.id.left_language_bar);
         LinearLayout topActionBar = (LinearLayout) findViewById(R.id.top_action_bar);
         FrameLayout leftAreaView = (FrameLayout) findViewById(R.id.left_language_bar);
-        LinearLayout topAreaView2 = (LinearLayout) findViewById(R.id.language_bar);
+        LinearLayout languageBar = (LinearLayout) findViewById(R.id.language_bar);
         FrameLayout frameBox = (FrameLayout) findViewById(R.id.capture_transbox);
 
         ((ToggleButton) findViewById(R.id.btn_translate_tip)).setChecked(false);
@@ -996,7 +996,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     ViewGroup.LayoutParams.FILL_PARENT);
             plp.setMargins(3, 3, 3, 3);
             mImageView.setLayoutParams(plp);
-            topAreaView2.setVisibility(View.GONE);
+            languageBar.setVisibility(View.GONE);
             leftAreaView.setVisibility(View.VISIBLE);
 
             View btnFromLeft = (View) findViewById(R.id.capture_btn_fromLang);
@@ -1010,9 +1010,9 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mPopupView.getLayoutParams();
-            params2.addRule(RelativeLayout.RIGHT_OF, R.id.left_language_bar);
-            mPopupView.setLayoutParams(params2);
+            RelativeLayout.LayoutParams popupParams = (RelativeLayout.LayoutParams) mPopupView.getLayoutParams();
+            popupParams.addRule(RelativeLayout.RIGHT_OF, R.id.left_language_bar);
+            mPopupView.setLayoutParams(popupParams);
 
             if (!CamDictApplication.mFullVersion) findViewById(R.id.adGoogleView).setVisibility(View.GONE);
             // A showing panel is recreated with this orientation's margins and shown again. It
@@ -1045,7 +1045,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                 mImageView.setLayoutParams(plp);
             }
             leftAreaView.setVisibility(View.GONE);
-            topAreaView2.setVisibility(View.VISIBLE);
+            languageBar.setVisibility(View.VISIBLE);
 
             View btnFrom = (View) findViewById(R.id.chooseFromLang);
             View btnTo = (View) findViewById(R.id.chooseToLang);
@@ -1054,17 +1054,17 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             try {
                 LanguageSettingCapture
                         .init(this, btnFrom, btnSwap, btnTo, mLangChangeListener);
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             ((LinearLayout) mPopupView).setOrientation(LinearLayout.VERTICAL);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mPopupView.getLayoutParams();
-            params2.addRule(RelativeLayout.LEFT_OF, -1);
-            params2.addRule(RelativeLayout.BELOW, R.id.language_bar);
-            mPopupView.setLayoutParams(params2);
+            RelativeLayout.LayoutParams popupParams = (RelativeLayout.LayoutParams) mPopupView.getLayoutParams();
+            popupParams.addRule(RelativeLayout.LEFT_OF, -1);
+            popupParams.addRule(RelativeLayout.BELOW, R.id.language_bar);
+            mPopupView.setLayoutParams(popupParams);
             if (! CamDictApplication.mFullVersion) findViewById(R.id.adGoogleView).setVisibility(View.VISIBLE);
 
             if (mRegPanelPop != null && mRegPanelPop.isShowing()) {
@@ -1151,19 +1151,19 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                             AppUtil.LOGE(" ", " got it");
                             Matrix matrix = new Matrix();
                             mImageView.getImageViewMatrix().invert(matrix);
-                            float P1[] = new float[2];
-                            float P2[] = new float[2];
-                            P1[0] = mImageView.mTextBoxScreen[0].left;
-                            P1[1] = mImageView.mTextBoxScreen[0].top;
-                            P2[0] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].right;
-                            P2[1] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom;
+                            float firstCorner[] = new float[2];
+                            float lastCorner[] = new float[2];
+                            firstCorner[0] = mImageView.mTextBoxScreen[0].left;
+                            firstCorner[1] = mImageView.mTextBoxScreen[0].top;
+                            lastCorner[0] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].right;
+                            lastCorner[1] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom;
 
-                            matrix.mapPoints(P1);
-                            matrix.mapPoints(P2);
-                            AppUtil.LOGE("Newa0", Float.toString(P1[0]));
-                            AppUtil.LOGE("Newa1", Float.toString(P1[1]));
-                            AppUtil.LOGE("Newa1", Float.toString(P2[0]));
-                            AppUtil.LOGE("Newa1", Float.toString(P2[1]));
+                            matrix.mapPoints(firstCorner);
+                            matrix.mapPoints(lastCorner);
+                            AppUtil.LOGE("Newa0", Float.toString(firstCorner[0]));
+                            AppUtil.LOGE("Newa1", Float.toString(firstCorner[1]));
+                            AppUtil.LOGE("Newa1", Float.toString(lastCorner[0]));
+                            AppUtil.LOGE("Newa1", Float.toString(lastCorner[1]));
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
                             if (mImageView.mTextBoxScreen != null) {
@@ -1257,7 +1257,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
             Button regBtn = (Button) layout.findViewById(R.id.button1);
             regBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Pressing the button hides it, shows the progress popup reset to 1%, and runs
                     // OCR on the marked lines.
                     mRegBtnPop.dismiss();
@@ -1661,17 +1661,17 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     mCamdictCursor.close();
             }
         } else if (id == R.id.share) {
-            String strtmpWord = mRegTextInput.getText().toString();
-            String strtmpTrans = mRegTextOutput.getText().toString();
-            if (strtmpWord == null || strtmpWord.length() == 0) {
+            String word = mRegTextInput.getText().toString();
+            String translate = mRegTextOutput.getText().toString();
+            if (word == null || word.length() == 0) {
                 Toast.makeText(TranslateActivity.this, R.string.noword, Toast.LENGTH_SHORT).show();
-            } else if (strtmpTrans == null || strtmpTrans.length() == 0) {
+            } else if (translate == null || translate.length() == 0) {
                 Toast.makeText(TranslateActivity.this, R.string.notranslateresult,
                         Toast.LENGTH_SHORT).show();
             } else {
                 // Shared as plain text in the form "word:translation".
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", strtmpWord + ":" + strtmpTrans);
+                intent.putExtra("android.intent.extra.TEXT", word + ":" + translate);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent, getString(R.string.share_by)));
             }
@@ -1835,16 +1835,16 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     mCamdictCursor.close();
             }
         } else if (id == R.id.popup_share) {
-            String strtmpWord = mTextInput.getText().toString();
-            String strtmpTrans = mTextOutput.getText().toString();
-            if (strtmpWord == null || strtmpWord.length() == 0) {
+            String word = mTextInput.getText().toString();
+            String translate = mTextOutput.getText().toString();
+            if (word == null || word.length() == 0) {
                 Toast.makeText(TranslateActivity.this, R.string.noword, Toast.LENGTH_SHORT).show();
-            } else if (strtmpTrans == null || strtmpTrans.length() == 0) {
+            } else if (translate == null || translate.length() == 0) {
                 Toast.makeText(TranslateActivity.this, R.string.notranslateresult,
                         Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", strtmpWord + ":" + strtmpTrans);
+                intent.putExtra("android.intent.extra.TEXT", word + ":" + translate);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent, getString(R.string.share_by)));
             }
@@ -2027,43 +2027,43 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
         public boolean onScroll(MotionEvent e1, MotionEvent e2,
                 float distanceX, float distanceY) {
             AppUtil.LOGE("", "onScroll");
-            float P3[] = new float[2];
+            float bitmapPoint[] = new float[2];
 
             float x = e2.getX();
             float y = e2.getY();
-            float P4[] = new float[2];
+            float screenPoint[] = new float[2];
 
-            Matrix m2 = new Matrix();
-            mImageView.getImageMatrix().invert(m2);
+            Matrix inverse = new Matrix();
+            mImageView.getImageMatrix().invert(inverse);
 
-            P4[0] = x;
-            P4[1] = y;
+            screenPoint[0] = x;
+            screenPoint[1] = y;
             // keep the dragged handle inside the selected lines
             if (isDragLeft) {
                 if (mImageView.mTextBoxScreen.length == 1)
-                    if (P4[0] > mImageView.mTextBoxScreen[0].right - 50) {
-                        P4[0] = mImageView.mTextBoxScreen[0].right - 50;
+                    if (screenPoint[0] > mImageView.mTextBoxScreen[0].right - 50) {
+                        screenPoint[0] = mImageView.mTextBoxScreen[0].right - 50;
                     }
-                if (P4[1] > mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom) {
-                    P4[1] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom - 10;
+                if (screenPoint[1] > mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom) {
+                    screenPoint[1] = mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom - 10;
                 }
             } else if (isDragRight) {
-                if (P4[1] < mImageView.mTextBoxScreen[0].top) {
-                    P4[1] = mImageView.mTextBoxScreen[0].top + 10;
+                if (screenPoint[1] < mImageView.mTextBoxScreen[0].top) {
+                    screenPoint[1] = mImageView.mTextBoxScreen[0].top + 10;
                 }
                 if (mImageView.mTextBoxScreen.length == 1) {
-                    if (P4[0] < mImageView.mTextBoxScreen[0].left + 50) {
-                        P4[0] = mImageView.mTextBoxScreen[0].left + 50;
+                    if (screenPoint[0] < mImageView.mTextBoxScreen[0].left + 50) {
+                        screenPoint[0] = mImageView.mTextBoxScreen[0].left + 50;
                     }
                 }
 
             }
             // The finger position in bitmap pixels.
-            m2.mapPoints(P3, P4);
+            inverse.mapPoints(bitmapPoint, screenPoint);
 
             // point in bitmap coordinates
-            float pointX = P3[0];
-            float pointY = P3[1];
+            float pointX = bitmapPoint[0];
+            float pointY = bitmapPoint[1];
 
             AppUtil.LOGE(TAG, "OnScroll bitmap pointX: " + pointX + " floatY :" + pointY);
             if (!isDragLeft && !isDragRight && !isInside) {
@@ -2092,24 +2092,24 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                         pointX = rect.right;
                     }
                 }
-                float[] P2 = new float[2];
+                float[] fixedInBitmap = new float[2];
                 // The fixed end is the bottom-right of the last marked line, mapped back to bitmap
                 // pixels.
-                float[] P1 = new float[] {
+                float[] fixedOnScreen = new float[] {
                         mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].right,
                         mImageView.mTextBoxScreen[mImageView.mTextBoxScreen.length - 1].bottom
                 };
-                m2.mapPoints(P2, P1);
+                inverse.mapPoints(fixedInBitmap, fixedOnScreen);
 
                 Rect result[] = null;
                 result = getSelectedLine((int) (pointX) * mScale, (int) (pointY) * mScale,
-                        (int) (P2[0]) * mScale, (int) (P2[1]) * mScale);
+                        (int) (fixedInBitmap[0]) * mScale, (int) (fixedInBitmap[1]) * mScale);
 
                 if (result != null && result.length > 0) {
 
-                    float P3_1[] = new float[2];
+                    float handleOnScreen[] = new float[2];
 
-                    mImageView.getImageMatrix().mapPoints(P3_1,
+                    mImageView.getImageMatrix().mapPoints(handleOnScreen,
                             new float[] {
                                     result[0].left / mScale,
                                     result[0].top / mScale
@@ -2118,18 +2118,18 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     // Converts the screen point to where it would sit at scale 1, matching the
                     // magnifier's snapshot. With the displayed left at -100, scale 2, screen x 300
                     // and a scale-1 left of 20: (300 + 100) / 2 + 20 = 220.
-                    float floatX = (P3_1[0] - mImageView.getDisplayedBitmapRect().left)
+                    float floatX = (handleOnScreen[0] - mImageView.getDisplayedBitmapRect().left)
                             / mImageView.getScale()
                             + mImageScale1Rect.left;
-                    float floatY = (P3_1[1] - mImageView.getDisplayedBitmapRect().top)
+                    float floatY = (handleOnScreen[1] - mImageView.getDisplayedBitmapRect().top)
                             / mImageView.getScale()
                             + mImageScale1Rect.top;
 
                     mMagView.update(floatX, floatY, 0, mImageView.getImageMatrix());
 
-                    AppUtil.LOGE(TAG, "getDrawingCache :FloatX " + P3_1[0] + " floatY :"
-                            + P3_1[1]);
-                    AppUtil.LOGE(TAG, "getDrawingCache :floatScreenX " + P4[0] + " floatScreenY :" + P4[1]);
+                    AppUtil.LOGE(TAG, "getDrawingCache :FloatX " + handleOnScreen[0] + " floatY :"
+                            + handleOnScreen[1]);
+                    AppUtil.LOGE(TAG, "getDrawingCache :floatScreenX " + screenPoint[0] + " floatScreenY :" + screenPoint[1]);
 
                 } else {
                     Toast.makeText(TranslateActivity.this, R.string.unreg_msg, Toast.LENGTH_SHORT)
@@ -2147,7 +2147,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     int bitmapheight = rBitmap.getHeight();
                     RectF rect = new RectF(0, 0, bitmapwidth, bitmapheight);
                     AppUtil.LOGD(TAG, "rBitmap rect:" + rect);
-                    float[] P2 = new float[2];
+                    float[] fixedInBitmap = new float[2];
 
                     if (pointX < rect.left) {
                         pointX = rect.left;
@@ -2156,24 +2156,24 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     }
                     Matrix m = new Matrix();
                     mImageView.getImageMatrix().invert(m);
-                    m.mapPoints(P2, new float[] {
+                    m.mapPoints(fixedInBitmap, new float[] {
                             mImageView.mTextBoxScreen[0].left,
                             mImageView.mTextBoxScreen[0].top
                     });
 
-                    result = getSelectedLine((int) P2[0] * mScale, (int) (P2[1]) * mScale,
+                    result = getSelectedLine((int) fixedInBitmap[0] * mScale, (int) (fixedInBitmap[1]) * mScale,
                             (int) (pointX) * mScale, (int) (pointY) * mScale);
 
                 }
 
                 if (result != null && result.length > 0) {
 
-                    float P3_1[] = new float[2];
+                    float handleOnScreen[] = new float[2];
                     AppUtil.LOGE(TAG, "tempArray.length " + result.length);
                     mImageView
                             .getImageMatrix()
                             .mapPoints(
-                                    P3_1,
+                                    handleOnScreen,
                                     new float[] {
                                             result[result.length - 1].right
                                                     / mScale,
@@ -2181,19 +2181,19 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                                                     / mScale
                                     });
 
-                    float floatX = (P3_1[0] - mImageView.getDisplayedBitmapRect().left)
+                    float floatX = (handleOnScreen[0] - mImageView.getDisplayedBitmapRect().left)
                             / mImageView.getScale()
                             + mImageScale1Rect.left;
 
-                    float floatY = (P3_1[1] - mImageView.getDisplayedBitmapRect().top)
+                    float floatY = (handleOnScreen[1] - mImageView.getDisplayedBitmapRect().top)
                             / mImageView.getScale()
                             + mImageScale1Rect.top;
 
                     mMagView.update(floatX, floatY, 0, mImageView.getImageMatrix());
 
-                    AppUtil.LOGE(TAG, "getDrawingCache :FloatX " + P3_1[0] + " floatY :"
-                            + P3_1[1]);
-                    AppUtil.LOGE(TAG, "getDrawingCache :floatScreenX " + P4[0] + " floatScreenY :" + P4[1]);
+                    AppUtil.LOGE(TAG, "getDrawingCache :FloatX " + handleOnScreen[0] + " floatY :"
+                            + handleOnScreen[1]);
+                    AppUtil.LOGE(TAG, "getDrawingCache :floatScreenX " + screenPoint[0] + " floatScreenY :" + screenPoint[1]);
 
                 } else {
                     Toast.makeText(TranslateActivity.this, R.string.unreg_msg, Toast.LENGTH_SHORT)
@@ -2243,11 +2243,11 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     return;
 
                 int picwidth, picheight;
-                Matrix m2 = new Matrix();
+                Matrix inverse = new Matrix();
                 // The inverse of the view matrix maps the screen point into bitmap pixels. Only
                 // points strictly inside the bitmap start OCR.
-                mImageView.getImageViewMatrix().invert(m2);
-                float P4[] = new float[] {
+                mImageView.getImageViewMatrix().invert(inverse);
+                float point[] = new float[] {
                         x, y
                 };
 
@@ -2255,13 +2255,13 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                 mTapCorX = x;
                 mTapCorY = y;
 
-                m2.mapPoints(P4);
+                inverse.mapPoints(point);
 
                 picwidth = bitmap.getWidth();
                 picheight = bitmap.getHeight();
 
-                if ((P4[0] > 0) && (P4[0] < picwidth) && (P4[1] > 0) && (P4[1] < picheight)) {
-                    startRecgAndTran(P4[0], P4[1]);
+                if ((point[0] > 0) && (point[0] < picwidth) && (point[1] > 0) && (point[1] < picheight)) {
+                    startRecgAndTran(point[0], point[1]);
                 }
             }
             isDragLeft = false;
@@ -2343,22 +2343,22 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
                     return true;
 
                 int picwidth, picheight;
-                Matrix m2 = new Matrix();
-                mImageView.getImageViewMatrix().invert(m2);
-                float P4[] = new float[] {
+                Matrix inverse = new Matrix();
+                mImageView.getImageViewMatrix().invert(inverse);
+                float point[] = new float[] {
                         x, y
                 };
 
                 mTapCorX = x;
                 mTapCorY = y;
 
-                m2.mapPoints(P4);
+                inverse.mapPoints(point);
 
                 picwidth = bitmap.getWidth();
                 picheight = bitmap.getHeight();
 
-                if ((P4[0] > 0) && (P4[0] < picwidth) && (P4[1] > 0) && (P4[1] < picheight)) {
-                    startRecgAndTran(P4[0], P4[1]);
+                if ((point[0] > 0) && (point[0] < picwidth) && (point[1] > 0) && (point[1] < picheight)) {
+                    startRecgAndTran(point[0], point[1]);
                 }
             }
             isDragLeft = false;
@@ -2562,7 +2562,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener 
      */
     CompoundButton.OnCheckedChangeListener mTipListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
             if (isCheck) {
                 try {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
