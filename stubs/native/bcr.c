@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's native OCR library libscr-bcr_camdict.so (com.android.bcr.BCREngine).
- * Only the native methods that the app's jobs call are here. Recognition is handed to tesseract
+ * Only the native methods that the app calls are here. Recognition is handed to tesseract
  * through its C API: leptonica reads the JPEG files, and for camera frames (NV21) the Y plane is
  * the grey image. Words come from tesseract's word boxes, lines from its text lines; coordinates
  * are pixels of the image after turning it clockwise by the given rotation. The sharpness of a
