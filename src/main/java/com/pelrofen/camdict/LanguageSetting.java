@@ -384,17 +384,17 @@ public class LanguageSetting {
             int vId = v.getId();
 
             if (vId == BTN_SRC_ID) {
-                UserBehaviorLogger.print(1306);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_SOURCE_LANGUAGE);
                 show(v.getRootView());
                 if (mListsener != null)
                     mListsener.onLanguageDialogShow();
             } else if (vId == BTN_DST_ID) {
-                UserBehaviorLogger.print(1307);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_DES_LANGUAGE);
                 show(v.getRootView());
                 if (mListsener != null)
                     mListsener.onLanguageDialogShow();
             } else if (vId == BTN_SWAP_ID) {
-                UserBehaviorLogger.print(1308);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_SWAP_LANGUAGE);
                 // The bar swap applies at once and notifies the listener. It does nothing while no
                 // source is set.
                 if (!mFromLang.equals("")) {

@@ -298,17 +298,17 @@ public class LanguageSettingCapture {
                 return;
             final int id = v.getId();
             if (id == BTN_SRC_ID) {
-                UserBehaviorLogger.print(6002);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_SRC_LANG);
                 show(v.getRootView());
                 if (mListsener != null)
                     mListsener.onLanguageDialogShow();
             } else if (id == BTN_DST_ID) {
-                UserBehaviorLogger.print(6003);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_DES_LANG);
                 show(v.getRootView());
                 if (mListsener != null)
                     mListsener.onLanguageDialogShow();
             } else if (id == BTN_SWAP_ID) {
-                UserBehaviorLogger.print(6004);
+                UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_SWP_LANG);
                 if (mFromLangCap.equals(""))
                     return;
                 int size = LanguageSetting.mLanguages.length;

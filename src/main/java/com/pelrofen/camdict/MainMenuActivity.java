@@ -267,11 +267,11 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
         {
         case MENU_DICTiONARY:
 			Intent iDicIntent = new Intent(MainMenuActivity.this,DictListActivity.class);
-			UserBehaviorLogger.print(1103);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_DICTIONARY);
 			startActivity(iDicIntent);
 			break;
 		case MENU_HISTORY:
-			UserBehaviorLogger.print(1104);			
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_HISTORY);			
 			Intent intent = new Intent(MainMenuActivity.this, HistroyActivity.class);
 			startActivity(intent);
 			break;
@@ -279,7 +279,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			Intent iIntent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			iIntent.setType("image/*");
-			UserBehaviorLogger.print(1102);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_GALLERY);
 			
 			startActivityForResult(iIntent, GET_PIC_INTENT);
 			break;
@@ -288,7 +288,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			startActivity(settingIntent);
 			break;
 		case MENU_HELP:
-			UserBehaviorLogger.print(1302);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_MENU_HELP);
 			Intent intent2=new Intent(this, HelpActivity.class);
 			startActivity(intent2);
 			break;
@@ -625,16 +625,16 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			dissmissHelp();
 		}else if(id==R.id.dictionary){
 			Intent iDicIntent = new Intent(MainMenuActivity.this,DictListActivity.class);
-			UserBehaviorLogger.print(1103);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_DICTIONARY);
 			startActivity(iDicIntent);
 		}else if(id==R.id.resultText){
 			CharSequence text = mTextOutput.getText();
 			Util.copyToClipboard(this, text);
 		}else if(id==R.id.translate){
-			UserBehaviorLogger.print(1305);	
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_TRANLATE);	
 			beginTranslate();
 		}else if(id==R.id.share){
-			UserBehaviorLogger.print(1406);			
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_EXTEND_SHARE);			
 			String result = mTextOutput.getText().toString();
 			
 			if (result == null || result.length() == 0){
@@ -649,9 +649,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		}else if(id==R.id.camera){
 			Intent camIntent = new Intent(MainMenuActivity.this,CaptureActivity.class);
 			startActivity(camIntent);
-			UserBehaviorLogger.print(1101);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_CAPTURE);
 		}else if(id==R.id.more){
-			UserBehaviorLogger.print(1404);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_EXTEND_DETAIL);
 
 			if(DictUtil.isSomeDictInstalledByLang(this, mTranslateTask.getRealFrom(), LanguageSetting.getSecond())){
 				String result = mTextOutput.getText().toString();
@@ -673,7 +673,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 				return ;
 			}
 		}else if(id ==R.id.add){
-			UserBehaviorLogger.print(1405);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_EXTEND_ADD);
 			String result = mTextOutput.getText().toString();
 
 			if (mTextTyped == null || mTextTyped.length() == 0){
@@ -717,7 +717,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			com.pelrofen.payment.Util.ChooseMarket(this, getString(R.string.key_app_id), getString(R.string.app_name), 
 					CamDictApplication.targetUrl,((CamDictApplication)getApplication()).mVerify);
 		}else if (id == R.id.speech){
-			UserBehaviorLogger.print(1402);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_SPEECH_ABOVE);
 			String langFrom = LanguageSetting.getFirst();
 			if(TextUtils.isEmpty(LanguageSetting.getFirst())){
 				langFrom = mTranslateTask.getRealFrom();
@@ -726,7 +726,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 					LanguageSetting.getSecond(), this, btnSpeech, btnSpeechTo, true, 
 					mSpeechAnimViewUp, mSpeechBgAbove, false);
 		}else if (id == R.id.speechto){
-			UserBehaviorLogger.print(1403);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_SPEECH_BELOW);
 			TextToSpeechInterface.TestToSpeech(mTextOutput.getText().toString(), LanguageSetting.getSecond(), 
 					mTranslateTask.getRealFrom(), this, btnSpeechTo, btnSpeech, false,
 					mSpeechAnimViewDown, mSpeechBgDown, false);
@@ -1264,7 +1264,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		public void onCheckedChanged(CompoundButton buttonView,
 		                boolean isChecked) {
 			if (isChecked) {
-					UserBehaviorLogger.print(1501);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_PINYIN_ABOVE);
 					if (mTextInput.getText().length() != 0){
 						
 						AppUtil.LOGD("22", Integer.toString(mEditLayout.getWidth()));
@@ -1307,7 +1307,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		                boolean isChecked) {
 			if (isChecked) {
 					
-					UserBehaviorLogger.print(1502);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_BTN_PINYIN_BELOW);
 					
 					if (mTextOutput.getText().length() != 0){
 						
