@@ -276,12 +276,12 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			startActivity(intent);
 			break;
 		case MENU_PICK_IMAGE:
-			Intent iIntent = new Intent(Intent.ACTION_PICK,
+			Intent pickIntent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			iIntent.setType("image/*");
+			pickIntent.setType("image/*");
 			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_GALLERY);
 			
-			startActivityForResult(iIntent, GET_PIC_INTENT);
+			startActivityForResult(pickIntent, GET_PIC_INTENT);
 			break;
 		case MENU_SETTING:
 			Intent settingIntent = new Intent(MainMenuActivity.this, SettingActivity.class);
@@ -289,8 +289,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			break;
 		case MENU_HELP:
 			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_MAIN_MENU_HELP);
-			Intent intent2=new Intent(this, HelpActivity.class);
-			startActivity(intent2);
+			Intent helpIntent=new Intent(this, HelpActivity.class);
+			startActivity(helpIntent);
 			break;
         }
     }
@@ -309,11 +309,11 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 					String url = readWebDataFromNet();
 					if (url != null){
 						try {
-				            URL url2 = new URL(url);
-				            URLConnection conexion = url2.openConnection();
+				            URL dataUrl = new URL(url);
+				            URLConnection conexion = dataUrl.openConnection();
 				            conexion.connect();
 				            conexion.getContentLength();
-				            InputStream is = new BufferedInputStream(url2.openStream());
+				            InputStream is = new BufferedInputStream(dataUrl.openStream());
 				            File file = new File(PATH_TEMP + "IS_Andr_WebData.zip");
 				            file.getParentFile().mkdirs();
 				            OutputStream os = new FileOutputStream(file,false);
@@ -338,8 +338,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 				
 								InputStream in = zipFile.getInputStream(entry);
 				
-								String str = dir.getAbsolutePath() + File.separator + entry.getName();
-								File desFile = new File(str);
+								File desFile = new File(dir.getAbsolutePath() + File.separator + entry.getName());
 								String dirPath = dir.getCanonicalPath();
 								String desPath = desFile.getCanonicalPath();
 								if (!desPath.equals(dirPath) && !desPath.startsWith(dirPath + File.separator)) {
@@ -412,7 +411,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			            urlCon.setConnectTimeout(5000);
 			            urlCon.setReadTimeout(10000);
 			            AppUtil.LOGD("", "getting webview");
-			            if (urlCon.getResponseCode() == 200){
+			            if (urlCon.getResponseCode() == HttpURLConnection.HTTP_OK){
 			            	updateUrl = parserWebVersion(urlCon.getInputStream());
 			            	if (updateUrl != null){
 			            		AppUtil.LOGD("", "get web version success:" + updateUrl);
@@ -686,7 +685,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			}
 			
 			// check whether the entry is already in the history table
-			Cursor mCamdictCursor = null;
+			Cursor cursor = null;
 			String[] PROJECTION = new String[]{
 					"_id",
 					"word",
@@ -695,9 +694,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 			};
 			String where = "word=? and translate =?";
 			String[] whereArgs = new String[]{mTextTyped,result};
-			mCamdictCursor = getContentResolver().query(CONTENT_URI,PROJECTION, where, whereArgs, null);
+			cursor = getContentResolver().query(CONTENT_URI,PROJECTION, where, whereArgs, null);
 			// already saved
-			if (mCamdictCursor != null && mCamdictCursor.getCount() != 0){
+			if (cursor != null && cursor.getCount() != 0){
 				 Toast.makeText(this, R.string.add_fail, Toast.LENGTH_SHORT).show();
 			}else{
 				ContentValues values = new ContentValues();
@@ -710,8 +709,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 				Toast.makeText(this, R.string.add_success, Toast.LENGTH_SHORT).show();
 			}
 			
-			if (mCamdictCursor != null){
-				mCamdictCursor.close();
+			if (cursor != null){
+				cursor.close();
 			}
 		}else if(id ==R.id.setting){
 			com.pelrofen.payment.Util.ChooseMarket(this, getString(R.string.key_app_id), getString(R.string.app_name), 
@@ -737,30 +736,30 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 	
 	
 	private String[] getPinYin(String text){
-		String[] temp = new String[text.length()];
-		AssetFileDescriptor mAFD_pinyin = this.getResources().openRawResourceFd(R.raw.classifier_chspinyin);
-		AssetFileDescriptor mAFD_seg = this.getResources().openRawResourceFd(R.raw.wordsegdict_chn);
+		String[] pinyins = new String[text.length()];
+		AssetFileDescriptor afd_pinyin = this.getResources().openRawResourceFd(R.raw.classifier_chspinyin);
+		AssetFileDescriptor afd_seg = this.getResources().openRawResourceFd(R.raw.wordsegdict_chn);
 		AppUtil.LOGD("222","11");
-		FileDescriptor fd_pinyin = mAFD_pinyin.getFileDescriptor();
-		FileDescriptor fd_seg = mAFD_seg.getFileDescriptor();
-	    long size_pinyin = mAFD_pinyin.getLength();
-	    long start_offset_pinyin = mAFD_pinyin.getStartOffset();
-	    long size_seg = mAFD_seg.getLength();
-	    long start_offset_seg = mAFD_seg.getStartOffset();
+		FileDescriptor fd_pinyin = afd_pinyin.getFileDescriptor();
+		FileDescriptor fd_seg = afd_seg.getFileDescriptor();
+	    long size_pinyin = afd_pinyin.getLength();
+	    long start_offset_pinyin = afd_pinyin.getStartOffset();
+	    long size_seg = afd_seg.getLength();
+	    long start_offset_seg = afd_seg.getStartOffset();
 	    AppUtil.LOGD("text",text);
-		AppUtil.LOGD("PinyinReturn",Integer.toString(pinyinInterface.getPinYin(text, text.length(), 10, temp, fd_pinyin,start_offset_pinyin,size_pinyin,fd_seg,start_offset_seg,size_seg)));
+		AppUtil.LOGD("PinyinReturn",Integer.toString(pinyinInterface.getPinYin(text, text.length(), 10, pinyins, fd_pinyin,start_offset_pinyin,size_pinyin,fd_seg,start_offset_seg,size_seg)));
 		try {
-			mAFD_pinyin.close();
-			mAFD_seg.close();
+			afd_pinyin.close();
+			afd_seg.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return pinyins;
 	}
 	
-	private void setWebViewText(WebView mWebView, int width, String string,String[] strings) {
+	private void setWebViewText(WebView webView, int width, String hanzi,String[] pinyins) {
 		/*top of html*/
-		mWebView.setBackgroundColor(0);
+		webView.setBackgroundColor(0);
 		String head = "<html><meta content='text/html;charset=utf-8'><table>" +
 				"<head><style type=\"text/css\">.pinyin{color:#8D8D8D ;}</style></head>";
 		/*end of html*/
@@ -774,8 +773,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		/*td starts here*/
 		
 		// build rows of pinyin and hanzi, wrapping when the row gets wider than the view
-		for (int i = 0; i < strings.length; i++){
-			if (strings[i].length() * CHARS_WIDTH + rowWidth + MARGIN_WIDTH > width){
+		for (int i = 0; i < pinyins.length; i++){
+			if (pinyins[i].length() * CHARS_WIDTH + rowWidth + MARGIN_WIDTH > width){
 				temp_pinyin = temp_pinyin + "</tr>";
 				temp_hanzi = temp_hanzi + "</tr>";
 				body_Pinyin.add(temp_pinyin);
@@ -786,10 +785,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 				
 			}
 			AppUtil.LOGD("rowwidth", Integer.toString(rowWidth));
-			temp_pinyin = temp_pinyin + "<td class='pinyin' align='center' width ='60'>" + TextUtils.htmlEncode(strings[i]) + "</td>";
-			temp_hanzi = temp_hanzi  + "<td align='center'>" + TextUtils.htmlEncode(string.substring(i,i+1))
+			temp_pinyin = temp_pinyin + "<td class='pinyin' align='center' width ='60'>" + TextUtils.htmlEncode(pinyins[i]) + "</td>";
+			temp_hanzi = temp_hanzi  + "<td align='center'>" + TextUtils.htmlEncode(hanzi.substring(i,i+1))
 			+ "</td>";
-			rowWidth += (SPERATE_WIDTH+strings[i].length()*CHARS_WIDTH);
+			rowWidth += (SPERATE_WIDTH+pinyins[i].length()*CHARS_WIDTH);
 		}
 		
 		temp_pinyin = temp_pinyin + "</tr>";
@@ -805,7 +804,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		}
 		body = body + tail;
 		AppUtil.LOGD("WebViewBody",body);
-		mWebView.loadDataWithBaseURL(null, body, "text/html", ENCODE_UTF_8, null);
+		webView.loadDataWithBaseURL(null, body, "text/html", ENCODE_UTF_8, null);
 		
 	}
 	
@@ -1273,7 +1272,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 									
 									
 									for (int i = 0; i < tempPinyinup.length;i++){
-										tempPinyinup[i] = tempPinyinup[i].replace(new Character((char) 0x261).charValue(), 'g');
+										tempPinyinup[i] = tempPinyinup[i].replace((char) 0x261, 'g');
 										tempPinyinup[i] = tempPinyinup[i].trim();
 									}
 									setWebViewText(mWebView,mEditLayout.getWidth(),mTextInput.getText().toString(),tempPinyinup);
@@ -1319,7 +1318,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 												AppUtil.LOGD("temp",temp);
 												String[] tempPinyinDown = getPinYin(temp);
 												for (int i = 0; i < tempPinyinDown.length;i++){
-													tempPinyinDown[i] = tempPinyinDown[i].replace(new Character((char) 0x261).charValue(), 'g');
+													tempPinyinDown[i] = tempPinyinDown[i].replace((char) 0x261, 'g');
 													tempPinyinDown[i] = tempPinyinDown[i].trim();
 												}
 												for (int i = 0; i < tempPinyinDown.length;i++){
