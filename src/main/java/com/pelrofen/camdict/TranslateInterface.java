@@ -3,6 +3,7 @@ package com.pelrofen.camdict;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.pelrofen.localTranslate.DictUtil;
 import com.pelrofen.util.AppUtil;
 import com.pelrofen.util.BingAPI;
 
@@ -13,17 +14,17 @@ public class TranslateInterface {
 
     public boolean mGetMore = false;
     /**
-     * Static and shared by every call. It is set to "translatefrom_local" or "translatefrom_net"
+     * Static and shared by every call. It is set to DictUtil.FROM_LOCAL or DictUtil.FROM_NET
      * only when a non-empty result is found; otherwise it keeps the previous value.
      */
     public static String mTranslationFrom;
 
     public static String translateBing(String message, String from, String to) {
-        String temp = BingAPI.translate(message, from, to);
-        if (temp == null) {
+        String result = BingAPI.translate(message, from, to);
+        if (result == null) {
             BingAPI.getErrorCode();
         }
-        return temp;
+        return result;
     }
 
     /**
@@ -43,8 +44,7 @@ public class TranslateInterface {
     }
 
     private static String localTranslate(Context context, String message, String from, String to) throws Exception {
-        String localTrans = com.pelrofen.localTranslate.TranslateInterface.translateSimpleWay(context, from, to, message);
-        return localTrans;
+        return com.pelrofen.localTranslate.TranslateInterface.translateSimpleWay(context, from, to, message);
     }
 
     /**
@@ -68,10 +68,10 @@ public class TranslateInterface {
                     result = localTranslate(context, message.toLowerCase(), from, to);
                 }
                 if (!TextUtils.isEmpty(result)) {
-                    mTranslationFrom = "translatefrom_local";
+                    mTranslationFrom = DictUtil.FROM_LOCAL;
                 }
             } else {
-                mTranslationFrom = "translatefrom_net";
+                mTranslationFrom = DictUtil.FROM_NET;
             }
         } else {
             result = localTranslate(context, message, from, to);
@@ -79,12 +79,12 @@ public class TranslateInterface {
                 result = localTranslate(context, message.toLowerCase(), from, to);
             }
             if (!TextUtils.isEmpty(result)) {
-                mTranslationFrom = "translatefrom_local";
+                mTranslationFrom = DictUtil.FROM_LOCAL;
             }
             if (TextUtils.isEmpty(result)) {
                 result = onlineTranslate(service, message, from, to);
                 if (!TextUtils.isEmpty(result)) {
-                    mTranslationFrom = "translatefrom_net";
+                    mTranslationFrom = DictUtil.FROM_NET;
                 }
             }
         }
