@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -232,7 +231,7 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 		 * ImageViews. Empty or null text does nothing beyond storing the flags. The other button
 		 * stays disabled until playback ends or fails.
 		 */
-		public static void TestToSpeech(final String text, final String lang, final String otherLang, final Context mContext, View speechButton, View otherSpeech, boolean isFromLanguage, View anim_view,View anim_view_bg,boolean InCaptureMode) {
+		public static void TestToSpeech(final String text, final String lang, final String otherLang, final Context context, View speechButton, View otherSpeech, boolean isFromLanguage, View anim_view,View anim_view_bg,boolean InCaptureMode) {
 			isExit  = false;
 			isFrom = isFromLanguage;
 			isInCaptureMode = InCaptureMode;
@@ -251,11 +250,11 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 				// Any code containing "zh" is replaced by the stored Chinese voice setting, with
 				// "zh-CHS" as the default. The "en" check then runs on the result.
 				if (langString.contains("zh")) {
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 					langString = sp.getString(SpeakListView.SpeakKeyCh, "zh-CHS");
 				}
 				if (langString.contains("en")) {
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 					langString = sp.getString(SpeakListView.SpeakKeyEn, "en");
 				}
 				AppUtil.LOGE(TAG, "lang " + langString);
@@ -352,10 +351,8 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 							}
 							mAnimView.setImageResource(R.drawable.dict_handinput_sound_loading0);
 							
-							AnimationSet as;
-							as = (AnimationSet) AnimationUtils.loadAnimation(mContext, R.anim.speech_download);
-							mAnimView.startAnimation(as);
-							mDownloadSpeechTask = new DownloadSpeechTask(mContext, targetURL, soundFilename);
+							mAnimView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.speech_download));
+							mDownloadSpeechTask = new DownloadSpeechTask(context, targetURL, soundFilename);
 							mDownloadSpeechTask.execute();
 						}
 
@@ -369,10 +366,8 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 					}
 						mAnimView.setImageResource(R.drawable.dict_handinput_sound_loading0);
 						
-						AnimationSet as;
-						as = (AnimationSet) AnimationUtils.loadAnimation(mContext, R.anim.speech_download);
-						mAnimView.startAnimation(as);
-						mPlaySpeechTask = new PlaySpeechTask(mContext, targetURL);
+						mAnimView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.speech_download));
+						mPlaySpeechTask = new PlaySpeechTask(context, targetURL);
 						mPlaySpeechTask.execute();
 
 					}
@@ -397,7 +392,7 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 					// Error path: shows a toast and restores the views the way RestoreStates does,
 					// without stopping mDrawable.
 					if (error) {
-						Toast.makeText(mContext, R.string.a_main_speech_err_msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, R.string.a_main_speech_err_msg, Toast.LENGTH_SHORT).show();
 							
 		
 						mAnimView.setVisibility(View.GONE);
@@ -716,12 +711,12 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 
 					byte[] data = new byte[1024];
 
-					int x = 0;
+					int count = 0;
 					// Ends at end of stream, where read returns -1, or as soon as stop() sets
 					// isExit or cancels the task. A file cut short this way is deleted, as
 					// TestToSpeech plays any existing file without checking its length.
-					while ((x = in.read(data, 0, 1024)) > 0 && !isExit && !isCancelled()) {
-						bout.write(data, 0, x);
+					while ((count = in.read(data, 0, 1024)) > 0 && !isExit && !isCancelled()) {
+						bout.write(data, 0, count);
 					}
 
 					// bout has to be flushed before fos is closed; after that its buffer is empty,
@@ -731,7 +726,7 @@ public static MediaPlayer.OnCompletionListener mOnCompletionListener = new Media
 					fos.close();
 					bout.close();
 					in.close();
-					if (x > 0) {
+					if (count > 0) {
 						new File(mFilename).delete();
 					}
 
