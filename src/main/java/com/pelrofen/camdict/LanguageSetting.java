@@ -182,27 +182,27 @@ public class LanguageSetting {
 
         // If a key is not found (for example mFromLang is ""), the index stays 0 and the top row
         // is checked.
-        int m = 0, n = 0;
+        int fromPos = 0, toPos = 0;
         for (int i = 0; i < len; ++i)
             if (from_lang[i].toKey().equals(mFromLang)) {
-                m = i;
+                fromPos = i;
                 break;
             }
 
         for (int i = 0; i < len - 1; ++i)
             if (to_lang[i].toKey().equals(mToLang)) {
-                n = i;
+                toPos = i;
                 break;
             }
 
-        fList.setItemChecked(m, true);
-        tList.setItemChecked(n, true);
+        fList.setItemChecked(fromPos, true);
+        tList.setItemChecked(toPos, true);
 
         fAdapter.notifyDataSetChanged();
         tAdapter.notifyDataSetChanged();
 
-        fList.setSelectionFromTop(m, 0);
-        tList.setSelectionFromTop(n, 0);
+        fList.setSelectionFromTop(fromPos, 0);
+        tList.setSelectionFromTop(toPos, 0);
     }
 
     /**
@@ -226,7 +226,7 @@ public class LanguageSetting {
         // Always reset to 1; this value is passed to every onLanguageChanged call.
         mTranslateEngine = 1;
 
-        String cus = sp.getString(USER_CUSTOM_KEY, null);
+        String savedFreqs = sp.getString(USER_CUSTOM_KEY, null);
 
         final int len = languagesLabels.length;
 
@@ -238,7 +238,7 @@ public class LanguageSetting {
         mToLang = sp.getString("TO", null);
         // With no saved frequencies, each language whose id is a prefix of the default locale gets
         // the current time. The last such match becomes the target.
-        if (cus == null) {
+        if (savedFreqs == null) {
 
             Locale locale = Locale.getDefault();
             lang = locale.toString();
@@ -267,7 +267,7 @@ public class LanguageSetting {
 
             // Reads the string written by saveState, with one value per language in resource
             // order. The trailing comma adds no extra element. A language added since then gets 0.
-            String[] freqs = cus.split(",");
+            String[] freqs = savedFreqs.split(",");
 
             for (int i = 0; i < len; ++i)
                 mLanguages[i] = new LangItem(i, i < freqs.length ? Long.valueOf(freqs[i]) : 0,
@@ -491,8 +491,8 @@ public class LanguageSetting {
 
                 // The in-popup swap only moves the checked rows. The committed pair is restored
                 // below and changes only when Done is pressed.
-                String mFrom = mFromLang;
-                String mTo = mToLang;
+                String from = mFromLang;
+                String to = mToLang;
 
                 LangItem fitem = (LangItem) fList.getItemAtPosition(fList
                         .getCheckedItemPosition());
@@ -511,8 +511,8 @@ public class LanguageSetting {
 
                     updateList();
                 }
-                mFromLang = mFrom;
-                mToLang = mTo;
+                mFromLang = from;
+                mToLang = to;
                 if (mSpeechUps != null) {
                     mSpeechUps.setEnabled(false);
 

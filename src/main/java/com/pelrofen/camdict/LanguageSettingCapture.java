@@ -105,17 +105,17 @@ public class LanguageSettingCapture {
     /**
      * Adapter for the source list. It uses a different icon for items without speech.
      */
-    static class LanguageAdapter2 extends ArrayAdapter<LangItem> {
+    static class SourceLanguageAdapter extends ArrayAdapter<LangItem> {
 
         LangItem[] mItems;
 
-        public LanguageAdapter2(Context context, int textViewResourceId,
+        public SourceLanguageAdapter(Context context, int textViewResourceId,
                 LangItem[] objects) {
             super(context, textViewResourceId, objects);
             mItems = objects;
         }
 
-        public LanguageAdapter2(Context context, LangItem[] objects) {
+        public SourceLanguageAdapter(Context context, LangItem[] objects) {
             this(context, R.layout.languageitem, objects);
             mItems = objects;
         }
@@ -169,7 +169,7 @@ public class LanguageSettingCapture {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
         mTranslateEngine = 1;
-        String cus = sp.getString(USER_CUSTOM_KEY, null);
+        String savedFreqs = sp.getString(USER_CUSTOM_KEY, null);
         int size = languagesLabels.length;
         int sizeFrom = languagesLabelsFrom.length;
         mLanguages = new LangItem[size];
@@ -183,7 +183,7 @@ public class LanguageSettingCapture {
         // With no saved frequencies, the device locale picks the defaults. For example, locale
         // "en_US" becomes "en-US", which starts with the ID "en". If several IDs match, the last
         // one becomes the selection and every match gets the current time.
-        if (cus == null) {
+        if (savedFreqs == null) {
             Locale locale = Locale.getDefault();
             String lang = locale.toString().replace('_', '-');
             AppUtil.LOGD("LanguageSetting", "local " + lang);
@@ -218,7 +218,7 @@ public class LanguageSettingCapture {
             // The saved string holds one freq per mLanguages entry. The source list reuses the
             // same values by index; an entry past the saved values gets 0. A non-numeric entry
             // makes Long.valueOf throw NumberFormatException.
-            String[] freqs = cus.split(",");
+            String[] freqs = savedFreqs.split(",");
             for (int i = 0; i < size; i++) {
                 mLanguages[i] = new LangItem(i, i < freqs.length ? Long.valueOf(freqs[i]) : 0,
                         languagesLabels[i], languagesId[i], (1 == supportSpeech[i]));
@@ -245,7 +245,7 @@ public class LanguageSettingCapture {
         System.arraycopy(mLanguagesFrom, 0, from_lang, 0, sizeFrom);
         Arrays.sort(from_lang);
 
-        LanguageAdapter2 adapter = new LanguageAdapter2(c, R.layout.languageitem, from_lang);
+        SourceLanguageAdapter adapter = new SourceLanguageAdapter(c, R.layout.languageitem, from_lang);
         list1.setAdapter(adapter);
         ListView list2 = (ListView) view.findViewById(R.id.list2);
         list2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -488,28 +488,28 @@ public class LanguageSettingCapture {
         Arrays.sort(from_lang);
         Arrays.sort(LanguageSetting.to_lang);
 
-        int m = 0;
-        int n = 0;
+        int fromPos = 0;
+        int toPos = 0;
         int i;
         for (i = 0; i < sizeFrom; i++) {
             if (from_lang[i].toKey().equals(mFromLangCap)) {
-                m = i;
+                fromPos = i;
                 break;
             }
         }
         for (i = 0; i < size - 1; i++) {
             if (LanguageSetting.to_lang[i].toKey().equals(LanguageSetting.mToLang)) {
-                n = i;
+                toPos = i;
 
                 break;
             }
         }
-        fList.setItemChecked(m, true);
-        tList.setItemChecked(n, true);
+        fList.setItemChecked(fromPos, true);
+        tList.setItemChecked(toPos, true);
         fAdapter.notifyDataSetChanged();
         tAdapter.notifyDataSetChanged();
-        fList.setSelectionFromTop(m, 0);
-        tList.setSelectionFromTop(n, 0);
+        fList.setSelectionFromTop(fromPos, 0);
+        tList.setSelectionFromTop(toPos, 0);
     }
 
     public static int getEngine() {
