@@ -18,8 +18,8 @@ static jobject enum_value(JNIEnv *env, const char *cls, const char *name)
 }
 
 JNIEXPORT jint JNICALL Java_com_android_bcr_pinyinInterface_getPinYin(JNIEnv *env, jclass cls, jstring text,
-		jint len, jint option, jobjectArray result, jobject ifd, jlong data_offset, jlong data_length,
-		jobject ofd, jlong off, jlong out_buf_len)
+		jint len, jint option, jobjectArray result, jobject pinyin_fd, jlong pinyin_offset, jlong pinyin_length,
+		jobject seg_fd, jlong seg_offset, jlong seg_length)
 {
 	jclass helper = (*env)->FindClass(env, "net/sourceforge/pinyin4j/PinyinHelper");
 	jclass fmtCls = (*env)->FindClass(env, "net/sourceforge/pinyin4j/format/HanyuPinyinOutputFormat");

@@ -11,6 +11,6 @@ public class pinyinInterface {
         System.load(AppUtil.LIB_IS_PINYIN);
         AppUtil.LOGD("", "AfterLoad");
     }
-    public native static int getPinYin(String objUTF8, int len,int option, String[] result, FileDescriptor ifd,
-	            long data_offset, long data_length,FileDescriptor ofd,long off, long out_buf_len);
+    public native static int getPinYin(String text, int len,int option, String[] result, FileDescriptor pinyinFd,
+	            long pinyinOffset, long pinyinLength,FileDescriptor segFd,long segOffset, long segLength);
 }
