@@ -210,7 +210,7 @@ public class CamDictApplication extends Application {
 		return dicts.toArray(new String[dicts.size()]);
 	}
 
-	public static String getDeviceId_2() {
+	public static String getAppDeviceId() {
 		return DictUtil.getDeviceId(mApp);
 	}
 

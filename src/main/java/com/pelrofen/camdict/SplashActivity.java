@@ -48,10 +48,9 @@ public class SplashActivity extends Activity {
 
                 } finally {
                     if (isback) {
-                        int pid = android.os.Process.myPid();
                         // Back pressed during the splash kills the whole process instead of
                         // opening the main menu.
-                        android.os.Process.killProcess(pid);
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     } else {
                         Intent i = new Intent(SplashActivity.this, MainMenuActivity.class);
                         startActivity(i);

@@ -163,7 +163,7 @@ public class AppUtil {
 	public static String getVersionInfo(Context context) {
 		final int version = Build.VERSION.SDK_INT;
 		String versionName = context.getString(R.string.app_version);
-		final String uid = CamDictApplication.getDeviceId_2();
+		final String uid = CamDictApplication.getAppDeviceId();
 		final String info = "API Level is "
 				+ version
 				+ "("

@@ -81,7 +81,7 @@ public class DeleteSpeechPreference extends DialogPreference{
 			// Returning false rejects the change, so no new value is stored for this preference.
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				AppUtil.LOGE(TAG+ "setOnPreferenceChangeListener", preference.toString());
-				AppUtil.LOGE(TAG+ "setOnPreferenceChangeListener", " newValue "+ (String)newValue);
+				AppUtil.LOGE(TAG+ "setOnPreferenceChangeListener", " newValue "+ newValue);
 				return false;
 			}
 		});
