@@ -410,7 +410,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onPictureTaken(final byte[] jpegData, final Camera camera) {
 			AppUtil.LOGI(TAG, "onPictureTaken   `" + mPausing);
-			UserBehaviorLogger.print(6006);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_SNAP);
 			if (mPausing) {
 				return;
 			}
@@ -1613,7 +1613,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.help_linearLayout: {
-			UserBehaviorLogger.print(6005);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_HELP);
 			// The help flag is persisted, and the mode tip follows 500 ms later.
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putBoolean("isCaptureHelpShown", true).commit();
@@ -1635,17 +1635,17 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 
 		case R.id.notehide: {
-			UserBehaviorLogger.print(6012);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_NOTEBAR_DOWN);
 			mNoteBarLayout.startAnimation(downwardFrame);
 			break;
 		}
 		case R.id.noteappear: {
-			UserBehaviorLogger.print(6011);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_NOTEBAR_UP);
 			mNoteBarLayout.startAnimation(upwardFrame);
 			break;
 		}
 		case R.id.main_trans_btn: {
-			UserBehaviorLogger.print(6007);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_BTN_BACK_MAIN);
 			if (mPauseBtn.isChecked()) {
 				mAniView.clearall();
 				mAniView.setVisibility(View.INVISIBLE);
@@ -1657,7 +1657,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.ImageAutoMode: {
-			UserBehaviorLogger.print(6105);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_AUTO_CLICK);
 			mCrossBarAuto.setVisibility(View.VISIBLE);
 			mCrossBarHand.setVisibility(View.INVISIBLE);
 			mShutterLayout.setVisibility(View.GONE);
@@ -1674,7 +1674,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.ImageHandMode: {
-			UserBehaviorLogger.print(6104);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_HAND_CLICK);
 			mCrossBarAuto.setVisibility(View.INVISIBLE);
 			mCrossBarHand.setVisibility(View.VISIBLE);
 
@@ -1699,7 +1699,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.ImageCaptureMode: {
-			UserBehaviorLogger.print(6106);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_SNAP_CLICK);
 			mCrossBarAuto.setVisibility(View.INVISIBLE);
 			mCrossBarHand.setVisibility(View.INVISIBLE);
 			mSeekBar.setProgress(Seek_Max);
@@ -1714,7 +1714,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.capture_add: {
-			UserBehaviorLogger.print(6014);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_EXTEND_ADD);
 			String result = mTextOutput.getText().toString();
 
 			if (mTextTyped != null && mTextTyped.length() != 0) {
@@ -1756,7 +1756,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 
 		}
 		case R.id.capture_share: {
-			UserBehaviorLogger.print(6015);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_EXTEND_SHARE);
 			String result = mTextOutput.getText().toString();
 
 			if (mTextTyped != null && mTextTyped.length() != 0) {
@@ -1776,7 +1776,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.capture_more: {
-			UserBehaviorLogger.print(6013);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_EXTEND_DETAIL);
 			if (DictUtil.isSomeDictInstalledByLang(this, mTranslateTask
 					.getRealFrom(), LanguageSettingCapture.getSecond())) {
 				String word = mTextInput.getText().toString();
@@ -1802,7 +1802,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.capture_history: {
-			UserBehaviorLogger.print(3201);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_PHOTO_MENU_HISTORY);
 			Intent i = new Intent(this, HistroyActivity.class);
 			i.putExtra("is_shengci_shown", true);
 			startActivityForResult(i, 0);
@@ -1810,7 +1810,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.note_total_1: {
-			UserBehaviorLogger.print(6016);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_NOTEBAR_NOTE_1);
 			String word = noteFromFirst.getText().toString();
 			String translation = noteToFirst.getText().toString();
 			if (word != null && word.length() != 0) {
@@ -1840,7 +1840,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.note_total_2: {
-			UserBehaviorLogger.print(6017);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_NOTEBAR_NOTE_2);
 			String word = noteFromSecond.getText().toString();
 			String translation = noteToSecond.getText().toString();
 			if (word != null && word.length() != 0) {
@@ -1871,7 +1871,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		case R.id.note_total_3: {
-			UserBehaviorLogger.print(6018);
+			UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_NOTEBAR_NOTE_3);
 			String word = noteFromThird.getText().toString();
 			String translation = noteToThird.getText().toString();
 			if (word != null && word.length() != 0) {
@@ -2064,7 +2064,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
-				UserBehaviorLogger.print(6001);
+				UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_TORCH);
 				Camera.Parameters parameters = mCameraDevice.getParameters();
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				try {
@@ -3108,7 +3108,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 				// snap. 25 counts as hand because this test comes first. Example: a release at 80
 				// switches to snap and moves the bar to 94.
 				if (p >= 25 && p <= 75) {
-					UserBehaviorLogger.print(6101);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_HAND_SLIDE);
 					if (mAutoRecog == HAND_RECOG) {
 						seekBar.setProgress(Seek_Middle);
 						return;
@@ -3142,7 +3142,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 						}
 					}
 				} else if (p <= 25) {
-					UserBehaviorLogger.print(6102);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_AUTO_SLIDE);
 					if (mAutoRecog == AUTO_RECOG) {
 						seekBar.setProgress(Seek_Min);
 						return;
@@ -3160,7 +3160,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 						mHandler.sendEmptyMessageDelayed(SHOW_TIPS, 100);
 					}
 				} else {
-					UserBehaviorLogger.print(6103);
+					UserBehaviorLogger.print(UserBehaviorLogger.EVENT_CAP_MODE_SNAP_SLIDE);
 					if (mAutoRecog == SNAP_RECOG) {
 						seekBar.setProgress(Seek_Max);
 						return;

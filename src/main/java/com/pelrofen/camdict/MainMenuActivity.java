@@ -232,7 +232,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
         }
 		AppUtil.LOGE(TAG, "For test create");
 		Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler("report_error@vendor.example", "AD CamDictionary "+getString(R.string.app_version)+" error Report", this));
-		UserBehaviorLogger.print(1001);
+		UserBehaviorLogger.print(UserBehaviorLogger.STATUS_LAUNCN_MAIN);
 		
 		initUi();
 		
@@ -245,7 +245,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
         popMenuItems.addMenuItem(new MenuItem(MENU_HELP, getString(R.string.menu_help)));
         
         popMenu = new PopupListMenu(this, popMenuItems, true);
-        popMenu.setLocation(1);
+        popMenu.setLocation(PopupListMenu.LOCATION_LEFT_TOP);
         popMenu.setMenuItemClickListener(new PopupListMenu.MenuItemClickListener(){
         	@Override
         	public void OnMenuItemClick(int id)
@@ -1460,9 +1460,9 @@ public class MainMenuActivity extends Activity implements View.OnClickListener{
 		}
 		TextToSpeechInterface.stop();
 		BCREngine.freeInstance();
-		UserBehaviorLogger.print(1002);
+		UserBehaviorLogger.print(UserBehaviorLogger.STATUS_EXIT_MAIN);
 		BingAPI.enableThread(false);
-		UserBehaviorLogger.print(1002);
+		UserBehaviorLogger.print(UserBehaviorLogger.STATUS_EXIT_MAIN);
 		super.onDestroy();
 	}
 
